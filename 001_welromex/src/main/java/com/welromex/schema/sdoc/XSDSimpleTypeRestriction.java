@@ -1,0 +1,191 @@
+package com.welromex.schema.sdoc;
+
+import com.welromex.schema.Assertion;
+import com.welromex.schema.AssertionFacet;
+import com.welromex.schema.Facet;
+import com.welromex.schema.PreprocessFacet;
+import com.welromex.schema.SchemaCompiler;
+import com.welromex.schema.TypeReference;
+
+import net.sf.saxon.expr.sort.IntHashSet;
+import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * Schema-document element for restriction inside simpleType: sets the containing type's base and
+ * collects its facets.
+ */
+public class XSDSimpleTypeRestriction extends SchemaElement {
+
+    private SimpleTypeDefinition typeDefinition = null;
+    private boolean foundBase = false;
+
+    public XSDSimpleTypeRestriction() {
+    }
+
+    public void prepareAttributes() throws SchemaException {
+        typeDefinition = getContainingSimpleType();
+
+        AttributeCollection atts = getAttributeList();
+        String[] allowed = {"base", "id"};
+        allowAttributes(atts, allowed);
+
+        processId();
+        final String base = atts.getValue("", "base");
+        // The base is given either by this attribute or by a nested simpleType, never both;
+        // validate enforces this.
+        foundBase = (base != null);
+        
+        if (foundBase) {
+            int baseFingerprint;
+            try {
+                baseFingerprint = getFingerprint(base, 0);
+            } catch (SchemaException err) {
+                error(err.getMessage());
+                // On an unresolvable base name foundBase stays true, so no "must have a base"
+                // error follows.
+                return;
+            }
+            checkPermittedType(baseFingerprint, base, "a base type");
+
+		  	TypeReference ref = new TypeReference(baseFingerprint, typeDefinition.getConfiguration(), this);
+            typeDefinition.setBaseTypeReference(ref);
+        }
+    }
+
+    public void validate(SchemaCompiler compiler) throws SchemaException {
+        checkContentModel(stateTerms, stateTargets, false);
+
+        boolean foundSimpleType = false;
+
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo child = (NodeInfo)iter.next();
+            if (child == null) {
+                break;
+            } else {
+                final int fp = child.getFingerprint();
+                // xs:simpleType
+                if (fp == 621) {
+                    foundSimpleType = true;
+
+                    if (foundBase) {
+                        // The loop stops at the first conflict, so the conflict is reported once.
+                        mutuallyExclusiveElementAndAttribute("simpleType", "base");
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        if (!foundBase && !foundSimpleType) {
+            error("A restriction element must either have a 'base' attribute or contain a 'simpleType' definition");
+        }
+
+    }
+
+    private static final int []  state0terms = {609, 595, 605, 621, 578, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 277, 610, 606};
+    private static final int []  state0targets = {1, 1, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static final int []  state1terms = {609, 595, 605, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state1targets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static final int []  state2terms = {609, 595, 605, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state2targets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static final int []  state3terms = {609, 595, 605, 621, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state3targets = {1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static final int [][]  stateTerms = {state0terms, state1terms, state2terms, state3terms};
+    private static final int [][]  stateTargets = {state0targets, state1targets, state2targets, state3targets};
+
+    protected boolean isFinalState(int state)
+    {
+        // Every state accepts, so an empty restriction passes this check; validate then requires a
+        // base or simpleType.
+        return state == 0 || state == 1 || state == 2 || state == 3;
+    }
+
+    public void postValidate(SchemaCompiler compiler) throws SchemaException {
+        IntHashSet facetsSeen = new IntHashSet();
+
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo child = (NodeInfo)iter.next();
+            if (child == null) {
+                break;
+            } else if (typeDefinition != null) {
+                final int fp = child.getFingerprint();
+                switch (fp) {
+                    // facets that may appear at most once
+                    case 595:
+                    case 601:
+                    case 603:
+                    case 604:
+                    case 605:
+                    case 606:
+                    case 607:
+                    case 608:
+                    case 609:
+                    case 610:
+                    case 622:
+                    case 623:
+                    case 626:
+                        // As in the complex case, a repeated single-occurrence facet is reported
+                        // but still falls through and is added.
+                        if (facetsSeen.contains(fp)) {
+                            error("The " + child.getDisplayName() + " facet must not appear more than once");
+                        }
+                        facetsSeen.add(fp);
+                        // fall through
+                    // facets that may appear more than once
+                    case 592:
+                    case 614:
+                        final Facet facet = ((XSDFacet)child).getFacet();
+                        if (facet != null) {
+                            typeDefinition.addFacet(facet);
+                        }
+
+                        break;
+
+                    // xs:simpleType
+                    case 621:
+                        final SimpleTypeDefinition type = ((XSDSimpleType)child).getSimpleTypeDefinition();
+
+                        TypeReference ref =
+                            new TypeReference(type.getFingerprint(),
+                                              compiler.getConfiguration(),
+                                              this);
+                        typeDefinition.setBaseTypeReference(ref);
+                        break;
+                    // saxon:preprocess
+                    case 277:
+                        // Version 10 (XSD 1.0) gives an error, but the preprocess facet is still
+                        // built and added.
+                        if(compiler.getLanguageVersion() == 10){
+                            error("To use saxon:preprocess, you must set xsdversion=1.1");
+                        } 
+                        final Assertion action = ((SaxonPreprocess)child).getAction();
+                        final Assertion reverseAction = ((SaxonPreprocess)child).getReverseAction();
+                        final Facet preprocessFacet = new PreprocessFacet(action, reverseAction);
+                        typeDefinition.addFacet(preprocessFacet);
+                        break;
+                    // xs:assertion
+                    case 583:
+                        // This is the last case, so with no break it leaves the switch directly.
+                        if(compiler.getLanguageVersion() == 10){
+                            error("To use xs:assertion, you must set xsdversion=1.1");
+                        }
+                        final Assertion assertion = ((XSDAssert)child).getAssertion();
+
+                        final Facet af = new AssertionFacet(assertion);
+                        af.setMessage(assertion.getMessage());
+                        typeDefinition.addFacet(af);
+                }
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,287 @@
+package com.welromex.update;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.CardinalityChecker;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ItemChecker;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.RoleLocator;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.query.QueryModule;
+import net.sf.saxon.query.QueryParser;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceType;
+
+
+/**
+ * This class extends the XQuery parser to handle the XQuery Update syntax: the revalidation
+ * declaration, updating function declarations, and the insert, delete, replace, rename and
+ * copy-modify expressions.
+ */
+
+public class UpdateParser extends QueryParser {
+
+    /**
+     * Tracks whether a revalidation declaration has been seen, because a second one in the same
+     * prolog must raise XUST0003.
+     */
+    boolean foundRevalidationDeclaration = false;
+    /**
+     * Starts as 4, the same code assigned to "skip" below.
+     */
+    int revalidationMode = 4;
+
+    public UpdateParser() {
+    }
+
+    @Override
+    public int getPermittedFunctions() {
+        return 9;
+    }
+
+    @Override
+    protected void parseRevalidationDeclaration() throws XPathException {
+        // The flag is set even when a duplicate is reported, so later parsing sees a consistent
+        // state.
+        if (foundRevalidationDeclaration) {
+            grumble("declare revalidation appears more than once", "XUST0003");
+        }
+        foundRevalidationDeclaration = true;
+        nextToken();
+        expect(201);
+        int mode;
+        if ("strict".equals(t.currentTokenValue)) {
+            mode = 1;
+        } else if ("lax".equals(t.currentTokenValue)) {
+            mode = 2;
+        } else if ("skip".equals(t.currentTokenValue)) {
+            mode = 4;
+        } else {
+            // After reporting an unknown mode, the parser falls back to 4, the same value as
+            // "skip", so mode always holds a defined value.
+            grumble("revalidation mode must be 'strict', 'lax', or 'skip'");
+            mode = 4;
+        }
+        ((QueryModule) env).setRevalidationMode(mode);
+        nextToken();
+    }
+
+    @Override
+    protected void parseUpdatingFunctionDeclaration() throws XPathException {
+        parseFunctionDeclaration(1);
+    }
+
+    @Override
+    public Expression parseExprSingle() throws XPathException {
+        // Updating expressions are recognized by their leading token; every other token is handed
+        // to the standard XQuery grammar.
+        switch (t.currentToken) {
+            case 111: // insert
+                return parseInsertExpression();
+            case 112: // delete
+                return parseDeleteExpression();
+            case 113: // replace node
+                return parseReplaceNodeExpression();
+            case 114: // replace value of node
+                return parseReplaceValueExpression();
+            case 115: // rename
+                return parseRenameExpression();
+            case 219: // copy
+                return parseTransformExpression();
+            default:
+                return super.parseExprSingle();
+        }
+    }
+
+    private Expression parseTransformExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        List clauseList = new ArrayList(4);
+        // Several copy keywords may appear in a row, and each may bind several comma-separated
+        // variables; all of them go into one list, kept in source order.
+        while (t.currentToken == 219) {
+            parseCopyClause(clauseList);
+        }
+
+        int modifyOffset = t.currentTokenStartOffset;
+        expect(68);
+        t.setState(0);
+        nextToken();
+        Expression updateExp = parseExprSingle();
+        updateExp = makeTracer(modifyOffset, updateExp, 2027, null);
+
+        int returnOffset = t.currentTokenStartOffset;
+        expect(25);
+        t.setState(0);
+        nextToken();
+        Expression returnExp = parseExprSingle();
+        returnExp = makeTracer(returnOffset, returnExp, 2014, null);
+
+        int revalidationMode = ((QueryModule) env).getRevalidationMode();
+        CopyModifyExpression copyExp = new CopyModifyExpression(updateExp, returnExp, revalidationMode);
+
+        Expression e = copyExp;
+        List copyBindings = new ArrayList(clauseList.size());
+        // Working backwards nests the let bindings so that the first clause is outermost. For
+        // clauses $a, $b the result is let $a := ... return let $b := ... return copyExp, so each
+        // binding can see the ones before it.
+        for (int i = clauseList.size() - 1; i >= 0; i--) {
+            CopyClause clause = (CopyClause) clauseList.get(i);
+            LetExpression let = clause.binding;
+            VariableReference var = new LocalVariableReference(let);
+            copyBindings.add(var);
+            let.setAction(e);
+            e = let;
+        }
+        // copyExp receives references to all the copied variables, gathered from last to first, so
+        // it knows which trees the modify clause may change.
+        copyExp.setCopyBindings(Block.makeBlock(copyBindings));
+
+        // Each copy clause declared exactly one range variable, so one undeclare per clause
+        // restores the scope that was in force before the copy expression.
+        for (int i = clauseList.size() - 1; i >= 0; i--) {
+            undeclareRangeVariable();
+        }
+
+        setLocation(e, offset);
+        return makeTracer(offset, e, 2027, null);
+    }
+
+    private static class CopyClause {
+        public LetExpression binding;
+        public int offset;
+    }
+
+    private void parseCopyClause(List clauseList) throws XPathException {
+
+        boolean first = true;
+        do {
+            CopyClause clause = new CopyClause();
+            // The first clause takes its offset at the copy keyword; later clauses take it after
+            // the comma has been consumed.
+            if (first) {
+                clause.offset = t.currentTokenStartOffset;
+            }
+            clauseList.add(clause);
+            nextToken();
+            if (first) {
+                first = false;
+            } else {
+                clause.offset = t.currentTokenStartOffset;
+            }
+            expect(21);
+            nextToken();
+            expect(201);
+            String varName = t.currentTokenValue;
+            LetExpression let = new LetExpression();
+            StructuredQName varQName = makeStructuredQName(varName, false);
+            let.setRequiredType(SequenceType.SINGLE_NODE);
+            let.setVariableQName(varQName);
+            clause.binding = let;
+
+            nextToken();
+            expect(58);
+            nextToken();
+            Expression rhs = parseExprSingle();
+            RoleLocator role = new RoleLocator(10, "copyModify", 0);
+            role.setErrorCode("XUTY0013");
+            // The source must be a single node, with XUTY0013 reported otherwise: the item check
+            // comes first, then the exactly-one cardinality check.
+            rhs = new ItemChecker(rhs, AnyNodeTest.getInstance(), role);
+            rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
+
+            boolean preserve = ((QueryModule) env).isPreserveNamespaces();
+            // The copy is marked for update, so the modify clause works on a fresh tree rather
+            // than the original nodes.
+            CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
+            copy.setCopyForUpdate(true);
+            let.setSequence(copy);
+
+            // The variable is declared only after its own expression has been parsed, so that
+            // expression cannot refer to the variable being bound.
+            declareRangeVariable(let);
+        } while (t.currentToken == 7);
+
+    }
+
+    private Expression parseInsertExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        nextToken();
+        Expression source = parseExprSingle();
+
+        int op = t.currentToken;
+        int position = op;
+        // After "as", only "first" or "last" may follow, and position records that qualifier. The
+        // bare forms before, after and into are accepted directly.
+        if (op == 71) {
+            nextToken();
+            op = t.currentToken;
+            if (op == 116 || op == 117) {
+                position = op;
+            } else {
+                grumble("Expected 'as first into' or 'as last into'");
+            }
+        } else if (op == 118 || op == 119 || op == 120) {
+            position = op;
+        } else {
+            grumble("insert position must be one of: before | after | as first into | as last into | into");
+        }
+
+        nextToken();
+        Expression target = parseExprSingle();
+        // Construction mode and namespace inheritance are captured from the module at parse time
+        // and stored in the expression.
+        int constructionMode = ((QueryModule) env).getConstructionMode();
+        boolean inherit = ((QueryModule) env).isInheritNamespaces();
+        Expression e = new InsertExpression(source, target, position, constructionMode, inherit);
+        return makeTracer(offset, e, 2028, null);
+    }
+
+    private Expression parseDeleteExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        nextToken();
+        Expression target = parseExprSingle();
+        Expression e = new DeleteExpression(target);
+        return makeTracer(offset, e, 2030, null);
+    }
+
+    private Expression parseReplaceNodeExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        nextToken();
+        Expression target = parseExprSingle();
+        expect(121);
+        nextToken();
+        Expression replacement = parseExprSingle();
+        Expression e = new ReplaceNodeExpression(target, replacement, ((QueryModule) env).getConstructionMode());
+        return makeTracer(offset, e, 2029, null);
+    }
+
+    private Expression parseReplaceValueExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        nextToken();
+        Expression target = parseExprSingle();
+        expect(121);
+        nextToken();
+        Expression replacement = parseExprSingle();
+        Expression e = new ReplaceValueExpression(target, replacement);
+        return makeTracer(offset, e, 2029, null);
+    }
+
+    private Expression parseRenameExpression() throws XPathException {
+        int offset = t.currentTokenStartOffset;
+        nextToken();
+        Expression target = parseExprSingle();
+        expect(71);
+        nextToken();
+        Expression newName = parseExprSingle();
+        Expression e = new RenameExpression(target, newName, env.getNamespaceResolver(), env.getDefaultElementNamespace());
+        return makeTracer(offset, e, 2031, null);
+    }
+}
