@@ -195,7 +195,7 @@ public final class IndexedFilterExpression extends Expression implements Context
      */
 
     public Iterator<Expression> iterateSubExpressions() {
-        return new PairIterator<Expression>(start, (Expression)filter);
+        return new PairIterator(start, (Expression)filter);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class IndexedFilterExpression extends Expression implements Context
     public Iterator<Expression> iterateSameFocusSubExpressions() {
         // Only the base shares this expression's focus. The filter is evaluated once per base
         // item, which is why hasLoopingSubexpression answers true for it.
-        return new MonoIterator<Expression>(start);
+        return new MonoIterator(start);
     }
 
     public boolean hasLoopingSubexpression(Expression child) {

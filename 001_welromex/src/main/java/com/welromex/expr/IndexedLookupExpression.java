@@ -189,7 +189,7 @@ public final class IndexedLookupExpression extends Expression {
      */
 
     public Iterator<Expression> iterateSubExpressions() {
-        return new PairIterator<Expression>(base, lookup);
+        return new PairIterator(base, lookup);
     }
 
     /**

@@ -116,7 +116,7 @@ public class StreamingCopy extends Expression {
     public int computeDependencies() {
         // The filter's focus is the selected node, not the caller's focus, so its focus
         // dependencies are dropped.
-        return documentExp.getDependencies() | (filter.getDependencies() & ~StaticProperty.FOCUS_DEPENDENCIES);
+        return documentExp.getDependencies() | (filter.getDependencies() & ~StaticProperty.DEPENDS_ON_FOCUS);
     }
 
     public int computeSpecialProperties() {

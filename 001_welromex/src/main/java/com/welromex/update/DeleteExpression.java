@@ -37,7 +37,7 @@ public class DeleteExpression extends BasicUpdatingExpression {
 
     @Override
     public Iterator<Expression> iterateSubExpressions(){
-        return new MonoIterator<>(targetExpression);
+        return new MonoIterator(targetExpression);
     }
 
 

@@ -645,7 +645,7 @@ public class FiniteStateMachine implements Serializable {
         // Create the initial DFA state from the start state of the original NFA
 
         DeterminizedState initialD = (DeterminizedState)dfsa.getInitialState();
-        initialD.setProvenance(lambdaClosure(new MonoIterator<AutomatonState>(nfsa.getInitialState())));
+        initialD.setProvenance(lambdaClosure(new MonoIterator(nfsa.getInitialState())));
         initialD.setFinalState(containsFinalState(nfsa, initialD.getProvenance()));
         // The initial DFA state takes its limits from the NFA start state, not from
         // getOccurrenceLimits.

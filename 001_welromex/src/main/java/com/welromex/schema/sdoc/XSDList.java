@@ -89,7 +89,7 @@ public class XSDList extends SchemaElement {
              int fp = child.getFingerprint();
 
              switch (fp) {
-                 case StandardNames.XSD_ANNOTATION:
+                 case StandardNames.XS_ANNOTATION:
                      if (foundSimpleType) {
                          // Raised when an annotation follows a simpleType.
                          mustBeFirstElement("annotation");
@@ -99,7 +99,7 @@ public class XSDList extends SchemaElement {
                      }
                      foundAnnotation = true;
                      break;
-                 case StandardNames.XSD_SIMPLE_TYPE:
+                 case StandardNames.XS_SIMPLE_TYPE:
                      if (foundItemType) {
                          mutuallyExclusiveElementAndAttribute("simpleType", "itemType");
                      }
@@ -133,7 +133,7 @@ public class XSDList extends SchemaElement {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == StandardNames.XSD_SIMPLE_TYPE) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 // The reference is bound straight to the inline definition, so it does not need to
                 // be resolved by name.

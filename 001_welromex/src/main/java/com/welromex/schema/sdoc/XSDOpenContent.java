@@ -53,7 +53,7 @@ public class XSDOpenContent extends AnnotationParent {
             if (child == null) break;
             int fp = child.getFingerprint();
             switch (fp) {
-                case StandardNames.XSD_ANY:
+                case StandardNames.XS_ANY:
                     if ("none".equals(mode)) {
                         error("When mode='none', the <xs:openContent> element must not have an <xs:any> child element");
                     } else {
@@ -74,14 +74,14 @@ public class XSDOpenContent extends AnnotationParent {
     }
 
     private final static int[] state0terms = {
-            StandardNames.XSD_ANNOTATION,
-            StandardNames.XSD_ANY};
+            StandardNames.XS_ANNOTATION,
+            StandardNames.XS_ANY};
     private final static int[] state0targets = {
             1,
             2};
 
     private final static int[] state1terms = {
-            StandardNames.XSD_ANY};
+            StandardNames.XS_ANY};
     private final static int[] state1targets = {
             2};
 

@@ -162,10 +162,10 @@ public class XSDOverride extends SchemaElement {
             if (child == null) break;
             int fp = child.getFingerprint();
             switch (fp) {
-                case StandardNames.XSD_ANNOTATION:
+                case StandardNames.XS_ANNOTATION:
                     break;
 
-                case StandardNames.XSD_ATTRIBUTE:
+                case StandardNames.XS_ATTRIBUTE:
                     String attributeName = child.getAttributeValue(nameFP);
                     // Unnamed children are skipped here. Any error for them comes from the child's
                     // own checks.
@@ -176,7 +176,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XSD_ATTRIBUTE_GROUP:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     String attributeGroupName = child.getAttributeValue(nameFP);
                     if (attributeGroupName != null) {
                         if (!redefinedAttributeGroups.add(attributeGroupName)) {
@@ -185,8 +185,8 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XSD_COMPLEX_TYPE:
-                case StandardNames.XSD_SIMPLE_TYPE:
+                case StandardNames.XS_COMPLEX_TYPE:
+                case StandardNames.XS_SIMPLE_TYPE:
                     String typeName = child.getAttributeValue(nameFP);
                     if (typeName != null) {
                         if (!redefinedTypes.add(typeName)) {
@@ -195,7 +195,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XSD_ELEMENT:
+                case StandardNames.XS_ELEMENT:
                     String elementName = child.getAttributeValue(nameFP);
                     if (elementName != null) {
                         if (!redefinedElements.add(elementName)) {
@@ -204,7 +204,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XSD_GROUP:
+                case StandardNames.XS_GROUP:
                     String modelGroupName = child.getAttributeValue(nameFP);
                     if (modelGroupName != null) {
                         if (!redefinedModelGroups.add(modelGroupName)) {
@@ -213,7 +213,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XSD_NOTATION:
+                case StandardNames.XS_NOTATION:
                     String notationName = child.getAttributeValue(nameFP);
                     if (notationName != null) {
                         if (!redefinedNotations.add(notationName)) {
@@ -253,10 +253,10 @@ public class XSDOverride extends SchemaElement {
             if (child == null) break;
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case StandardNames.XSD_ANNOTATION: {
+                case StandardNames.XS_ANNOTATION: {
                     break;
                 }
-                case StandardNames.XSD_ATTRIBUTE: {
+                case StandardNames.XS_ATTRIBUTE: {
                     AttributeDecl attribute = ((XSDAttribute)child).getAttributeDeclaration();
                     if (attribute != null) {
                         AttributeDecl existing = externalSchema.getAttributeDecl(attribute.getFingerprint());
@@ -271,7 +271,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_ATTRIBUTE_GROUP: {
+                case StandardNames.XS_ATTRIBUTE_GROUP: {
                     AttributeGroupDecl ag = ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     if (ag != null) {
                         AttributeGroupDecl existing = externalSchema.getAttributeGroup(ag.getFingerprint());
@@ -284,7 +284,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_COMPLEX_TYPE: {
+                case StandardNames.XS_COMPLEX_TYPE: {
                     UserComplexType typeDef;
                     try {
                         typeDef = ((XSDComplexType)child).getComplexType();
@@ -310,7 +310,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_ELEMENT: {
+                case StandardNames.XS_ELEMENT: {
                     ElementDecl element = ((XSDElement)child).getElementDeclaration();
                     if (element != null) {
                         ElementDecl existing = externalSchema.getElementDecl(element.getFingerprint());
@@ -323,7 +323,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_GROUP: {
+                case StandardNames.XS_GROUP: {
                     ModelGroupDefinition group = ((XSDGroup)child).getGroupDeclaration();
                     if (group != null) {
                         ModelGroupDefinition existing = externalSchema.getGroup(group.getFingerprint());
@@ -336,7 +336,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_NOTATION: {
+                case StandardNames.XS_NOTATION: {
                     Notation n = ((XSDNotation)child).getNotation();
                     if (n != null) {
                         Notation existing = externalSchema.getNotation(n.getFingerprint());
@@ -349,7 +349,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XSD_SIMPLE_TYPE: {
+                case StandardNames.XS_SIMPLE_TYPE: {
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType)child).getSimpleTypeDefinition();

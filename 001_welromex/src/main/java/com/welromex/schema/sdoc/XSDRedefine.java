@@ -173,12 +173,12 @@ public class XSDRedefine extends SchemaElement {
             }
             int fp = child.getFingerprint();
             switch (fp) {
-                case StandardNames.XSD_ANNOTATION:
+                case StandardNames.XS_ANNOTATION:
                     break;
-                case StandardNames.XSD_COMPLEX_TYPE:
+                case StandardNames.XS_COMPLEX_TYPE:
                 // Simple and complex types share one set, because a type name can be redefined
                 // only once whichever kind it is.
-                case StandardNames.XSD_SIMPLE_TYPE:
+                case StandardNames.XS_SIMPLE_TYPE:
                     String typeName = child.getAttributeValue(nameFP);
                     if (typeName != null) {
                         if (!redefinedTypes.add(typeName)) {
@@ -186,7 +186,7 @@ public class XSDRedefine extends SchemaElement {
                         }
                     }
                     break;
-                case StandardNames.XSD_ATTRIBUTE_GROUP:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     String attributeGroupName = child.getAttributeValue(nameFP);
                     if (attributeGroupName != null) {
                         if (!redefinedAttributeGroups.add(attributeGroupName)) {
@@ -194,7 +194,7 @@ public class XSDRedefine extends SchemaElement {
                         }
                     }
                     break;
-                case StandardNames.XSD_GROUP:
+                case StandardNames.XS_GROUP:
                     String modelGroupName = child.getAttributeValue(nameFP);
                     if (modelGroupName != null) {
                         if (!redefinedModelGroups.add(modelGroupName)) {

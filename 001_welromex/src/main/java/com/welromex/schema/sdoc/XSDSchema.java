@@ -357,19 +357,19 @@ public class XSDSchema extends SchemaElement {
 
 
     private static final int[] state0terms = {
-            StandardNames.XSD_OVERRIDE,
-            StandardNames.XSD_IMPORT,
-            StandardNames.XSD_DEFAULT_OPEN_CONTENT,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_ANNOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_INCLUDE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_REDEFINE,
+            StandardNames.XS_OVERRIDE,
+            StandardNames.XS_IMPORT,
+            StandardNames.XS_DEFAULT_OPEN_CONTENT,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_ANNOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_INCLUDE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_REDEFINE,
     };
 
     /**
@@ -384,14 +384,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private final static int[] state1terms = {
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_ANNOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ANNOTATION,
     };
 
     /**
@@ -404,19 +404,19 @@ public class XSDSchema extends SchemaElement {
     };
 
     private final static int[] state2terms = {
-            StandardNames.XSD_OVERRIDE,
-            StandardNames.XSD_IMPORT,
-            StandardNames.XSD_DEFAULT_OPEN_CONTENT,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_ANNOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_INCLUDE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_REDEFINE,
+            StandardNames.XS_OVERRIDE,
+            StandardNames.XS_IMPORT,
+            StandardNames.XS_DEFAULT_OPEN_CONTENT,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_ANNOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_INCLUDE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_REDEFINE,
     };
 
     /**
@@ -430,14 +430,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private final static int[] state3terms = {
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_ANNOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ANNOTATION,
     };
 
     /**
@@ -450,14 +450,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private final static int[] state4terms = {
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_ANNOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ANNOTATION,
     };
 
     private final static int[] state4targets = {
@@ -466,14 +466,14 @@ public class XSDSchema extends SchemaElement {
     };
 
     private final static int[] state5terms = {
-            StandardNames.XSD_ELEMENT,
-            StandardNames.XSD_GROUP,
-            StandardNames.XSD_SIMPLE_TYPE,
-            StandardNames.XSD_COMPLEX_TYPE,
-            StandardNames.XSD_NOTATION,
-            StandardNames.XSD_ATTRIBUTE_GROUP,
-            StandardNames.XSD_ATTRIBUTE,
-            StandardNames.XSD_ANNOTATION,
+            StandardNames.XS_ELEMENT,
+            StandardNames.XS_GROUP,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE,
+            StandardNames.XS_NOTATION,
+            StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ANNOTATION,
     };
 
     private final static int[] state5targets = {
@@ -522,7 +522,7 @@ public class XSDSchema extends SchemaElement {
             int childfp = child.getFingerprint();
 
             switch (childfp) {
-                case StandardNames.XSD_ELEMENT:
+                case StandardNames.XS_ELEMENT:
                     ElementDecl element = ((XSDElement)child).getElementDeclaration();
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
@@ -532,7 +532,7 @@ public class XSDSchema extends SchemaElement {
                     // being reported, replacing the earlier one.
                     schema.addElementDecl(element);
                     break;
-                case StandardNames.XSD_ATTRIBUTE:
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeDecl att = ((XSDAttribute)child).getAttributeDeclaration();
                     // A null declaration means the child failed to compile. It is skipped so that
                     // the error is not compounded.
@@ -546,7 +546,7 @@ public class XSDSchema extends SchemaElement {
                     // the report.
                     schema.addAttributeDecl(att);
                     break;
-                case StandardNames.XSD_ATTRIBUTE_GROUP:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupDecl ag = ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     if (ag == null) {
                         break;
@@ -558,7 +558,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addAttributeGroup(ag);
                     }
                     break;
-                case StandardNames.XSD_COMPLEX_TYPE:
+                case StandardNames.XS_COMPLEX_TYPE:
                     UserComplexType complexType = ((XSDComplexType)child).getComplexType();
                     int fpt = complexType.getFingerprint();
                     // Fingerprints up to 1023 are allowed to repeat without a duplicate report,
@@ -570,7 +570,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addType(complexType);
                     }
                     break;
-                case StandardNames.XSD_SIMPLE_TYPE:
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType)child).getSimpleTypeDefinition();
@@ -588,7 +588,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addType(typeDef);
                     }
                     break;
-                case StandardNames.XSD_NOTATION:
+                case StandardNames.XS_NOTATION:
                     Notation n = ((XSDNotation)child).getNotation();
                     if (schema.getNotation(n.getFingerprint()) != null) {
                         duplicate("notation", getNamePool().getDisplayName(n.getFingerprint()));
@@ -596,7 +596,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addNotation(n);
                     }
                     break;
-                case StandardNames.XSD_GROUP:
+                case StandardNames.XS_GROUP:
                     ModelGroupDefinition group = ((XSDGroup)child).getGroupDeclaration();
                     String groupName = group.getName();
                     // A group without a name is not a top-level definition and is skipped.
@@ -609,7 +609,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addGroup(group);
                     }
                     break;
-                case StandardNames.XSD_INCLUDE:
+                case StandardNames.XS_INCLUDE:
                     PreparedSchema includedSchema = ((XSDInclude)child).getIncludedSchema();
                     if (includedSchema == null) {
                         break;
@@ -628,7 +628,7 @@ public class XSDSchema extends SchemaElement {
                         }
                     }
                     break;
-                case StandardNames.XSD_REDEFINE:
+                case StandardNames.XS_REDEFINE:
                     // Null when the redefine was abandoned or failed to validate. Nothing is then
                     // merged.
                     PreparedSchema redefinedSchema = ((XSDRedefine)child).getRedefinedSchema();
@@ -639,7 +639,7 @@ public class XSDSchema extends SchemaElement {
                         }
                     }
                     break;
-                case StandardNames.XSD_IMPORT:
+                case StandardNames.XS_IMPORT:
                     PreparedSchema importedSchema = ((XSDImport)child).getImportedSchema();
                     if (importedSchema != null) {
                         importedSchema.copyTo(schema, compiler);

@@ -47,9 +47,9 @@ public class XSDSimpleContent extends SchemaElement {
 
 
     private static final int[] state0terms = {
-            StandardNames.XSD_EXTENSION,
-            StandardNames.XSD_RESTRICTION,
-            StandardNames.XSD_ANNOTATION,
+            StandardNames.XS_EXTENSION,
+            StandardNames.XS_RESTRICTION,
+            StandardNames.XS_ANNOTATION,
     };
     /**
      * Annotation leads to state 2, which accepts only extension or restriction. Extension or
@@ -66,8 +66,8 @@ public class XSDSimpleContent extends SchemaElement {
     private static final int[] state1targets = {
     };
     private static final int[] state2terms = {
-            StandardNames.XSD_EXTENSION,
-            StandardNames.XSD_RESTRICTION,
+            StandardNames.XS_EXTENSION,
+            StandardNames.XS_RESTRICTION,
     };
     private static final int[] state2targets = {
             1, 1,
