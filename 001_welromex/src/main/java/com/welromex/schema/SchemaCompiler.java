@@ -301,6 +301,28 @@ public class SchemaCompiler implements ISchemaCompiler {
     }
 
     /**
+     * Read and analyse a schema document given its location. This is called when an xsd:import element is
+     * encountered.
+     * @param pipe the pipeline configuration to be used (basically, tells us where errors are to be reported)
+     * @param baseURI the base URI of the schema document containing the reference
+     * @param schemaLocation the URI reference used to identify the location of the schema document
+     * @param expected the expected target namespace of the referenced schema document (may be null if not known)
+     * @return the target namespace of the schema
+     */
+
+    public String readSchema(PipelineConfiguration pipe, String baseURI, String schemaLocation, String expected)
+            throws SchemaException {
+
+        Source source = SchemaReader.getSource(baseURI, schemaLocation, pipe, expected);
+        if (source == null)  {
+            throw new SchemaException("No schema could be loaded at location " + schemaLocation);
+        }
+        SchemaDocument schemadoc = SchemaReader.read(source, this, pipe, null);
+        // Passing the location lets a namespace mismatch message say where the document came from.
+        return processSchemaDocument(schemadoc, schemaLocation, expected);
+    }
+
+    /**
      * Process a schema document that has just been read
      * @param schemadoc the schema document
      * @param schemaLocation the schema location (if known)

@@ -1055,6 +1055,7 @@ public class SchemaModelLoader extends Sink {
                 if (fixed != null) {
                     facet.setFixed(toBoolean(fixed));
                 }
+                facet.setMessage(attributes.getValue("", "message"));
                 if (facet instanceof PatternFacet) {
                     ((PatternFacet)facet).setDoNotMerge(true);
                 }

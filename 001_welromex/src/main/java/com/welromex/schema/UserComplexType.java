@@ -2424,7 +2424,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
         HashSet baseKeySet = new HashSet(4);
         HashSet baseKeyRefSet = new HashSet(4);
         for( Iterator baseConstraints = base.getIdentityConstraints(); baseConstraints.hasNext(); ) {
-            IdentityConstraint ic = (IdentityConstraint)baseConstraints.next();
+            IdentityConstraint ic = ((IdentityConstraintReference)baseConstraints.next()).getTarget();
             if( ic instanceof Unique ) {
                 baseUniqueSet.add(ic);
             } else if( ic instanceof Key ) {
@@ -2437,7 +2437,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
         HashSet subKeySet = new HashSet(4);
         HashSet subKeyRefSet = new HashSet(4);
         for( Iterator subConstraints = sub.getIdentityConstraints(); subConstraints.hasNext(); ) {
-            IdentityConstraint ic = (IdentityConstraint)subConstraints.next();
+            IdentityConstraint ic = ((IdentityConstraintReference)subConstraints.next()).getTarget();
             if( ic instanceof Unique ) {
                 subUniqueSet.add(ic);
             } else if( ic instanceof Key ) {
