@@ -11,6 +11,7 @@ import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.EmptySequenceTest;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
@@ -33,6 +34,8 @@ public class BreakInstr extends Instruction {
             new StructuredQName("saxon", NamespaceConstant.SAXON, "break");
 
     private static final UserFunction BREAK_FUNCTION = new UserFunction();
+
+    private static final ValueRepresentation[] NO_ARGUMENTS = new ValueRepresentation[0];
 
     static {
         BREAK_FUNCTION.setFunctionName(SAXON_BREAK);
@@ -85,7 +88,7 @@ public class BreakInstr extends Instruction {
         while (!(c instanceof XPathContextMajor)) {
             c = c.getCaller();
         }
-        ((XPathContextMajor) c).requestTailCall(BREAK_FUNCTION, null);
+        ((XPathContextMajor) c).requestTailCall(BREAK_FUNCTION, NO_ARGUMENTS);
         return null;
     }
 

@@ -104,19 +104,20 @@ public class IterateInstr extends Instruction {
     }
 
     /**
-     * Offers reach the parts that are evaluated once; the action is evaluated once per item with
-     * parameters that change between items, so only variable inlining is offered to it. Offers
-     * to ignore order are not passed on, since the order of the items matters.
+     * Offers reach the select expression. The other parts set or read the parameters, whose
+     * values change each time the instruction is evaluated and from one item to the next, so
+     * nothing may be moved out of them: only variable inlining is offered to them. Offers to
+     * ignore order are not passed on, since the order of the items matters.
      */
     protected void promoteInst(PromotionOffer offer) throws XPathException {
         if (offer.action == PromotionOffer.UNORDERED) {
             return;
         }
         select = doPromotion(select, offer);
-        initiallyExp = doPromotion(initiallyExp, offer);
-        finallyExp = doPromotion(finallyExp, offer);
         if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES) {
+            initiallyExp = doPromotion(initiallyExp, offer);
             action = doPromotion(action, offer);
+            finallyExp = doPromotion(finallyExp, offer);
         }
     }
 

@@ -258,8 +258,8 @@ public class Query30Parser extends QueryParser {
         if (!isKeyword("catch")) {
             grumble("After try{}, expected 'catch'");
         }
-        List<QNameTest> tests = new ArrayList<QNameTest>();
         while (isKeyword("catch")) {
+            List<QNameTest> tests = new ArrayList<QNameTest>();
             // read the catch expression
             // parse for {p|p|p} ...
             boolean seenCurly = false;

@@ -1,4 +1,4 @@
-package com.welromex.extra;
+package com.welromex.expr;
 
 import java.util.Iterator;
 

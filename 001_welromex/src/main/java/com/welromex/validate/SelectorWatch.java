@@ -356,9 +356,8 @@ public abstract class SelectorWatch extends AbstractWatch implements Watch
                 entry.lineNumber = pipe.getLocationProvider().getLineNumber(locationId);
                 entry.values = currentRow;
                 // New entries start either as a referenced key value (flag 1) or as a target with
-                // count 0 that is incremented later. This differs from the fresh-bucket case
-                // below, which starts a target at count 1.
-                entry.flags = (isTarget ? 0 : 1);
+                // count 1, as in the fresh-bucket case below.
+                entry.flags = (isTarget ? (1 << 16) : 1);
                 existingValues.add(entry);
             }
         } else {

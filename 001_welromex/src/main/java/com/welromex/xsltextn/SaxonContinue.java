@@ -57,6 +57,26 @@ public class SaxonContinue extends ExtensionInstruction {
     }
 
     /**
+     * Check each new value against the type declared for its parameter, converting it where the
+     * function conversion rules allow (nothing to check when the instruction is misplaced)
+     */
+    public void postValidate() throws XPathException {
+        if (iteration == null) {
+            return;
+        }
+        SequenceIterator kids = iterateAxis(Axis.CHILD);
+        NodeInfo child;
+        while ((child = (NodeInfo) kids.next()) != null) {
+            if (child instanceof XSLWithParam) {
+                XSLParam param = iteration.getParameter(((XSLWithParam) child).getVariableQName());
+                if (param != null && param.getRequiredType() != null) {
+                    ((XSLWithParam) child).checkAgainstRequiredType(param.getRequiredType());
+                }
+            }
+        }
+    }
+
+    /**
      * Each new value is given the slot number of the iteration parameter that it replaces
      */
     public Expression compile(Executable exec, Declaration decl) throws XPathException {

@@ -68,14 +68,12 @@ public class SaxonIterate extends ExtensionInstruction {
     }
 
     /**
-     * Check the children: the xsl:param elements come first, none of them required or tunnel,
-     * and saxon:finally, if present, comes last (xsl:fallback apart)
+     * Check the children: the xsl:param elements (which must come first) are neither required
+     * nor tunnel; saxon:finally, if present, comes last (xsl:fallback apart)
      */
     public void validate(Declaration decl) throws XPathException {
         select = typeCheck("select", select);
-        boolean seenInstruction = false;
         boolean seenFinally = false;
-        List<StructuredQName> names = new ArrayList<StructuredQName>();
         SequenceIterator kids = iterateAxis(Axis.CHILD);
         NodeInfo child;
         while ((child = (NodeInfo) kids.next()) != null) {
@@ -87,21 +85,11 @@ public class SaxonIterate extends ExtensionInstruction {
             }
             if (child instanceof XSLParam) {
                 XSLParam param = (XSLParam) child;
-                if (seenInstruction) {
-                    compileError("xsl:param must come before any other children of saxon:iterate", "XTSE0010");
-                }
                 if (param.isRequiredParam() || param.isTunnelParam()) {
                     compileError("A parameter of saxon:iterate must not be required or tunnel", "XTSE0020");
                 }
-                if (names.contains(param.getVariableQName())) {
-                    compileError("Duplicate parameter name " + param.getVariableDisplayName() +
-                            " in saxon:iterate", "XTSE0580");
-                }
-                names.add(param.getVariableQName());
             } else if (child instanceof SaxonFinally) {
                 seenFinally = true;
-            } else {
-                seenInstruction = true;
             }
         }
     }

@@ -157,7 +157,7 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
             throw new XPathException("Call to " + functionName.getDisplayName() + " must have at least " + min + " " + plural("argument", min));
         }
         if (staticArgs.length > max) {
-            throw new XPathException("Call to " + functionName.getDisplayName() + " must have at most " + min + " " + plural("argument", max));
+            throw new XPathException("Call to " + functionName.getDisplayName() + " must have at most " + max + " " + plural("argument", max));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welromex.functions.extfn;
 
+import net.sf.saxon.expr.Container;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
@@ -59,6 +60,7 @@ public class NamespaceSpecificFunctionLibrary implements FunctionLibrary {
      * @param functionName the qualified name of the function being called
      * @param staticArgs  expressions representing the arguments to the function call.
      * @param env the static context
+     * @param container the container of the function call
      * @return An object representing the extension function to be called, if one is found;
      *         null if no extension function was found matching the required name/arity.
      * @throws net.sf.saxon.trans.XPathException
@@ -66,13 +68,13 @@ public class NamespaceSpecificFunctionLibrary implements FunctionLibrary {
      */
 
     /*@Nullable*/
-    public Expression bind(StructuredQName functionName, Expression[] staticArgs, StaticContext env)
+    public Expression bind(StructuredQName functionName, Expression[] staticArgs, StaticContext env, Container container)
             throws XPathException {
         String uri = functionName.getNamespaceURI();
         // A null result from the target library also means no binding, so the caller keeps
         // searching other libraries.
         if (uri.equals(namespace)) {
-            return targetLibrary.bind(functionName, staticArgs, env);
+            return targetLibrary.bind(functionName, staticArgs, env, container);
         } else {
             return null;
         }

@@ -18,6 +18,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.Type;
@@ -86,13 +87,13 @@ public class TransformFn extends ExtensionFunctionDefinition {
 
                 // First argument is the compiled stylesheet
                 ObjectValue stylesheetObject = (ObjectValue)arguments[0].next();
-                // Either argument being empty returns null rather than an empty iterator.
-                if (stylesheetObject==null) return null;
+                // Either argument being empty gives an empty result.
+                if (stylesheetObject==null) return EmptyIterator.getInstance();
                 Templates stylesheet = (Templates)stylesheetObject.getObject();
 
                 // Second argument is the source node
                 NodeInfo source = (NodeInfo)arguments[1].next();
-                if (source == null) return null;
+                if (source == null) return EmptyIterator.getInstance();
 
                 // A new Transformer is created on each call, so parameters set here never leak
                 // into other calls.

@@ -6,6 +6,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Item;
@@ -32,6 +33,22 @@ public class ParseXml extends SystemFunction {
         ParseXml p = (ParseXml)super.copy();
         p.staticBaseURI = staticBaseURI;
         return p;
+    }
+
+    /**
+     * Not evaluated at compile time: each call creates new nodes
+     */
+
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
+
+    /**
+     * Each call creates new nodes, so calls are not moved out of loops or shared
+     */
+
+    public int computeSpecialProperties() {
+        return super.computeSpecialProperties() & ~StaticProperty.NON_CREATIVE;
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

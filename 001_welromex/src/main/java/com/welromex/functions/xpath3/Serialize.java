@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import javax.xml.transform.stream.StreamResult;
 
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
@@ -80,8 +81,11 @@ public class Serialize extends SystemFunction {
         XPathContext minorContext = context.newMinorContext();
         minorContext.setOriginatingConstructType(Location.SAXON_SERIALIZE);
         SerializerFactory sf = context.getConfiguration().getSerializerFactory();
-        Receiver receiver = sf.getReceiver(new StreamResult(result),
-                context.getController().makePipelineConfiguration(), props);
+        // there is no controller when the call is evaluated early, at compile time
+        PipelineConfiguration pipe = (context.getController() == null
+                ? context.getConfiguration().makePipelineConfiguration()
+                : context.getController().makePipelineConfiguration());
+        Receiver receiver = sf.getReceiver(new StreamResult(result), pipe, props);
         minorContext.changeOutputDestination(receiver, false, Validation.PRESERVE, null);
         SequenceReceiver out = minorContext.getReceiver();
         out.open();

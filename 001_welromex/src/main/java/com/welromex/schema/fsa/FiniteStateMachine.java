@@ -472,11 +472,10 @@ public class FiniteStateMachine implements Serializable {
         // include states that have zero maxOccurs.
         Set<State> finalDerivedStates = new HashSet<State>(30);
 
-        // An empty derived content model must also be empty-valid in the base. The inner test
-        // reuses the derived state's minOccurs instead of the base state's.
+        // An empty derived content model must also be empty-valid in the base.
         if (sub.initialState.isFinalState() && sub.initialState.getMinOccurs() <= 0) {
             finalDerivedStates.add(sub.initialState);
-            if (!(base.initialState.isFinalState() && sub.initialState.getMinOccurs() <= 0)) {
+            if (!(base.initialState.isFinalState() && base.initialState.getMinOccurs() <= 0)) {
                 return "The derived type permits empty content, but the base type does not";
             }
         }

@@ -25,6 +25,13 @@ public interface Watch {
     Pattern getSelection();
 
     /**
+     * Set the selection pattern
+     * @param pattern the pattern, matched beneath the anchor node
+     */
+
+    void setSelection(Pattern pattern);
+
+    /**
      * Set the pipeline configuration at some point before open() is called
      * @param pipe the pipeline configuration
      */

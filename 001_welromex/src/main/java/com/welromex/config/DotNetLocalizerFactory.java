@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Properties;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.number.Numberer;
-import net.sf.saxon.number.Numberer_en;
+import net.sf.saxon.expr.number.Numberer_en;
+import net.sf.saxon.lib.Numberer;
 import net.sf.saxon.option.local.Numberer_da;
 import net.sf.saxon.option.local.Numberer_de;
 import net.sf.saxon.option.local.Numberer_fr;

@@ -3,7 +3,7 @@ package com.welromex.stream.action;
 import java.util.Stack;
 
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Int64Value;
@@ -28,7 +28,7 @@ public class PushPositionAction implements StreamingAction {
      * @param presenter destination for explain() output
      */
     public void explain(ExpressionPresenter presenter) {
-        presenter.startElement("pushToStack");
+        presenter.startElement("pushPosition");
         presenter.endElement();
     }
 }

@@ -4,7 +4,7 @@ import java.util.Stack;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.instruct.DivisibleInstruction;
+import net.sf.saxon.expr.instruct.DivisibleInstruction;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 
