@@ -18,8 +18,10 @@ import net.sf.saxon.expr.FunctionCall;
 import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.PJConverter;
 import net.sf.saxon.expr.PathMap;
+import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.TypeChecker;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.SequenceIterator;
@@ -34,6 +36,7 @@ import net.sf.saxon.type.ExternalObjectType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.Value;
 
@@ -316,28 +319,33 @@ public class JavaExtensionLibrary implements FunctionLibrary {
 
     private static int conversionCost(ItemType type, int cardinality, Class target, TypeHierarchy th) {
         if (target == Object.class) {
-            return 50;
+            return (type instanceof NodeTest || type == BuiltInAtomicType.UNTYPED_ATOMIC ? 35 : 50);
         }
         if (SequenceIterator.class.isAssignableFrom(target) || ValueRepresentation.class.isAssignableFrom(target)) {
             return 10;
         }
         boolean many = Cardinality.allowsMany(cardinality);
         if (target.isArray() || java.util.Collection.class.isAssignableFrom(target)) {
-            return (many ? 5 : 20);
+            return (many ? 5 : 45);
         }
         int extra = (many ? 5 : 0);
-        if (type instanceof NodeTest) {
+        if (type instanceof NodeTest || type == BuiltInAtomicType.UNTYPED_ATOMIC) {
             if (net.sf.saxon.om.NodeInfo.class.isAssignableFrom(target) || target.isAssignableFrom(net.sf.saxon.om.NodeInfo.class)) {
-                return 1 + extra;
+                return (type instanceof NodeTest ? 1 + extra : Integer.MAX_VALUE);
             }
-            // A node can also be atomized, to a string for example
-            return (target == String.class ? 30 + extra : Integer.MAX_VALUE);
+            // A node is atomized, and an untyped value is cast: preferably to a string, then to a
+            // double, then to another type with an XPath equivalent.
+            if (PJConverter.getEquivalentItemType(target) == null) {
+                return Integer.MAX_VALUE;
+            }
+            int cost = rank(target, new Class[]{String.class, CharSequence.class, double.class, Double.class});
+            return (cost == Integer.MAX_VALUE ? 40 : (cost <= 2 ? 30 : 33) + cost) + extra;
         }
         if (type instanceof ExternalObjectType) {
             Class held = ((ExternalObjectType)type).getJavaClass();
             return (target.isAssignableFrom(held) || held.isAssignableFrom(target) ? 1 + extra : Integer.MAX_VALUE);
         }
-        if (!type.isAtomicType() || type == BuiltInAtomicType.ANY_ATOMIC || type == BuiltInAtomicType.UNTYPED_ATOMIC) {
+        if (!type.isAtomicType() || type == BuiltInAtomicType.ANY_ATOMIC) {
             // Nothing is known statically; the value is converted, or rejected, at run time.
             return 20 + extra;
         }
@@ -421,10 +429,20 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         }
 
         /**
-         * Allocate the converters of the arguments, now that their static types are known
+         * Apply the function conversion rules to arguments whose parameter has an XPath equivalent
+         * (atomizing nodes, casting untyped values, promoting numbers), then allocate the
+         * converters of the arguments, now that their static types are known
          */
 
         public void checkArguments(ExpressionVisitor visitor) throws XPathException {
+            for (int i = 0; i < argument.length; i++) {
+                SequenceType required = PJConverter.getEquivalentItemType(parameterTypes[i]);
+                if (required != null) {
+                    RoleLocator role = new RoleLocator(RoleLocator.FUNCTION, getFunctionName(), i);
+                    argument[i] = TypeChecker.staticTypeCheck(argument[i], required, false, role, visitor);
+                    adoptChildExpression(argument[i]);
+                }
+            }
             allocateArgumentConverters(visitor.getConfiguration().getTypeHierarchy());
         }
 
@@ -502,7 +520,14 @@ public class JavaExtensionLibrary implements FunctionLibrary {
             }
             for (int i = 0; i < argument.length; i++) {
                 ValueRepresentation val = ExpressionTool.eagerEvaluate(argument[i], context);
-                Object converted = argumentConverters[i].convert(val, parameterTypes[i], context);
+                Object converted;
+                if (val instanceof ObjectValue && parameterTypes[i].isInstance(((ObjectValue)val).getObject())) {
+                    // An external object of the required class is passed as it is (a converter
+                    // would copy a collection, for example, into a new one).
+                    converted = ((ObjectValue)val).getObject();
+                } else {
+                    converted = argumentConverters[i].convert(val, parameterTypes[i], context);
+                }
                 if (i < first) {
                     target = converted;
                     if (target == null) {

@@ -25,6 +25,7 @@ import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.ItemChecker;
 import net.sf.saxon.expr.CardinalityChecker;
 import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SingletonAtomizer;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.VennExpression;
@@ -88,11 +89,7 @@ public class ExpressionInverter {
                 Expression sub = it.next();
                 if (consumesStream(sub)) {
                     if (childExp != null && !(current instanceof Block)) {
-                        XPathException err = new XPathException(
-                                current.getExpressionName() + " expression reads the streamed input more than once");
-                        err.setErrorCode("SXST0060");
-                        err.setLocator(current);
-                        throw err;
+                        throw notStreamable(current, " reads the streamed input more than once", reasonsForFailure);
                     }
                     if (childExp == null) {
                         child = n;
@@ -101,15 +98,7 @@ public class ExpressionInverter {
                 }
             }
             if (childExp == null) {
-                StringBuilder sb = new StringBuilder("Streaming is not possible for " +
-                        current.getExpressionName() + " expression");
-                for (String reason : reasonsForFailure) {
-                    sb.append(". ").append(reason);
-                }
-                XPathException err = new XPathException(sb.toString());
-                err.setErrorCode("SXST0060");
-                err.setLocator(current);
-                throw err;
+                throw notStreamable(current, " cannot be streamed", reasonsForFailure);
             }
             FeedMaker feedMaker = adjunct.getFeedMaker(current, child);
             action.feedMaker = feedMaker;
@@ -119,6 +108,17 @@ public class ExpressionInverter {
             current = childExp;
         }
         return new InvertedExpression(exp, route);
+    }
+
+    private static XPathException notStreamable(Expression exp, String problem, List<String> reasonsForFailure) {
+        StringBuilder sb = new StringBuilder(exp.getExpressionName() + " expression" + problem);
+        for (String reason : reasonsForFailure) {
+            sb.append(". ").append(reason);
+        }
+        XPathException err = new XPathException(sb.toString());
+        err.setErrorCode("SXST0060");
+        err.setLocator(exp);
+        return err;
     }
 
     private static WatchMaker makeNonstreamingWatchMaker(final Expression exp) {
@@ -194,7 +194,7 @@ public class ExpressionInverter {
      * @return true if the result may contain streamed nodes
      */
     public static boolean returnsStreamedNode(Expression exp) {
-        if (exp instanceof ContextItemExpression || exp instanceof AxisExpression) {
+        if (exp instanceof ContextItemExpression || exp instanceof AxisExpression || exp instanceof RootExpression) {
             return true;
         } else if (exp instanceof SlashExpression) {
             return returnsStreamedNode(((SlashExpression) exp).getControllingExpression()) &&

@@ -100,6 +100,16 @@ public class StreamingPatternMaker {
             base = filter.getControllingExpression();
         }
         if (!(base instanceof AxisExpression)) {
+            // non-positional predicates applying to a whole path apply to its last step
+            if (upper instanceof AnchorPattern && !anyDepth && !filters.isEmpty()) {
+                Pattern pattern = fromExpression(base, config);
+                if (pattern instanceof LocationPathPattern) {
+                    for (Expression filter : filters) {
+                        ((LocationPathPattern) pattern).addFilter(filter);
+                    }
+                    return pattern;
+                }
+            }
             throw notStreamable(step);
         }
         AxisExpression axisExp = (AxisExpression) base;

@@ -89,8 +89,10 @@ public class SaxonCatch extends ExtensionInstruction {
                 }
             }
         }
-        if (tests.isEmpty()) {
+        if (!new StringTokenizer(errors).hasMoreTokens()) {
             compileError("The errors attribute of saxon:catch must not be empty", "XTSE0020");
+        }
+        if (tests.isEmpty()) {
             return AnyNodeTest.getInstance();
         }
         return (tests.size() == 1 ? tests.get(0) : new UnionQNameTest(tests));

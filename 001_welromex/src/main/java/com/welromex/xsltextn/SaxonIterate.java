@@ -68,8 +68,8 @@ public class SaxonIterate extends ExtensionInstruction {
     }
 
     /**
-     * Check the children: the xsl:param elements (which must come first) are neither required
-     * nor tunnel; saxon:finally, if present, comes last (xsl:fallback apart)
+     * Check the children: the xsl:param elements (which must come first) are not required;
+     * saxon:finally, if present, comes last (xsl:fallback apart)
      */
     public void validate(Declaration decl) throws XPathException {
         select = typeCheck("select", select);
@@ -85,8 +85,8 @@ public class SaxonIterate extends ExtensionInstruction {
             }
             if (child instanceof XSLParam) {
                 XSLParam param = (XSLParam) child;
-                if (param.isRequiredParam() || param.isTunnelParam()) {
-                    compileError("A parameter of saxon:iterate must not be required or tunnel", "XTSE0020");
+                if (param.isRequiredParam()) {
+                    compileError("A parameter of saxon:iterate must not be required", "XTSE0020");
                 }
             } else if (child instanceof SaxonFinally) {
                 seenFinally = true;

@@ -121,8 +121,8 @@ public abstract class AbstractFunctionItem implements FunctionItem {
         // UserFunctionCall and are handled separately below.
         Expression exp = lib.bind(functionName, dummyArgs, env, container);
         if (exp instanceof UserFunctionCall) {
-            // An unconfirmed call means no user function with this name and arity has been
-            // declared, so it is reported as XPST0017 rather than wrapped.
+            // A call with no signature in the library means no user function with this name and
+            // arity has been declared, so it is reported as XPST0017 rather than wrapped.
             if (lib.getFunctionSignature(functionName, arity) != null) {
                 return new UserFunctionItem((UserFunctionCall)exp);
             } else {

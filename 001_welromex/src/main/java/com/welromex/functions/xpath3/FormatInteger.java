@@ -11,6 +11,7 @@ import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Numberer;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.BigIntegerValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.StringValue;
 
@@ -72,6 +73,13 @@ public class FormatInteger extends SystemFunction {
             throw invalidPicture("invalid format modifier '" + modifier + "'", context);
         }
 
+        if (value instanceof BigIntegerValue && !((BigIntegerValue)value).isWithinLongRange()) {
+            // the numberer formats long values only
+            XPathException err = new XPathException("format-integer(): the value " + value.getStringValue() +
+                    " is outside the range of xs:long", "FOAR0002");
+            err.setXPathContext(context);
+            throw err;
+        }
         Numberer numberer = context.getConfiguration().makeNumberer(lang, null);
         long n = value.longValue();
         String sign = "";

@@ -3,8 +3,8 @@ package com.welromex.stream.feed;
 import java.util.Stack;
 
 import net.sf.saxon.expr.ArithmeticExpression;
+import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
@@ -51,7 +51,7 @@ public class AvgFeed extends ItemFeed {
     public void close() throws XPathException {
         if (count > 0) {
             getResult().append(
-                    ArithmeticExpression.compute(total, Token.DIV, Int64Value.makeIntegerValue(count), getContext()));
+                    ArithmeticExpression.compute(total, Calculator.DIV, Int64Value.makeIntegerValue(count), getContext()));
         }
         super.close();
     }

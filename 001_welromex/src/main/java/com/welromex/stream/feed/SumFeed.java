@@ -3,8 +3,8 @@ package com.welromex.stream.feed;
 import java.util.Stack;
 
 import net.sf.saxon.expr.ArithmeticExpression;
+import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Aggregate;
 import net.sf.saxon.om.Item;
@@ -91,7 +91,7 @@ public class SumFeed extends ItemFeed {
             throw de;
         }
         try {
-            return ArithmeticExpression.compute(total, Token.PLUS, value, context);
+            return ArithmeticExpression.compute(total, Calculator.PLUS, value, context);
         } catch (XPathException err) {
             // for example a yearMonthDuration added to a dayTimeDuration
             err.setErrorCode("FORG0006");
