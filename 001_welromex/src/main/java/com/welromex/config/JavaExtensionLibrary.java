@@ -318,8 +318,10 @@ public class JavaExtensionLibrary implements FunctionLibrary {
     }
 
     private static int conversionCost(ItemType type, int cardinality, Class target, TypeHierarchy th) {
+        boolean untyped = type instanceof NodeTest || type == BuiltInAtomicType.UNTYPED_ATOMIC;
         if (target == Object.class) {
-            return (type instanceof NodeTest || type == BuiltInAtomicType.UNTYPED_ATOMIC ? 35 : 50);
+            // For a node or an untyped value, Object ranks after String but before the numbers.
+            return (untyped ? 35 : 50);
         }
         if (SequenceIterator.class.isAssignableFrom(target) || ValueRepresentation.class.isAssignableFrom(target)) {
             return 10;
@@ -329,17 +331,18 @@ public class JavaExtensionLibrary implements FunctionLibrary {
             return (many ? 5 : 45);
         }
         int extra = (many ? 5 : 0);
-        if (type instanceof NodeTest || type == BuiltInAtomicType.UNTYPED_ATOMIC) {
-            if (net.sf.saxon.om.NodeInfo.class.isAssignableFrom(target) || target.isAssignableFrom(net.sf.saxon.om.NodeInfo.class)) {
+        if (untyped) {
+            if (net.sf.saxon.om.NodeInfo.class.isAssignableFrom(target)) {
                 return (type instanceof NodeTest ? 1 + extra : Integer.MAX_VALUE);
             }
             // A node is atomized, and an untyped value is cast: preferably to a string, then to a
             // double, then to another type with an XPath equivalent.
-            if (PJConverter.getEquivalentItemType(target) == null) {
-                return Integer.MAX_VALUE;
+            if (target == String.class || target == CharSequence.class) {
+                return 31 + extra;
+            } else if (target == double.class || target == Double.class) {
+                return 36 + extra;
             }
-            int cost = rank(target, new Class[]{String.class, CharSequence.class, double.class, Double.class});
-            return (cost == Integer.MAX_VALUE ? 40 : (cost <= 2 ? 30 : 33) + cost) + extra;
+            return (PJConverter.getEquivalentItemType(target) == null ? Integer.MAX_VALUE : 40 + extra);
         }
         if (type instanceof ExternalObjectType) {
             Class held = ((ExternalObjectType)type).getJavaClass();
@@ -402,6 +405,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         private Class[] parameterTypes;
         private PJConverter[] argumentConverters;
         private JPConverter resultConverter;
+        private boolean dynamicResult;
 
         /**
          * Create a call on a Java method or constructor
@@ -423,6 +427,9 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 // The new object is always returned wrapped, so that instance methods can be
                 // called on it.
                 resultConverter = new JPConverter.WrapExternalObject(new ExternalObjectType(theClass, config));
+            } else if (((Method)member).getReturnType() == Object.class) {
+                // A result declared as Object is converted according to its class at run time.
+                dynamicResult = true;
             } else if (((Method)member).getReturnType() != void.class) {
                 resultConverter = JPConverter.allocate(((Method)member).getReturnType(), config);
             }
@@ -476,7 +483,9 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         }
 
         protected int computeCardinality() {
-            if (resultConverter == null) {
+            if (dynamicResult) {
+                return StaticProperty.ALLOWS_ZERO_OR_MORE;
+            } else if (resultConverter == null) {
                 return StaticProperty.EMPTY;
             }
             // A method returning an object may return null, which gives an empty sequence.
@@ -561,8 +570,11 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 err.setXPathContext(context);
                 throw err;
             }
-            if (result == null || resultConverter == null) {
+            if (result == null || (resultConverter == null && !dynamicResult)) {
                 return EmptyIterator.getInstance();
+            }
+            if (dynamicResult) {
+                return Value.asIterator(JPConverter.allocate(result.getClass(), config).convert(result, context));
             }
             return Value.asIterator(resultConverter.convert(result, context));
         }

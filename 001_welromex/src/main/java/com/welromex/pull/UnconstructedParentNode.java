@@ -12,9 +12,9 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ParentNodeConstructor;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.NodeTest;
@@ -238,11 +238,11 @@ public abstract class UnconstructedParentNode implements NodeInfo {
     }
 
     public boolean isId() {
-        return false;
+        return getNode().isId();
     }
 
     public boolean isIdref() {
-        return false;
+        return getNode().isIdref();
     }
 
     public boolean isNilled() {

@@ -35,7 +35,7 @@ public class MapItem extends AbstractFunctionItem {
      * The namespace of the map functions
      */
 
-    public final static String NAMESPACE = "http://ns.welromex.com/map";
+    public final static String NAMESPACE = "http://www.w3.org/2005/xpath-functions/map";
 
     private final static FunctionItemType TYPE =
             new FunctionType(new SequenceType[]{SequenceType.SINGLE_ATOMIC}, SequenceType.ANY_SEQUENCE);
