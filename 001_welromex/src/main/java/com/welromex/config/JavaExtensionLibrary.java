@@ -6,6 +6,8 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -275,6 +277,13 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 }
             }
         }
+        // Reflection lists members in no fixed order; sorting makes the choice among equally
+        // good candidates the same on every run.
+        Collections.sort(candidates, new Comparator<Member>() {
+            public int compare(Member a, Member b) {
+                return a.toString().compareTo(b.toString());
+            }
+        });
         return candidates;
     }
 

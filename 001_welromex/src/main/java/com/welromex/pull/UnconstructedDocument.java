@@ -2,6 +2,7 @@ package com.welromex.pull;
 
 import java.util.Iterator;
 
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.DocumentInstr;
 import net.sf.saxon.om.DocumentInfo;
@@ -17,6 +18,17 @@ public class UnconstructedDocument extends UnconstructedParentNode implements Do
 
     public UnconstructedDocument(DocumentInstr instruction, XPathContext context) throws XPathException {
         super(instruction, context);
+    }
+
+    /**
+     * The content is written between the document events here: running the instruction itself
+     * would hand back another unconstructed document.
+     */
+
+    protected void writeNode(SequenceReceiver out, XPathContext context) throws XPathException {
+        out.startDocument(0);
+        instruction.getContentExpression().process(context);
+        out.endDocument();
     }
 
     public int getNodeKind() {

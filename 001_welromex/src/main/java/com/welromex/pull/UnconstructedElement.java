@@ -1,5 +1,6 @@
 package com.welromex.pull;
 
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.trans.XPathException;
@@ -25,6 +26,10 @@ public class UnconstructedElement extends UnconstructedParentNode {
 
     public void setNameCode(int nameCode) {
         this.nameCode = nameCode;
+    }
+
+    protected void writeNode(SequenceReceiver out, XPathContext context) throws XPathException {
+        instruction.process(context);
     }
 
     public int getNodeKind() {

@@ -97,10 +97,20 @@ public abstract class UnconstructedParentNode implements NodeInfo {
         c2.changeOutputDestination(builder, false, Validation.PRESERVE, null);
         SequenceReceiver out = c2.getReceiver();
         out.open();
-        instruction.process(c2);
+        writeNode(out, c2);
         out.close();
         return builder.getCurrentRoot();
     }
+
+    /**
+     * Write the node to the destination by running the constructor.
+     *
+     * @param out the destination, which builds the tree
+     * @param context the saved dynamic context, with the destination as its receiver
+     * @throws XPathException if the constructor fails
+     */
+
+    protected abstract void writeNode(SequenceReceiver out, XPathContext context) throws XPathException;
 
     /**
      * Get the node built by the constructor, building it now if this has not yet been done.
