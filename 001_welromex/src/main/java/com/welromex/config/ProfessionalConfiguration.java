@@ -324,7 +324,7 @@ public class ProfessionalConfiguration extends Configuration {
 
     public Object getConfigurationProperty(String name) {
         if (name.equals("http://saxon.sf.net/feature/allow-old-java-uri-format")) {
-            return ((JavaExtensionLibrary)getExtensionBinder("java")).isStrictJavaUriFormat();
+            return !((JavaExtensionLibrary)getExtensionBinder("java")).isStrictJavaUriFormat();
         } else {
             return super.getConfigurationProperty(name);
         }

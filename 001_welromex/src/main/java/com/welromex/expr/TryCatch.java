@@ -8,6 +8,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.PromotionOffer;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMinor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
@@ -171,7 +172,10 @@ public class TryCatch extends Expression {
             }
             for (CatchClause clause : catchClauses) {
                 if (clause.nameTest.matches(code)) {
-                    return SequenceExtent.makeSequenceExtent(clause.catchOp.iterate(context));
+                    // the catch clause runs with the caught error as the current exception
+                    XPathContextMinor c2 = context.newMinorContext();
+                    c2.setCurrentException(err);
+                    return SequenceExtent.makeSequenceExtent(clause.catchOp.iterate(c2));
                 }
             }
             throw err;
