@@ -445,6 +445,7 @@ public class Validate  {
         long startTime = new Date().getTime();
         ParseOptions options = new ParseOptions();
         options.setSchemaValidationMode(validationMode);
+        options.setUseXsiSchemaLocation(config.getParseOptions().isUseXsiSchemaLocation());
         if (topLevelElementName != null) {
             // The -top value is read in Clark notation, such as "{uri}local", and restricts which
             // element may be the document element.

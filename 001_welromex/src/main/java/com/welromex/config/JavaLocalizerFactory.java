@@ -122,9 +122,8 @@ public class JavaLocalizerFactory extends LocalizerFactory implements Serializab
                         className = "net.sf.saxon.expr.number.Numberer_en";
                         break languageloop;
                     }
-                    // indexOf finds the first hyphen, so "fr-be-x" is cut straight to "fr" and not
-                    // to "fr-be".
-                    int hyphen = language.indexOf("-");
+                    // the last subtag is cut, so "fr-be-x" is tried as "fr-be" before "fr"
+                    int hyphen = language.lastIndexOf("-");
                     if (hyphen < 0) {
                         // A bare subtag with no entry moves on to the next candidate language
                         // rather than looping forever.

@@ -208,12 +208,12 @@ public class PTreeReader {
         if (valueExists) {
             value = in.readUTF();
             if (value.length() == 0) {
-                value = readText(in);
+                value = readText(in).toString();
             }
         }
 
         int newtc = allocate(typeCode);
-        if (config.getSchemaType(newtc)==null) {
+        if (newtc == -1 || config.getSchemaType(newtc)==null) {
             newtc = 631;
         }
         builder.attribute(allocate(nameCode), newtc, value, 0, 0);

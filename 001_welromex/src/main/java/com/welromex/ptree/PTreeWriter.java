@@ -472,7 +472,7 @@ public class PTreeWriter {
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("Format: java com.welromex.PTreeWriter [-strip] source.xml out.tree");
+            System.err.println("Format: java com.welromex.ptree.PTreeWriter [-strip] source.xml out.tree");
             System.exit(2);
         }
         int argIndex = 0;

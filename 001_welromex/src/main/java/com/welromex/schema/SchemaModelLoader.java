@@ -1267,7 +1267,7 @@ public class SchemaModelLoader extends Sink {
             XPathEvaluator evaluator = new XPathEvaluator(config);
             IndependentContext env = new IndependentContext(config);
             evaluator.setStaticContext(env);
-            env.setNamespaceResolver(namespaceResolver);
+            env.setNamespaceResolver(new SavedNamespaceContext(namespaceResolver, config.getNamePool()));
             env.setBaseURI(xmlBase);
             env.setDefaultElementNamespace(defaultNamespace);
 

@@ -12,6 +12,7 @@ import javax.xml.transform.stream.StreamResult;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.serialize.CharacterMapIndex;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -34,7 +35,7 @@ public class SerializerFactoryPE extends SerializerFactory {
      * is handled here; other methods are handled by the superclass.
      */
 
-    public Receiver getReceiver(Result result, PipelineConfiguration pipe, Properties props) throws XPathException {
+    public Receiver getReceiver(Result result, PipelineConfiguration pipe, Properties props, CharacterMapIndex charMapIndex) throws XPathException {
         // The method name is checked before the licence, so other output methods never trigger a
         // licence load here.
         if (result instanceof StreamResult && props != null &&
@@ -46,6 +47,6 @@ public class SerializerFactoryPE extends SerializerFactory {
             emitter.setStreamResult((StreamResult)result);
             return emitter;
         }
-        return super.getReceiver(result, pipe, props);
+        return super.getReceiver(result, pipe, props, charMapIndex);
     }
 }

@@ -213,7 +213,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
 
-                case StandardNames.XS_NOTATION:
+                case StandardNames.XS_notation:
                     String notationName = child.getAttributeValue(nameFP);
                     if (notationName != null) {
                         if (!redefinedNotations.add(notationName)) {
@@ -336,7 +336,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case StandardNames.XS_NOTATION: {
+                case StandardNames.XS_notation: {
                     Notation n = ((XSDNotation)child).getNotation();
                     if (n != null) {
                         Notation existing = externalSchema.getNotation(n.getFingerprint());

@@ -365,7 +365,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_COMPLEX_TYPE,
             StandardNames.XS_INCLUDE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ELEMENT,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_GROUP,
@@ -388,7 +388,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_GROUP,
             StandardNames.XS_SIMPLE_TYPE,
             StandardNames.XS_COMPLEX_TYPE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_ANNOTATION,
@@ -412,7 +412,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_COMPLEX_TYPE,
             StandardNames.XS_INCLUDE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ELEMENT,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_GROUP,
@@ -434,7 +434,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_GROUP,
             StandardNames.XS_SIMPLE_TYPE,
             StandardNames.XS_COMPLEX_TYPE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_ANNOTATION,
@@ -454,7 +454,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_GROUP,
             StandardNames.XS_SIMPLE_TYPE,
             StandardNames.XS_COMPLEX_TYPE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_ANNOTATION,
@@ -470,7 +470,7 @@ public class XSDSchema extends SchemaElement {
             StandardNames.XS_GROUP,
             StandardNames.XS_SIMPLE_TYPE,
             StandardNames.XS_COMPLEX_TYPE,
-            StandardNames.XS_NOTATION,
+            StandardNames.XS_notation,
             StandardNames.XS_ATTRIBUTE_GROUP,
             StandardNames.XS_ATTRIBUTE,
             StandardNames.XS_ANNOTATION,
@@ -588,7 +588,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addType(typeDef);
                     }
                     break;
-                case StandardNames.XS_NOTATION:
+                case StandardNames.XS_notation:
                     Notation n = ((XSDNotation)child).getNotation();
                     if (schema.getNotation(n.getFingerprint()) != null) {
                         duplicate("notation", getNamePool().getDisplayName(n.getFingerprint()));

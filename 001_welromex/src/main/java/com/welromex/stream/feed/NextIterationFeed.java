@@ -8,6 +8,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.WithParam;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -36,17 +37,18 @@ public class NextIterationFeed extends ItemFeed {
         getResult().open();
         WithParam[] actualParams = ((NextIteration)getExpression()).getParameters();
         XPathContext context = getContext();
-        // Every other parameter is evaluated now, at the start of the stream, and stored in its
-        // slot in the current context.
+        // Every other parameter is evaluated now, at the start of the stream, from the values of
+        // the current iteration, and stored in its slot when the stream closes.
+        values = new ValueRepresentation[actualParams.length];
         for (int i=0; i<actualParams.length; i++) {
             if (i == streamedArgument) {
                 continue;
             }
-            WithParam wp = actualParams[i];
-            context.setLocalVariable(
-                    wp.getSlotNumber(), wp.getSelectValue(context));
+            values[i] = actualParams[i].getSelectValue(context);
         }
     }
+
+    private ValueRepresentation[] values;
 
     /**
      * Append an item to the sequence
@@ -64,6 +66,12 @@ public class NextIterationFeed extends ItemFeed {
      * @throws net.sf.saxon.trans.XPathException if any error occurs
      */
     public void close() throws XPathException {
+        WithParam[] actualParams = ((NextIteration)getExpression()).getParameters();
+        for (int i=0; i<actualParams.length; i++) {
+            if (i != streamedArgument) {
+                getContext().setLocalVariable(actualParams[i].getSlotNumber(), values[i]);
+            }
+        }
         getResult().close();
     }
 

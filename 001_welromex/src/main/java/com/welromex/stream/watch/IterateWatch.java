@@ -17,7 +17,6 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
@@ -128,8 +127,27 @@ public class IterateWatch extends EventPushingWatch {
         ManualIterator iter = (ManualIterator) localContext.getCurrentIterator();
         iter.setContextItem(node);
         iter.incrementPosition();
-        // The iterator's position must be incremented before the body is evaluated
-        Activation activation = activationStack.peek();
+        // The iterator's position must be incremented before the body is evaluated. A leaf node is
+        // complete, so the body is evaluated at once; within an open parent activation its output
+        // takes the next slot in the output sequence.
+        XPathContext context = localContext;
+        if (!activationStack.isEmpty()) {
+            context = localContext.newMinorContext();
+            context.setReceiver(new SequenceOutputter());
+            context.getReceiver().setPipelineConfiguration(getPipelineConfiguration());
+        }
+        ((IterateInstr) getExpression()).getActionExpression().process(context);
+        if (context != localContext) {
+            valuesAwaitingOutput.add(SequenceExtent.makeSequenceExtent(((SequenceOutputter) context.getReceiver()).getList()));
+        }
+        broken = isBreak(context);
+    }
+
+    private static boolean isBreak(XPathContext context) {
+        while (!(context instanceof XPathContextMajor)) {
+            context = context.getCaller();
+        }
+        return BreakInstr.isBreak(((XPathContextMajor) context).getTailCallFunction());
     }
 
     public void endSelectedParentNode(int locationId) throws XPathException {
@@ -137,9 +155,7 @@ public class IterateWatch extends EventPushingWatch {
             return;
         }
         Activation activation = activationStack.pop();
-        // The cast assumes the activation's context is a major context, which is needed to read
-        // the tail-call function below.
-        XPathContextMajor context = (XPathContextMajor) activation.contextStack.pop();
+        XPathContext context = activation.contextStack.pop();
         if (activationStack.isEmpty()) {
             for (int i = 0; i < valuesAwaitingOutput.size(); i++) {
                 SequenceIterator iter = Value.asIterator(valuesAwaitingOutput.get(i));
@@ -157,13 +173,9 @@ public class IterateWatch extends EventPushingWatch {
             temp.close();
             valuesAwaitingOutput.set(seq, root);
         }
-        // A break instruction is signalled as a tail call to the saxon:break function
-        UserFunction fn = context.getTailCallFunction();
-        // Only a tail call to saxon:break stops iteration; any other tail-call function is ignored
-        // here.
-        if (fn != null && fn.getFunctionName().equals(BreakInstr.SAXON_BREAK)) {
-            broken = true;
-        }
+        // A break instruction is signalled as a tail call to the saxon:break function, requested
+        // on the nearest major context. Any other tail-call function is ignored here.
+        broken = isBreak(context);
 
     }
 

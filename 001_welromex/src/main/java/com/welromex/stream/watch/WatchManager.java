@@ -362,8 +362,9 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
     /**
      * Finish the current node: close the receivers activated at it, tell the watches that selected
      * it, and close the watches anchored at it. Watches anchored at the node are nested inside the
-     * watches that selected it from an outer anchor, so they are closed before those are told; a
-     * watch anchored at the node that also selected it is told before it is closed.
+     * watches that selected it (from an outer anchor, or from the node itself, as for the document
+     * node), so they are closed before those are told; a watch anchored at the node that also
+     * selected it is told before it is closed.
      */
     private void endNode() throws XPathException {
         int depth = nodeStack.size() - 1;
@@ -375,6 +376,18 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
             out.close();
         }
         List<Watch> activeWatchList = activeWatchStack.pop();
+        // The node itself is finished, and so is any watch that the outermost element's end leaves
+        // anchored at a document node that never started.
+        boolean last = depth == 0 && node != documentNode;
+        for (int i=0; i<watchList.size(); i++) {
+            Watch watch = watchList.get(i);
+            if ((watch.getAnchorNode() == node || (last && watch.getAnchorNode() == documentNode))
+                    && !activeWatchList.contains(watch)) {
+                watch.close();
+                // i-- offsets the removal so the next watch is not skipped.
+                watchList.remove(i--);
+            }
+        }
         for (int i=0; i<activeWatchList.size(); i++) {
             Watch watch = activeWatchList.get(i);
             if (watch.getAnchorNode() == node) {
@@ -382,9 +395,6 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
                 watch.endSelectedParentNode(lastLocationId);
             }
         }
-        // The node itself is finished, and so is any watch that the outermost element's end leaves
-        // anchored at a document node that never started.
-        boolean last = depth == 0 && node != documentNode;
         for (int i=0; i<watchList.size(); i++) {
             Watch watch = watchList.get(i);
             if (watch.getAnchorNode() == node || (last && watch.getAnchorNode() == documentNode)) {

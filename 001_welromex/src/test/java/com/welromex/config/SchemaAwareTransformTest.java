@@ -1,0 +1,58 @@
+package com.welromex.config;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.Templates;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.lib.Validation;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class SchemaAwareTransformTest {
+
+    private static final String STYLESHEET =
+            "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+            "<xsl:import-schema schema-location='" +
+            SchemaAwareTransformTest.class.getResource("/com/welromex/schema/books.xsd") + "'/>" +
+            "<xsl:template match='/'>" +
+            "  <xsl:result-document validation='strict'><xsl:apply-templates/></xsl:result-document>" +
+            "</xsl:template>" +
+            "<xsl:template match='schema-element(library)'>" +
+            "  <library><xsl:for-each select='book'><book id='{@id}' n='{@n + 1}'/></xsl:for-each></library>" +
+            "</xsl:template>" +
+            "<xsl:template match='*'><other/></xsl:template>" +
+            "</xsl:stylesheet>";
+
+    private static String transform(Templates templates, String doc) throws TransformerException {
+        StringWriter out = new StringWriter();
+        templates.newTransformer().transform(new StreamSource(new StringReader(doc)), new StreamResult(out));
+        return out.toString();
+    }
+
+    @Test
+    public void importedSchemaTypesTheInputAndValidatesTheResult() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setSchemaValidationMode(Validation.STRICT);
+        TransformerFactory factory = new EnterpriseTransformerFactory(config);
+        factory.setAttribute(FeatureKeys.XSLT_SCHEMA_AWARE, Boolean.TRUE);
+        Templates templates = factory.newTemplates(new StreamSource(new StringReader(STYLESHEET), "file:/t.xsl"));
+
+        String out = transform(templates, "<library><book id='a' n='3'/><book id='b' n='9'/></library>");
+        assertTrue(out, out.contains("<book id=\"a\" n=\"4\"/><book id=\"b\" n=\"10\"/></library>"));
+        try {
+            transform(templates, "<library><book id='a' n='10'/></library>");
+            fail("result with n=11 passed validation");
+        } catch (TransformerException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive"));
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.welromex.expr.ee;
+
+import java.util.Arrays;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Int64Value;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class SchemaAwareQueryTest {
+
+    @Test
+    public void importSchemaAndValidateGiveTypedNodes() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        XQueryExpression query = config.newStaticQueryContext().compileQuery(
+                "import schema default element namespace '' at '" +
+                getClass().getResource("/com/welromex/schema/books.xsd") + "';\n" +
+                "declare variable $n external;\n" +
+                "let $v := validate { <library><book id='a' n='{$n}'/></library> }\n" +
+                "return ($v instance of schema-element(library), data($v/book/@n) instance of xs:integer, $v/book/@n + 1)");
+
+        DynamicQueryContext context = new DynamicQueryContext(config);
+        context.setParameterValue("n", Int64Value.makeIntegerValue(3));
+        assertEquals(Arrays.asList(Boolean.TRUE, Boolean.TRUE, Long.valueOf(4)), query.evaluate(context));
+
+        context.setParameterValue("n", Int64Value.makeIntegerValue(11));
+        try {
+            query.evaluate(context);
+            fail("n=11 passed validation");
+        } catch (XPathException e) {
+            assertEquals("XQDY0027", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive"));
+        }
+    }
+}

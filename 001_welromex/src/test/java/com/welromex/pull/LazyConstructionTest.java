@@ -1,0 +1,30 @@
+package com.welromex.pull;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.XQueryExpression;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class LazyConstructionTest {
+
+    /**
+     * In lazy construction mode the library asks the configuration for unconstructed nodes: an
+     * element whose content fails is never built unless read, and each element keeps the value
+     * its loop variable had when it was made.
+     */
+    @Test
+    public void elementsAreBuiltOnlyWhenReadWithTheirOwnVariables() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty(FeatureKeys.LAZY_CONSTRUCTION_MODE, Boolean.TRUE);
+        XQueryExpression query = config.newStaticQueryContext().compileQuery(
+                "let $els := for $i in 1 to 3 return <e n='{$i}'>{if ($i eq 2) then error() else $i * 10}</e>"
+                + " return string-join(($els[3], $els[1], $els[1]/@n, name($els[2])), ',')");
+        assertEquals("30,10,1,e", query.evaluateSingle(new DynamicQueryContext(config)));
+    }
+}

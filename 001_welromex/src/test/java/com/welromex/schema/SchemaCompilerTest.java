@@ -1,0 +1,132 @@
+package com.welromex.schema;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamSource;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import net.sf.saxon.lib.AugmentedSource;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.type.SchemaException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class SchemaCompilerTest {
+
+    static final String BOOKS = SchemaCompilerTest.class.getResource("books.xsd").toString();
+
+    static void validate(EnterpriseConfiguration config, String doc) throws Exception {
+        AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(new StringReader(doc)));
+        source.setSchemaValidationMode(Validation.STRICT);
+        config.buildDocument(source);
+    }
+
+    /** Checks the compiled components: a KeyRef bound to its Key, a MaxInclusiveFacet with its value. */
+    static void assertBooksComponents(EnterpriseConfiguration config) throws Exception {
+        ElementDecl library = (ElementDecl) config.getElementDeclaration(
+                config.getNamePool().getFingerprint("", "library"));
+        Key key = null;
+        KeyRef keyRef = null;
+        for (Iterator<IdentityConstraintReference> it = library.getIdentityConstraints(); it.hasNext();) {
+            IdentityConstraint ic = it.next().getTarget();
+            if (ic instanceof KeyRef) {
+                keyRef = (KeyRef) ic;
+            } else {
+                key = (Key) ic;
+            }
+        }
+        assertEquals("bookKey", key.getName());
+        assertEquals("bookRef", keyRef.getName());
+        assertSame(key, keyRef.getTarget());
+        UserSimpleType small = (UserSimpleType) config.getSchemaType(config.getNamePool().getFingerprint("", "small"));
+        Facet max = small.getFacet(MaxInclusiveFacet.class);
+        assertNotNull(max);
+        assertEquals("10", max.getValue());
+    }
+
+    private static List<String> compile(EnterpriseConfiguration config, String schema) throws Exception {
+        final List<String> errors = new ArrayList<String>();
+        ErrorListener listener = new ErrorListener() {
+            public void warning(TransformerException e) {
+            }
+            public void error(TransformerException e) {
+                errors.add(e.getMessage());
+            }
+            public void fatalError(TransformerException e) {
+                errors.add(e.getMessage());
+            }
+        };
+        config.setErrorListener(listener);
+        try {
+            config.addSchemaSource(new StreamSource(new StringReader(schema), "file:/s.xsd"), null);
+        } catch (SchemaException e) {
+            errors.add(e.getMessage());
+        }
+        return errors;
+    }
+
+    @Test
+    public void keyrefAndMaxInclusiveCompileIntoComponents() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.addSchemaSource(new StreamSource(BOOKS), null);
+        assertBooksComponents(config);
+        validate(config, "<library><book id='a' n='10'/><ref to='a'/></library>");
+    }
+
+    @Test
+    public void brokenKeyrefsAndFacetValuesAreReported() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.addSchemaSource(new StreamSource(BOOKS), null);
+        String[][] invalid = {
+                {"<library><book id='a' n='11'/></library>", "maxInclusive"},
+                {"<library><book id='a'/><ref to='b'/></library>", "validation errors"}};
+        for (String[] doc : invalid) {
+            try {
+                validate(config, doc[0]);
+                fail("accepted " + doc[0]);
+            } catch (TransformerException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains(doc[1]));
+            }
+        }
+
+        String head = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e'>" +
+                "<xs:complexType><xs:attribute name='a'/></xs:complexType>" +
+                "<xs:key name='k'><xs:selector xpath='.'/><xs:field xpath='@a'/></xs:key>";
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), head +
+                "<xs:keyref name='r' refer='nokey'><xs:selector xpath='.'/><xs:field xpath='@a'/></xs:keyref>" +
+                "</xs:element></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("not a known key or unique constraint"));
+        errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), head +
+                "<xs:keyref name='r' refer='k'><xs:selector xpath='.'/><xs:field xpath='@a'/></xs:keyref>" +
+                "<xs:keyref name='r2' refer='r'><xs:selector xpath='.'/><xs:field xpath='@a'/></xs:keyref>" +
+                "</xs:element></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("not to a keyref"));
+        errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:simpleType name='s'>" +
+                "<xs:restriction base='xs:integer'><xs:maxInclusive value='ten'/></xs:restriction>" +
+                "</xs:simpleType></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("maxInclusive"));
+    }
+
+    @Test
+    public void topLevelNotationIsAccepted() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        List<String> errors = compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:notation name='png' public='image/png'/></xs:schema>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertTrue(config.isDeclaredNotation("", "png"));
+    }
+}

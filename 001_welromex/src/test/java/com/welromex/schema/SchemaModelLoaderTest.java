@@ -1,0 +1,76 @@
+package com.welromex.schema;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Properties;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class SchemaModelLoaderTest {
+
+    private static EnterpriseConfiguration newConfig(boolean xsd11) {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        if (xsd11) {
+            config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        }
+        return config;
+    }
+
+    private static String export(EnterpriseConfiguration config) throws Exception {
+        StringWriter out = new StringWriter();
+        new SchemaModelSerializer(config, config.getSerializerFactory().getReceiver(
+                new StreamResult(out), config.makePipelineConfiguration(), new Properties())).serialize();
+        return out.toString();
+    }
+
+    /** Loads a model into a new configuration the way SchemaModelLoader.main does. */
+    private static EnterpriseConfiguration reload(String model, boolean xsd11) throws Exception {
+        EnterpriseConfiguration config = newConfig(xsd11);
+        config.addSchema(new SchemaModelLoader(config).load(new StreamSource(new StringReader(model))));
+        return config;
+    }
+
+    private static void assertRejected(EnterpriseConfiguration config, String doc, String message) {
+        try {
+            SchemaCompilerTest.validate(config, doc);
+            fail("accepted " + doc);
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e instanceof TransformerException && e.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void exportedModelLoadsBackWithTheSameComponents() throws Exception {
+        EnterpriseConfiguration config = newConfig(false);
+        config.addSchemaSource(new StreamSource(SchemaCompilerTest.BOOKS), null);
+        EnterpriseConfiguration reloaded = reload(export(config), false);
+        SchemaCompilerTest.assertBooksComponents(reloaded);
+        SchemaCompilerTest.validate(reloaded, "<library><book id='a' n='10'/><ref to='a'/></library>");
+        assertRejected(reloaded, "<library><book id='a' n='11'/></library>", "maxInclusive");
+        assertRejected(reloaded, "<library><book id='a'/><ref to='b'/></library>", "validation errors");
+    }
+
+    @Test
+    public void reloadedAssertionKeepsItsNamespacesForTheNextExport() throws Exception {
+        EnterpriseConfiguration config = newConfig(true);
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:q='urn:q' targetNamespace='urn:q'>" +
+                "<xs:element name='list'><xs:complexType><xs:sequence>" +
+                "<xs:element name='i' form='qualified' maxOccurs='unbounded'/></xs:sequence>" +
+                "<xs:assert test='count(q:i) le 2'/></xs:complexType></xs:element></xs:schema>"),
+                "file:/q.xsd"), null);
+        EnterpriseConfiguration second = reload(export(reload(export(config), true)), true);
+        SchemaCompilerTest.validate(second, "<q:list xmlns:q='urn:q'><q:i/><q:i/></q:list>");
+        assertRejected(second, "<q:list xmlns:q='urn:q'><q:i/><q:i/><q:i/></q:list>", "assertion");
+    }
+}

@@ -1,0 +1,94 @@
+package com.welromex.stream;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import net.sf.saxon.TransformerFactoryImpl;
+import net.sf.saxon.lib.StandardErrorListener;
+import net.sf.saxon.trans.XPathException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class StreamingTransformTest {
+
+    private static final String HEAD =
+            "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+            + " xmlns:saxon='http://saxon.sf.net/' extension-element-prefixes='saxon'>"
+            + "<xsl:output omit-xml-declaration='yes'/><saxon:mode streamable='yes'/>";
+
+    private static final String RULES =
+            "<xsl:template match='/'><out><xsl:apply-templates/></out></xsl:template>"
+            + "<xsl:template match='sec'><s><xsl:apply-templates/></s></xsl:template>"
+            + "<xsl:template match='item'><i n='{@n}'><xsl:value-of select='.'/></i></xsl:template>"
+            // a streamed saxon:continue value, computed from the values of the current iteration
+            + "<xsl:template match='list'><saxon:iterate select='v'>"
+            + "<xsl:param name='sum' select='0'/><xsl:param name='count' select='0'/>"
+            + "<t><xsl:value-of select='$sum'/></t><saxon:continue>"
+            + "<xsl:with-param name='count' select='$count + 1'/>"
+            + "<xsl:with-param name='sum' select='$sum + number(.) * $count'/></saxon:continue>"
+            + "<saxon:finally><total><xsl:value-of select='$sum, $count'/></total></saxon:finally>"
+            + "</saxon:iterate></xsl:template>"
+            // attribute nodes (leaves) and nested selected elements
+            + "<xsl:template match='attrs'><saxon:iterate select='v/@n'><xsl:param name='p' select='0'/>"
+            + "<a><xsl:value-of select='$p'/></a><saxon:continue><xsl:with-param name='p' select='$p + .'/>"
+            + "</saxon:continue></saxon:iterate></xsl:template>"
+            + "<xsl:template match='tree'><saxon:iterate select='.//v'><d><xsl:value-of select='@n'/></d>"
+            + "</saxon:iterate></xsl:template></xsl:stylesheet>";
+
+    private static final String DOC = "<doc><sec><item n='1'>a</item>txt<item n='2'>b</item></sec>"
+            + "<list><v>3</v><v>5</v><v>7</v></list><attrs><v n='1'/><v n='2'/><v n='4'/></attrs>"
+            + "<tree><v n='1'><v n='2'/></v><v n='3'/></tree></doc>";
+
+    private static String transform(String stylesheet, String doc) throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        StringWriter out = new StringWriter();
+        new TransformerFactoryImpl(config).newTemplates(new StreamSource(new StringReader(stylesheet)))
+                .newTransformer().transform(new StreamSource(new StringReader(doc)), new StreamResult(out));
+        return out.toString();
+    }
+
+    @Test
+    public void streamedTemplateRulesGiveTheUnstreamedResult() throws Exception {
+        String streamed = transform(HEAD + RULES, DOC);
+        String unstreamed = transform(HEAD.replace("streamable='yes'", "streamable='no'") + RULES, DOC);
+        assertEquals(unstreamed, streamed);
+        assertTrue(streamed, streamed.contains("<t>0</t><t>0</t><t>5</t><total>19 3</total><a>0</a><a>1</a><a>3</a>"));
+    }
+
+    @Test
+    public void nonStreamableTemplateRulesAreStaticErrors() throws Exception {
+        String[] bodies = {"<a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a>",
+                "<xsl:sequence select='*'/>", "<xsl:value-of select='last()'/>"};
+        final List<String> codes = new ArrayList<String>();
+        TransformerFactoryImpl factory = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.setErrorListener(new StandardErrorListener() {
+            public void fatalError(TransformerException err) {
+                codes.add(((XPathException) err).getErrorCodeLocalPart());
+            }
+        });
+        for (String body : bodies) {
+            try {
+                factory.newTemplates(new StreamSource(new StringReader(
+                        HEAD + "<xsl:template match='doc'>" + body + "</xsl:template></xsl:stylesheet>")));
+                fail("streamable mode accepted " + body);
+            } catch (TransformerConfigurationException expected) {
+            }
+        }
+        assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), codes);
+    }
+}

@@ -1,0 +1,98 @@
+package com.welromex.update;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import javax.xml.transform.stream.StreamSource;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.TestLicense;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Builder;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.QueryResult;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.trans.XPathException;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class UpdateQueryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private EnterpriseConfiguration config;
+    private DocumentInfo doc;
+
+    @Before
+    public void setUp() throws XPathException {
+        config = TestLicense.licensed((EnterpriseConfiguration) Configuration.newConfiguration());
+        ParseOptions options = new ParseOptions();
+        options.setTreeModel(Builder.LINKED_TREE);
+        doc = config.buildDocument(new StreamSource(new StringReader(
+                "<a x='1'><b/><old/><r/><k><j/></k></a>")), options);
+    }
+
+    private XQueryExpression compile(String query) throws XPathException {
+        StaticQueryContext sqc = config.newStaticQueryContext();
+        sqc.setUpdatingEnabled(true);
+        return sqc.compileQuery(query);
+    }
+
+    private static String serialize(DocumentInfo node) throws XPathException {
+        return QueryResult.serialize(node).replaceFirst("^<\\?xml[^>]*>", "").replaceAll(">\\s+<", "><").trim();
+    }
+
+    @Test
+    public void updatingQueryChangesTheDocumentAndPutsACopy() throws Exception {
+        File out = new File(folder.getRoot(), "k.xml");
+        XQueryExpression query = compile(
+                "insert node <c/> into /a, delete node /a/old, replace node /a/b with <n/>, "
+                + "replace value of node /a/@x with '2', rename node /a/r as 's', "
+                + "put(copy $k := /a/k modify rename node $k/j as 'm' return $k, '" + out.toURI() + "')");
+        assertTrue(query.isUpdateQuery());
+        DynamicQueryContext dqc = new DynamicQueryContext(config);
+        dqc.setContextItem(doc);
+
+        assertTrue(query.runUpdate(dqc).contains(doc));
+        assertEquals("<a x=\"2\"><n/><s/><k><j/></k><c/></a>", serialize(doc));
+        String put = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(put, put.endsWith("<k><m/></k>"));
+    }
+
+    @Test
+    public void conflictingOrMisplacedUpdatesAreRejected() throws Exception {
+        String[][] cases = {
+            {"rename node /a/r as 'c', rename node /a/r as 'd'", "XUDY0015"},
+            {"<w>{delete node /a/old}</w>", "XUST0001"},
+            {"copy $c := <w/> modify delete node /a/old return $c", "XUDY0014"},
+        };
+        for (String[] c : cases) {
+            try {
+                DynamicQueryContext dqc = new DynamicQueryContext(config);
+                dqc.setContextItem(doc);
+                XQueryExpression query = compile(c[0]);
+                if (query.isUpdateQuery()) {
+                    query.runUpdate(dqc);
+                } else {
+                    query.evaluate(dqc);
+                }
+                fail(c[0] + " accepted");
+            } catch (XPathException err) {
+                assertEquals(c[0], c[1], err.getErrorCodeLocalPart());
+            }
+        }
+    }
+}
