@@ -30,6 +30,7 @@ import net.sf.saxon.expr.SingletonAtomizer;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
@@ -140,6 +141,10 @@ public class ExpressionInverter {
      * @return true if the expression consumes the streamed input
      */
     public static boolean consumesStream(Expression exp) {
+        // xsl:apply-imports and xsl:next-match process the streamed context node itself
+        if (exp instanceof ApplyImports) {
+            return true;
+        }
         if (exp instanceof AxisExpression) {
             return isDownwardAxis(((AxisExpression) exp).getAxis());
         }

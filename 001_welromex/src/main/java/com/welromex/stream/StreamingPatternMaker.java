@@ -15,6 +15,7 @@ import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.AnchorPattern;
+import net.sf.saxon.pattern.AnyChildNodeTest;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.LocationPathPattern;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -133,6 +134,10 @@ public class StreamingPatternMaker {
                 throw notStreamable(step);
             default:
                 throw notStreamable(step);
+        }
+        // node() on the child and descendant axes never selects attributes
+        if (axisExp.getAxis() != Axis.ATTRIBUTE && test instanceof AnyNodeTest) {
+            test = AnyChildNodeTest.getInstance();
         }
         LocationPathPattern pattern = new LocationPathPattern();
         pattern.setNodeTest(test);

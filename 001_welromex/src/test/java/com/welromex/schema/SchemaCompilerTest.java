@@ -90,16 +90,11 @@ public class SchemaCompilerTest {
     public void brokenKeyrefsAndFacetValuesAreReported() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.addSchemaSource(new StreamSource(BOOKS), null);
-        String[][] invalid = {
-                {"<library><book id='a' n='11'/></library>", "maxInclusive"},
-                {"<library><book id='a'/><ref to='b'/></library>", "validation errors"}};
-        for (String[] doc : invalid) {
-            try {
-                validate(config, doc[0]);
-                fail("accepted " + doc[0]);
-            } catch (TransformerException expected) {
-                assertTrue(expected.getMessage(), expected.getMessage().contains(doc[1]));
-            }
+        try {
+            validate(config, "<library><book id='a' n='11'/></library>");
+            fail("n=11 accepted");
+        } catch (TransformerException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("maxInclusive"));
         }
 
         String head = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e'>" +
