@@ -33,8 +33,11 @@ public class StreamingTransformTest {
 
     private static final String RULES =
             "<xsl:template match='/'><out><xsl:apply-templates/></out></xsl:template>"
-            + "<xsl:template match='sec'><s><xsl:apply-templates/></s></xsl:template>"
-            + "<xsl:template match='item'><i n='{@n}'><xsl:value-of select='.'/></i></xsl:template>"
+            + "<xsl:template match='sec'><xsl:copy><xsl:apply-templates/></xsl:copy></xsl:template>"
+            + "<xsl:template match='item'><i n='{@n}' p='{position()}'><xsl:value-of select='.'/></i></xsl:template>"
+            + "<xsl:template match='sj'><j><xsl:value-of select=\"string-join(v, '-')\"/></j></xsl:template>"
+            + "<xsl:template match='nm'><n/><xsl:next-match/></xsl:template>"
+            + "<xsl:template match='nm' priority='-1'><m><xsl:apply-templates/></m></xsl:template>"
             // a streamed saxon:continue value, computed from the values of the current iteration
             + "<xsl:template match='list'><saxon:iterate select='v'>"
             + "<xsl:param name='sum' select='0'/><xsl:param name='count' select='0'/>"
@@ -50,7 +53,8 @@ public class StreamingTransformTest {
             + "<xsl:template match='tree'><saxon:iterate select='.//v'><d><xsl:value-of select='@n'/></d>"
             + "</saxon:iterate></xsl:template></xsl:stylesheet>";
 
-    private static final String DOC = "<doc><sec><item n='1'>a</item>txt<item n='2'>b</item></sec>"
+    private static final String DOC = "<doc><sec t='x'><item n='1'>a</item>txt<item n='2'>b</item></sec>"
+            + "<sj><v>1</v><v>2</v></sj><nm><item n='3'/></nm>"
             + "<list><v>3</v><v>5</v><v>7</v></list><attrs><v n='1'/><v n='2'/><v n='4'/></attrs>"
             + "<tree><v n='1'><v n='2'/></v><v n='3'/></tree></doc>";
 

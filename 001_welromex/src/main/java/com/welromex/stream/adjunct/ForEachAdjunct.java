@@ -20,10 +20,12 @@ import java.util.Stack;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.event.SequenceWriter;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 
@@ -79,6 +81,16 @@ public class ForEachAdjunct extends StreamingAdjunct {
                         // The result receiver comes from the context on top of the stack when the
                         // watch is made, not when the maker is built.
                         SequenceReceiver result = contextStack.peek().getReceiver();
+                        // Under an item feed (such as string-join) the items of the body go to
+                        // that feed rather than to the receiver.
+                        if (out instanceof ItemFeed) {
+                            result = new SequenceWriter() {
+                                public void write(Item item) throws XPathException {
+                                    out.append(item);
+                                }
+                            };
+                            result.setPipelineConfiguration(contextStack.peek().getReceiver().getPipelineConfiguration());
+                        }
                         ForEachWatch watch = new ForEachWatch(expr, result, contextStack);
                         watch.setSelection(selection);
                         watch.setParentExpressionFeed(out);

@@ -65,6 +65,7 @@ public class ForEachWatch extends EventPushingWatch {
     public void open() throws XPathException {
         super.open();
         localContext = getContext().newContext();
+        localContext.setReceiver(getResult());
         ManualIterator iter = new ManualIterator();
         localContext.setCurrentIterator(iter);
         getContextStack().push(localContext);
