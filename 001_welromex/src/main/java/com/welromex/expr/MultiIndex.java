@@ -258,14 +258,14 @@ public class MultiIndex {
             }
 
             // prim chooses the index and the type that untyped keys are converted to. With
-            // convertUntypedToOther it is the search value's own primitive type, with integer
-            // widened to decimal so that integer and decimal searches share one index. Otherwise
-            // untyped keys become strings.
+            // convertUntypedToOther it is the search value's own primitive type, with every numeric
+            // type widened to double, as a general comparison converts untyped values compared
+            // with numbers. Otherwise untyped keys become strings.
             BuiltInAtomicType prim;
             if (convertUntypedToOther) {
                 prim = value.getPrimitiveType();
-                if (prim.equals(BuiltInAtomicType.INTEGER)) {
-                    prim = BuiltInAtomicType.DECIMAL;
+                if (prim.isPrimitiveNumeric()) {
+                    prim = BuiltInAtomicType.DOUBLE;
                 }
             } else {
                 prim = BuiltInAtomicType.STRING;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class OptimizerEETest {
 
     private static final String QUERY =
-            "let $d := <r>{for $i in 1 to 60 return <e k='{if ($i mod 7 = 0) then \"3.0\" else $i mod 10}'>{$i mod 5}</e>}</r> "
+            "let $d := <r>{for $i in 1 to 60 return <e k='{if ($i mod 7 = 0) then \"3e0\" else $i mod 10}'>{$i mod 5}</e>}</r> "
             + "let $v := for $i in 1 to 100 return $i * 3 "
             + "return (for $j in (3, 5, 7) return sum($d/e[@k = $j]), '|', for $s in ('1', '2') return count($d/e[. = $s]), "
             + "'|', for $j in 1 to 7 return (count($v[. = $j]), $v = $j))";
