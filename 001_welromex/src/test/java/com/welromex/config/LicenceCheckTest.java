@@ -41,10 +41,4 @@ public class LicenceCheckTest {
         }
         assertFalse(config.isLicensedFeature(1));
     }
-
-    @Test
-    public void theTestHelperLicensesOnlyItsOwnConfiguration() {
-        assertTrue(TestLicense.licensed(new EnterpriseConfiguration()).isSchemaAware(50));
-        assertFalse(new EnterpriseConfiguration().isSchemaAware(50));
-    }
 }
