@@ -3,11 +3,7 @@ package com.welromex.functions.xslt3;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.ExpressionVisitor;
-import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.Item;
@@ -24,28 +20,7 @@ import net.sf.saxon.type.Type;
  * is the copy of the node itself, so that its ancestors remain reachable from it.
  */
 
-public class SnapshotFn extends SystemFunction {
-
-    public Expression simplify(ExpressionVisitor visitor) throws XPathException {
-        useContextItemAsDefault(visitor);
-        return super.simplify(visitor);
-    }
-
-    /**
-     * Not evaluated at compile time: each call creates new nodes
-     */
-
-    public Expression preEvaluate(ExpressionVisitor visitor) {
-        return this;
-    }
-
-    /**
-     * Each call creates new nodes, so calls are not moved out of loops or shared
-     */
-
-    public int computeSpecialProperties() {
-        return super.computeSpecialProperties() & ~StaticProperty.NON_CREATIVE;
-    }
+public class SnapshotFn extends CopyOfFn {
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         NodeInfo node = (NodeInfo)argument[0].evaluateItem(context);
@@ -54,7 +29,7 @@ public class SnapshotFn extends SystemFunction {
         }
         if (node.getParent() == null) {
             // no ancestors: the snapshot is a plain copy
-            return CopyOfFn.deepCopy(argument[0], context);
+            return deepCopy(argument[0], context);
         }
 
         // the ancestors, outermost first
