@@ -12,6 +12,7 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Instruction;
+import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -170,12 +171,23 @@ public class IterateInstr extends Instruction {
     }
 
     /**
+     * Set the parameters to the values of their own select expressions: a parameter of the same
+     * name supplied to the containing procedure is not theirs
+     * @param context the context of the containing procedure, whose stack frame holds them
+     */
+    public void initialize(XPathContext context) throws XPathException {
+        XPathContextMajor c = context.newContext();
+        c.setLocalParameters(ParameterSet.EMPTY_PARAMETER_SET);
+        initiallyExp.process(c);
+    }
+
+    /**
      * Set the parameters, then evaluate the action for each selected item in a new major context
      * whose focus is that item, stopping when the action requests the saxon:break tail call;
      * when all items have been processed without a break, evaluate the completion expression.
      */
     public TailCall processLeavingTail(XPathContext context) throws XPathException {
-        initiallyExp.process(context);
+        initialize(context);
         XPathContextMajor c2 = context.newContext();
         c2.setOrigin(this);
         c2.setCurrentTemplateRule(null);

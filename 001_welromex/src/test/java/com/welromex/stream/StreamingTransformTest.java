@@ -75,6 +75,16 @@ public class StreamingTransformTest {
     }
 
     @Test
+    public void streamedIterationParameterStartsFromItsOwnSelect() throws Exception {
+        String xsl = HEAD + "<xsl:template match='/'><xsl:apply-templates><xsl:with-param name='total' select='1000'/>"
+                + "</xsl:apply-templates></xsl:template><xsl:template match='items'><saxon:iterate select='item'>"
+                + "<xsl:param name='total' select='0'/><saxon:continue><xsl:with-param name='total' select='$total + @v'/>"
+                + "</saxon:continue><saxon:finally><total><xsl:value-of select='$total'/></total></saxon:finally>"
+                + "</saxon:iterate></xsl:template></xsl:stylesheet>";
+        assertEquals("<total>30</total>", transform(xsl, "<items><item v='10'/><item v='20'/></items>"));
+    }
+
+    @Test
     public void nonStreamableTemplateRulesAreStaticErrors() throws Exception {
         String[] bodies = {"<a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a>",
                 "<xsl:sequence select='*'/>", "<xsl:value-of select='last()'/>"};

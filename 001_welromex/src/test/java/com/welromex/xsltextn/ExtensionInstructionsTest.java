@@ -56,6 +56,22 @@ public class ExtensionInstructionsTest {
     }
 
     @Test
+    public void iterationParameterStartsFromItsOwnSelectNotTheCallersParameter() throws Exception {
+        String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+                + " xmlns:saxon='http://saxon.sf.net/' extension-element-prefixes='saxon'>"
+                + "<xsl:template match='/'><xsl:apply-templates select='*'><xsl:with-param name='total' select='1000'/>"
+                + "</xsl:apply-templates></xsl:template><xsl:template match='items'><saxon:iterate select='item'>"
+                + "<xsl:param name='total' select='0'/><saxon:continue><xsl:with-param name='total' select='$total + @v'/>"
+                + "</saxon:continue><saxon:finally><total><xsl:value-of select='$total'/></total></saxon:finally>"
+                + "</saxon:iterate></xsl:template></xsl:stylesheet>";
+        Transformer t = factory().newTransformer(new StreamSource(new StringReader(xsl)));
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter out = new StringWriter();
+        t.transform(new StreamSource(new StringReader("<items><item v='10'/><item v='20'/></items>")), new StreamResult(out));
+        assertEquals("<total>30</total>", out.toString());
+    }
+
+    @Test
     public void misplacedBreakAndUnknownAttributeAreStaticErrors() {
         assertStaticError("<saxon:iterate select='1 to 3'><saxon:break/><x/></saxon:iterate>", "XTSE0010");
         assertStaticError("<a><saxon:break/></a>", "XTSE0010");

@@ -70,7 +70,7 @@ public class IterateWatch extends EventPushingWatch {
     public void open() throws XPathException {
         super.open();
         XPathContext outerContext = getContext();
-        ((IterateInstr) getExpression()).getInitialExpression().process(outerContext);
+        ((IterateInstr) getExpression()).initialize(outerContext);
         localContext = outerContext.newContext();
 
 
