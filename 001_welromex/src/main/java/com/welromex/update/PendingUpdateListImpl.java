@@ -104,10 +104,15 @@ public class PendingUpdateListImpl implements PendingUpdateList
             int nodeKind = targetNode.getNodeKind();
             // An attribute rename is checked against the namespaces of its owner element and
             // queued on that element. It then runs in the attribute pass together with the other
-            // changes to that element's attributes.
+            // changes to that element's attributes. A parentless attribute has no owner element:
+            // it is queued in phase 0 and not checked.
             if (nodeKind == Type.ATTRIBUTE) {
                 NodeInfo parent = targetNode.getParent();
-                addAttributeAction(parent, action);
+                if (parent != null) {
+                    addAttributeAction(parent, action);
+                } else {
+                    lists[phase].add(action);
+                }
                 targetNode = parent;
             } else if (nodeKind == Type.PROCESSING_INSTRUCTION) {
                 // A null target tells checkForNamespaceConflict to skip the check.
@@ -118,8 +123,8 @@ public class PendingUpdateListImpl implements PendingUpdateList
 
             // Defer attribute actions
             if (nodeKind != Type.ATTRIBUTE) {
-                // Attribute renames were already queued on the parent above. Queuing them here as
-                // well would rename them a second time in phase 0.
+                // Attribute renames were already queued above. Queuing them here as well would
+                // rename them a second time.
                 lists[phase].add(action);
             }
 

@@ -13,6 +13,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.query.StaticQueryContext;
@@ -51,7 +52,7 @@ public class UpdateQueryTest {
         return sqc.compileQuery(query);
     }
 
-    private static String serialize(DocumentInfo node) throws XPathException {
+    private static String serialize(NodeInfo node) throws XPathException {
         return QueryResult.serialize(node).replaceFirst("^<\\?xml[^>]*>", "").replaceAll(">\\s+<", "><").trim();
     }
 
@@ -94,5 +95,13 @@ public class UpdateQueryTest {
                 assertEquals(c[0], c[1], err.getErrorCodeLocalPart());
             }
         }
+    }
+
+    @Test
+    public void copyOfAnAttributeCanBeRenamed() throws Exception {
+        DynamicQueryContext dqc = new DynamicQueryContext(config);
+        dqc.setContextItem(doc);
+        NodeInfo c = (NodeInfo) compile("copy $c := /a/@x modify rename node $c as 'key' return $c").evaluateSingle(dqc);
+        assertEquals("key=1", c.getDisplayName() + "=" + c.getStringValue());
     }
 }
