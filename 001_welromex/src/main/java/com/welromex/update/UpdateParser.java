@@ -198,11 +198,11 @@ public class UpdateParser extends QueryParser {
             rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
 
             boolean preserve = ((QueryModule) env).isPreserveNamespaces();
-            // The copy is marked for update, so the modify clause works on a fresh tree rather
-            // than the original nodes.
+            // The copy is marked for update and built as a mutable tree, so the modify clause
+            // works on a fresh tree rather than the original nodes.
             CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
             copy.setCopyForUpdate(true);
-            let.setSequence(copy);
+            let.setSequence(new MutableCopy(copy));
 
             // The variable is declared only after its own expression has been parsed, so that
             // expression cannot refer to the variable being bound.

@@ -98,6 +98,14 @@ public class UpdateQueryTest {
     }
 
     @Test
+    public void copyOfAnElementCanBeModified() throws Exception {
+        NodeInfo c = (NodeInfo) compile(
+                "copy $c := <a><b>t</b></a> modify (rename node $c/b as 'x', insert node attribute n {1} into $c) "
+                + "return $c").evaluateSingle(new DynamicQueryContext(config));
+        assertEquals("<a n=\"1\"><x>t</x></a>", serialize(c));
+    }
+
+    @Test
     public void copyOfAnAttributeCanBeRenamed() throws Exception {
         DynamicQueryContext dqc = new DynamicQueryContext(config);
         dqc.setContextItem(doc);
