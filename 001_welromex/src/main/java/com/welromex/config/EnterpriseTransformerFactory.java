@@ -7,14 +7,12 @@ import com.welromex.schema.sdoc.SchemaReader;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.TransformerFactoryImpl;
-
 /**
- * This class extends the base TransformerFactoryImpl class to use an EnterpriseConfiguration
+ * This class extends ProfessionalTransformerFactory to use an EnterpriseConfiguration
  * and to allow schemas to be loaded
  */
 
-public class EnterpriseTransformerFactory extends TransformerFactoryImpl {
+public class EnterpriseTransformerFactory extends ProfessionalTransformerFactory {
 
     /**
      * Create a EnterpriseTransformerFactory

@@ -1,7 +1,10 @@
 package com.welromex.config;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
@@ -20,6 +23,7 @@ import org.xml.sax.InputSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class JaxpServicesTest {
@@ -67,6 +71,23 @@ public class JaxpServicesTest {
             templates.newTransformer().transform(source("<n>x</n>"), new StreamResult(new StringWriter()));
             fail("invalid document accepted");
         } catch (TransformerException expected) {
+        }
+    }
+
+    @Test
+    public void theTransformerFactoryFoundThroughServicesReadsAConfigurationFile() throws Exception {
+        File conf = File.createTempFile("conf", ".xml");
+        conf.deleteOnExit();
+        Files.write(conf.toPath(), "<configuration edition='EE'><global occurrenceLimits='60,300'/></configuration>"
+                .getBytes(StandardCharsets.UTF_8));
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setAttribute("http://saxon.sf.net/feature/configuration-file", conf.getPath());
+        assertEquals("60,300", factory.getAttribute("http://saxon.sf.net/feature/occurrenceLimits"));
+        try {
+            factory.setAttribute("http://saxon.sf.net/feature/configuration-file", conf.getPath() + ".none");
+            fail("missing configuration file accepted");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(conf.getName() + ".none"));
         }
     }
 
