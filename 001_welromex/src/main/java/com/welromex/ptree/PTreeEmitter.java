@@ -34,6 +34,7 @@ public class PTreeEmitter extends Emitter {
     }
 
     public void close() throws XPathException {
+        builder.endDocument();
         TinyDocumentImpl doc = (TinyDocumentImpl)builder.getCurrentRoot();
         PTreeWriter out = new PTreeWriter();
         try {
@@ -50,7 +51,6 @@ public class PTreeEmitter extends Emitter {
     }
 
     public void endDocument() throws XPathException {
-        builder.endDocument();
     }
 
     public void endElement() throws XPathException {
@@ -62,7 +62,10 @@ public class PTreeEmitter extends Emitter {
     }
 
     public void open() throws XPathException {
+        // The document node is opened here and closed in close(), because a result that is not a
+        // document node (an element, say) comes without startDocument and endDocument.
         builder.open();
+        builder.startDocument(0);
     }
 
     public void processingInstruction(String name, CharSequence data, int locationId, int properties) throws XPathException {
@@ -74,8 +77,6 @@ public class PTreeEmitter extends Emitter {
     }
 
     public void startDocument(int properties) throws XPathException {
-        open();
-        builder.startDocument(properties);
     }
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {

@@ -88,4 +88,18 @@ public class PTreeTest {
         assertEquals("true", compiler.compile("import schema default element namespace ''; doc('" + ptree.toURI()
                 + "')/n instance of element(n, xs:integer)").load().evaluate().toString());
     }
+
+    @Test
+    public void aQueryResultThatIsAnElementWrittenAsAPTreeReadsBack() throws Exception {
+        File ptree = new File(tmp.getRoot(), "element.ptree");
+        Serializer out = new Serializer();
+        out.setOutputFile(ptree);
+        new Processor(TestLicense.licensed(new EnterpriseConfiguration())).newXQueryCompiler()
+                .compile("declare namespace saxon='http://saxon.sf.net/'; declare option saxon:output 'method=saxon:ptree'; "
+                        + "<skus total='{1 + 2}'>{for $s in ('a1', 'b2') return <s>{$s}</s>}</skus>").load().run(out);
+        File xml = new File(tmp.getRoot(), "element.xml");
+        PTreeReader.main(new String[]{ptree.getPath(), xml.getPath()});
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><skus total=\"3\"><s>a1</s><s>b2</s></skus>",
+                new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+    }
 }
