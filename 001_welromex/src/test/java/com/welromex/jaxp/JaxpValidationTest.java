@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
@@ -19,6 +20,8 @@ import javax.xml.validation.Validator;
 import javax.xml.validation.ValidatorHandler;
 
 import org.junit.Test;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -98,5 +101,17 @@ public class JaxpValidationTest {
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader("<order><item id='a'>3</item></order>")));
         assertEquals("item:itemType @id:ID id @unit:string defaulted", seen.toString().split("\n")[1]);
+    }
+
+    @Test
+    public void anIncludeAnsweredWithStringDataCompilesFromTheString() throws Exception {
+        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        final LSInput included = ((DOMImplementationLS) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .getDOMImplementation()).createLSInput();
+        included.setStringData(XSD);
+        factory.setResourceResolver((type, ns, publicId, systemId, base) -> included);
+        Schema schema = factory.newSchema(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:include schemaLocation='http://unreachable.invalid/order.xsd'/></xs:schema>"), "file:/main.xsd"));
+        schema.newValidator().validate(doc("<order><item id='a'>3</item></order>"));
     }
 }

@@ -1,5 +1,6 @@
 package com.welromex.schema.sdoc;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -80,6 +81,9 @@ public class LSSchemaResolver implements SchemaURIResolver {
                 StreamSource ss = new StreamSource();
                 ss.setInputStream(in.getByteStream());
                 ss.setReader(in.getCharacterStream());
+                if (in.getByteStream() == null && in.getCharacterStream() == null && in.getStringData() != null) {
+                    ss.setReader(new StringReader(in.getStringData()));
+                }
                 ss.setSystemId(in.getSystemId());
                 ss.setPublicId(in.getPublicId());
                 if (ss.getSystemId() == null) {
