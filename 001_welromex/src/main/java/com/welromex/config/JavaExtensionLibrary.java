@@ -69,7 +69,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
 
     /**
      * Create a Java extension function library
-     * @param config the Saxon configuration
+     * @param config the configuration
      */
 
     public JavaExtensionLibrary(Configuration config) {
@@ -420,7 +420,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
          * Create a call on a Java method or constructor
          * @param member the Method or Constructor
          * @param theClass the class identified by the namespace URI
-         * @param config the Saxon configuration
+         * @param config the configuration
          */
 
         public JavaFunctionCall(Member member, Class theClass, Configuration config) {

@@ -17,8 +17,8 @@ import net.sf.saxon.trans.XPathException;
 
 /**
  * The serializer factory of the Professional configuration. Besides the standard output methods
- * it handles the "ptree" method in the Saxon namespace, which writes the result as a persistent
- * tree, when that feature is licensed.
+ * it handles the "ptree" method in the http://saxon.sf.net/ namespace, which writes the result as
+ * a persistent tree, when that feature is licensed.
  */
 
 public class SerializerFactoryPE extends SerializerFactory {
@@ -31,8 +31,8 @@ public class SerializerFactoryPE extends SerializerFactory {
     }
 
     /**
-     * Get a receiver that serializes to the given result. The "ptree" method in the Saxon namespace
-     * is handled here; other methods are handled by the superclass.
+     * Get a receiver that serializes to the given result. The "ptree" method in the
+     * http://saxon.sf.net/ namespace is handled here; other methods are handled by the superclass.
      */
 
     public Receiver getReceiver(Result result, PipelineConfiguration pipe, Properties props, CharacterMapIndex charMapIndex) throws XPathException {

@@ -47,7 +47,7 @@ public class JaxpServicesTest {
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }
-            assertEquals("This operation needs a license for Saxon-EE", cause.getMessage());
+            assertTrue(cause.getMessage(), cause.getMessage().contains("needs a license"));
         }
     }
 

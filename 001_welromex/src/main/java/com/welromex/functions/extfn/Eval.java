@@ -29,7 +29,7 @@ public class Eval extends Evaluate {
 
     /**
      * Construct the function definition
-     * @param config the Saxon configuration
+     * @param config the configuration
      */
 
     public Eval(Configuration config) {

@@ -78,7 +78,7 @@ public class Parse extends ExtensionFunctionDefinition {
         /**
          * Choose the parser and the parse options. Here the configuration's own XML parser is
          * used, with the configuration's validation and whitespace settings.
-         * @param config the Saxon configuration
+         * @param config the configuration
          * @param options the parse options to be filled in
          * @throws XPathException if no parser can be had
          */
