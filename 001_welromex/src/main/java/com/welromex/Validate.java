@@ -107,6 +107,8 @@ public class Validate  {
         if (config == null) {
             setConfiguration();
         }
+        // The configuration's XSD version holds unless -xsdversion is given.
+        xsdLanguageVersion = config.getXsdVersion();
         
         // host language code for XML Schema
         config.setHostLanguage(52);
@@ -298,7 +300,7 @@ public class Validate  {
                     quit("URIResolver for schema file must return a Source", 2);
                 }
 
-                // Each schema document gets a fresh compiler carrying the -xsdversion setting; the
+                // Each schema document gets a fresh compiler carrying the XSD version; the
                 // compiled components accumulate in the shared configuration.
                 SchemaCompiler compiler = config.newSchemaCompiler();
                 compiler.setLanguageVersion(xsdLanguageVersion);

@@ -3,6 +3,7 @@ package com.welromex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welromex.config.ConfigurationReader;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
@@ -12,6 +13,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.trans.XPathException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +55,15 @@ public class ValidateTest {
 
     /** Runs the validator and returns what it wrote to standard error. */
     private static String run(String... args) {
+        return run(new LicensedValidate(), args);
+    }
+
+    private static String run(Validate validate, String... args) {
         PrintStream err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buffer, true));
         try {
-            new LicensedValidate().doValidate(args, "Validate");
+            validate.doValidate(args, "Validate");
         } finally {
             System.setErr(err);
         }
@@ -95,5 +104,25 @@ public class ValidateTest {
                 + " xsi:noNamespaceSchemaLocation='s.xsd'><item>3</item></order>");
         assertEquals("", run(located));
         assertTrue(run("-xsiloc:off", located).contains("Cannot validate <order>: no element declaration available"));
+    }
+
+    @Test
+    public void theConfigurationsXsdVersionHoldsWithoutXsdversion() throws IOException {
+        final String conf = file("conf.xml", "<configuration edition='EE'><global xsd-version='1.1'/></configuration>");
+        Validate fromFile = new Validate() {
+            protected void setConfiguration() {
+                try {
+                    config = TestLicense.licensed((EnterpriseConfiguration) new ConfigurationReader().makeConfiguration(new StreamSource(conf)));
+                } catch (XPathException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        String xsd = file("a.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+                + " xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'>"
+                + "<xs:element name='a' type='xs:integer' vc:minVersion='1.1'/>"
+                + "<xs:element name='a' type='xs:string' vc:maxVersion='1.1'/></xs:schema>");
+        String out = run(fromFile, "-xsd:" + xsd, "-s:" + file("a.xml", "<a>x</a>"));
+        assertTrue(out, out.contains("The content \"x\" of element <a> does not match the required simple type"));
     }
 }
