@@ -18,7 +18,6 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.NodeTest;
-import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
@@ -116,8 +115,8 @@ public abstract class UnconstructedParentNode implements NodeInfo {
      * Get the node built by the constructor, building it now if this has not yet been done.
      *
      * @return the constructed node
-     * @throws UncheckedXPathException if the constructor fails; the error is deferred to the
-     * first use of the node's content
+     * @throws XPathException (undeclared) if the constructor fails; the error is deferred to the
+     * first use of the node's content and reaches the caller's handler of dynamic errors as it is
      */
 
     protected synchronized NodeInfo getNode() {
@@ -125,10 +124,15 @@ public abstract class UnconstructedParentNode implements NodeInfo {
             try {
                 node = construct();
             } catch (XPathException e) {
-                throw new UncheckedXPathException(e);
+                UnconstructedParentNode.<RuntimeException>rethrow(e);
             }
         }
         return node;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable e) throws T {
+        throw (T)e;
     }
 
     private static NodeInfo unwrap(NodeInfo other) {
