@@ -157,14 +157,27 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         if (candidates.isEmpty()) {
             return null;
         }
+        Member member = choose(candidates, staticArgs, functionName, theClass, config.getTypeHierarchy());
+        JavaFunctionCall call = new JavaFunctionCall(member, theClass, config);
+        call.candidates = candidates;
+        call.setFunctionName(functionName);
+        call.setArguments(staticArgs);
+        call.setContainer(container);
+        return call;
+    }
+
+    /**
+     * Among overloaded methods, choose the one whose parameters are closest to the static types
+     * of the arguments; on a tie the first wins.
+     */
+
+    private static Member choose(List<Member> candidates, Expression[] args, StructuredQName functionName,
+                                 Class theClass, TypeHierarchy th) throws XPathException {
         Member member = candidates.get(0);
         if (candidates.size() > 1) {
-            // Among overloaded methods, the one whose parameters are closest to the static types
-            // of the arguments is chosen; on a tie the first wins.
-            TypeHierarchy th = config.getTypeHierarchy();
             int best = Integer.MAX_VALUE;
             for (Member m : candidates) {
-                int cost = conversionCost(m, staticArgs, th);
+                int cost = conversionCost(m, args, th);
                 if (cost < best) {
                     best = cost;
                     member = m;
@@ -175,11 +188,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                         theClass.getName() + " accepts the supplied arguments", "XPST0017");
             }
         }
-        JavaFunctionCall call = new JavaFunctionCall(member, theClass, config);
-        call.setFunctionName(functionName);
-        call.setArguments(staticArgs);
-        call.setContainer(container);
-        return call;
+        return member;
     }
 
     /**
@@ -407,6 +416,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
     public static class JavaFunctionCall extends FunctionCall {
 
         private Member member;
+        private List<Member> candidates;
         private Class theClass;
         private Configuration config;
         private boolean usesContext;
@@ -424,9 +434,15 @@ public class JavaExtensionLibrary implements FunctionLibrary {
          */
 
         public JavaFunctionCall(Member member, Class theClass, Configuration config) {
-            this.member = member;
             this.theClass = theClass;
             this.config = config;
+            setMember(member);
+        }
+
+        private void setMember(Member member) {
+            this.member = member;
+            resultConverter = null;
+            dynamicResult = false;
             Class[] params = (member instanceof Method ?
                     ((Method)member).getParameterTypes() : ((Constructor)member).getParameterTypes());
             usesContext = params.length > 0 && params[0] == XPathContext.class;
@@ -445,12 +461,18 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         }
 
         /**
-         * Apply the function conversion rules to arguments whose parameter has an XPath equivalent
+         * Choose among overloaded methods from the arguments' types, now that they are known; apply
+         * the function conversion rules to arguments whose parameter has an XPath equivalent
          * (atomizing nodes, casting untyped values, promoting numbers), then allocate the
-         * converters of the arguments, now that their static types are known
+         * converters of the arguments
          */
 
         public void checkArguments(ExpressionVisitor visitor) throws XPathException {
+            if (candidates != null && candidates.size() > 1) {
+                setMember(choose(candidates, argument, getFunctionName(), theClass,
+                        visitor.getConfiguration().getTypeHierarchy()));
+                resetLocalStaticProperties();
+            }
             for (int i = 0; i < argument.length; i++) {
                 SequenceType required = PJConverter.getEquivalentItemType(parameterTypes[i]);
                 if (required != null) {
@@ -513,6 +535,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 args[i] = argument[i].copy();
             }
             call.setArguments(args);
+            call.candidates = candidates;
             call.argumentConverters = argumentConverters;
             ExpressionTool.copyLocationInfo(this, call);
             return call;

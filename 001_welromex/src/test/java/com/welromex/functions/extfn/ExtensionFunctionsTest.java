@@ -17,7 +17,8 @@ public class ExtensionFunctionsTest {
 
     private static final String PROLOG = "declare namespace saxon='http://saxon.sf.net/'; "
             + "declare namespace h='http://www.w3.org/1999/xhtml'; "
-            + "declare namespace m='java:java.lang.Math'; ";
+            + "declare namespace m='java:java.lang.Math'; "
+            + "declare namespace str='java:java.lang.String'; ";
 
     private static String run(String query) throws SaxonApiException {
         XQueryCompiler compiler = new Processor(TestLicense.licensed(new EnterpriseConfiguration())).newXQueryCompiler();
@@ -61,5 +62,10 @@ public class ExtensionFunctionsTest {
     public void aFunctionInAJavaNamespaceCallsTheJavaMethod() throws Exception {
         assertEquals("2|3", run("m:max(1, 2), m:abs(-3)"));
         assertEquals("XPST0017", errorCode("m:nosuch(1)"));
+    }
+
+    @Test
+    public void anOverloadIsChosenFromTheTypeOfAVariable() throws Exception {
+        assertEquals("12", run("let $x := 12 return str:value-of($x)"));
     }
 }
