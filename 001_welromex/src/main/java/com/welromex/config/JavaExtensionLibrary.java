@@ -468,20 +468,24 @@ public class JavaExtensionLibrary implements FunctionLibrary {
          */
 
         public void checkArguments(ExpressionVisitor visitor) throws XPathException {
+            TypeHierarchy th = visitor.getConfiguration().getTypeHierarchy();
             if (candidates != null && candidates.size() > 1) {
-                setMember(choose(candidates, argument, getFunctionName(), theClass,
-                        visitor.getConfiguration().getTypeHierarchy()));
+                setMember(choose(candidates, argument, getFunctionName(), theClass, th));
                 resetLocalStaticProperties();
             }
             for (int i = 0; i < argument.length; i++) {
                 SequenceType required = PJConverter.getEquivalentItemType(parameterTypes[i]);
-                if (required != null) {
+                // A wrapped Java object of the parameter's class (the result of a constructor, say)
+                // is passed as it is.
+                ItemType type = argument[i].getItemType(th);
+                if (required != null && !(type instanceof ExternalObjectType &&
+                        parameterTypes[i].isAssignableFrom(((ExternalObjectType)type).getJavaClass()))) {
                     RoleLocator role = new RoleLocator(RoleLocator.FUNCTION, getFunctionName(), i);
                     argument[i] = TypeChecker.staticTypeCheck(argument[i], required, false, role, visitor);
                     adoptChildExpression(argument[i]);
                 }
             }
-            allocateArgumentConverters(visitor.getConfiguration().getTypeHierarchy());
+            allocateArgumentConverters(th);
         }
 
         private void allocateArgumentConverters(TypeHierarchy th) throws XPathException {

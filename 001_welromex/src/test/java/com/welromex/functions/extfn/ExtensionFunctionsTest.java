@@ -18,7 +18,8 @@ public class ExtensionFunctionsTest {
     private static final String PROLOG = "declare namespace saxon='http://saxon.sf.net/'; "
             + "declare namespace h='http://www.w3.org/1999/xhtml'; "
             + "declare namespace m='java:java.lang.Math'; "
-            + "declare namespace str='java:java.lang.String'; ";
+            + "declare namespace str='java:java.lang.String'; "
+            + "declare namespace bd='java:java.math.BigDecimal'; ";
 
     private static String run(String query) throws SaxonApiException {
         XQueryCompiler compiler = new Processor(TestLicense.licensed(new EnterpriseConfiguration())).newXQueryCompiler();
@@ -67,5 +68,10 @@ public class ExtensionFunctionsTest {
     @Test
     public void anOverloadIsChosenFromTheTypeOfAVariable() throws Exception {
         assertEquals("12", run("let $x := 12 return str:value-of($x)"));
+    }
+
+    @Test
+    public void anInstanceMethodTakesAConstructedObjectAsItsTarget() throws Exception {
+        assertEquals("2|3", run("bd:scale(bd:new('1.50')), str:length(str:new('abc'))"));
     }
 }
