@@ -597,6 +597,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
                 }
                 XPathException err = new XPathException("Exception in extension function " +
                         getDisplayName() + ": " + cause, cause);
+                err.setLocator(this);
                 err.setXPathContext(context);
                 throw err;
             } catch (Exception e) {
