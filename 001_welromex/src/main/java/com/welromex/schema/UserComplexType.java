@@ -1540,6 +1540,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             Particle extended = makeExtendedParticle(compiler);
             if( extended == null ) {
                 machine.getInitialState().setFinalState(true);
+                machine.setOpenContentWildcard( openContentWildcard, openContentMode==2 );
                 // This return skips the combined attribute group and both context-determined type
                 // maps, so the getters for those maps answer null until they are made elsewhere.
                 return;

@@ -124,4 +124,15 @@ public class SchemaCompilerTest {
         assertTrue(errors.toString(), errors.isEmpty());
         assertTrue(config.isDeclaredNotation("", "png"));
     }
+
+    @Test
+    public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e1'><xs:complexType>" +
+                "<xs:openContent mode='interleave'><xs:any processContents='skip'/></xs:openContent>" +
+                "</xs:complexType></xs:element></xs:schema>"), "file:/s.xsd"), null);
+        validate(config, "<e1><anything/></e1>");
+    }
 }
