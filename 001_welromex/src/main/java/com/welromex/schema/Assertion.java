@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Expression;
@@ -107,11 +108,13 @@ public class Assertion extends SchemaStructure  implements SerializableSchemaCom
         // IllegalStateException carrying only its message, so callers get no checked exception
         // from this step.
         XPathDynamicContext context = null;
+        URIResolver previousResolver = controller == null ? null : controller.getURIResolver();
         try {
             context = condition.createDynamicContext(controller, contextItem);
             if (controller != null) {
                 // With a controller, any document request made through this context fails with
-                // FODC0002. That error is caught below and counts as an assertion failure.
+                // FODC0002. That error is caught below and counts as an assertion failure. The
+                // resolver is set on the controller, so the previous one is put back at the end.
                 context.setURIResolver(new StandardURIResolver(controller.getConfiguration()) {
                     public Source resolve(String href, String base) throws XPathException {
                         throw new XPathException(
@@ -169,6 +172,10 @@ public class Assertion extends SchemaStructure  implements SerializableSchemaCom
             } catch (TransformerException err2) {
             }
             return Collections.EMPTY_LIST;
+        } finally {
+            if (controller != null) {
+                controller.setURIResolver(previousResolver);
+            }
         }
     }
 

@@ -1,6 +1,9 @@
 package com.welromex.expr.ee;
 
+import java.io.StringReader;
 import java.util.Arrays;
+
+import javax.xml.transform.stream.StreamSource;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
@@ -40,5 +43,20 @@ public class SchemaAwareQueryTest {
             assertEquals("XQDY0027", e.getErrorCodeLocalPart());
             assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive"));
         }
+    }
+
+    @Test
+    public void docWorksAfterAValidationThatRanAnAssertion() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='range'><xs:complexType>" +
+                "<xs:sequence><xs:element name='lo' type='xs:integer'/><xs:element name='hi' type='xs:integer'/>" +
+                "</xs:sequence><xs:assert test='lo le hi'/></xs:complexType></xs:element></xs:schema>")), null);
+        XQueryExpression query = config.newStaticQueryContext().compileQuery(
+                "import schema default element namespace '';\n" +
+                "let $v := validate { <range><lo>1</lo><hi>2</hi></range> }\n" +
+                "return (count($v/lo), count(doc('" + getClass().getResource("/com/welromex/schema/books.xsd") + "')/*))");
+        assertEquals(Arrays.asList(Long.valueOf(1), Long.valueOf(1)), query.evaluate(new DynamicQueryContext(config)));
     }
 }
