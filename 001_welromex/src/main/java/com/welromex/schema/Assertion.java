@@ -200,6 +200,9 @@ public class Assertion extends SchemaStructure  implements SerializableSchemaCom
         // when the model is read back.
         serializer.emitNamespaceContext(staticContext.getNamespaceResolver());
         serializer.emitAttribute("test", getConditionText());
+        if (message != null) {
+            serializer.emitAttribute("message", message);
+        }
         serializer.emitAttribute("defaultNamespace", staticContext.getDefaultElementNamespace());
         serializer.emitAttribute("xml:base", staticContext.getBaseURI());
         serializer.endElement();

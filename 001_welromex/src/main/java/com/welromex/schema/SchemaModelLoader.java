@@ -1293,12 +1293,14 @@ public class SchemaModelLoader extends Sink {
 
             Assertion assertion = new Assertion(config, condition, valueVariable, xpathText);
             assertion.setStaticContext(env);
+            assertion.setMessage(attributes.getValue("", "message"));
 
             if (container instanceof UserComplexType) {
                 ((UserComplexType)container).addAssertion(assertion);
             } else if (container instanceof UserSimpleType) {
                 UserSimpleType ust = (UserSimpleType) container;
                 AssertionFacet facet = new AssertionFacet(assertion);
+                facet.setMessage(assertion.getMessage());
                 ust.addFacet(facet);
             } else if (container instanceof PreprocessFacet) {
                 PreprocessFacet ppf = (PreprocessFacet)container;

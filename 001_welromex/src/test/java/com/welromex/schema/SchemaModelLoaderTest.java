@@ -73,4 +73,19 @@ public class SchemaModelLoaderTest {
         SchemaCompilerTest.validate(second, "<q:list xmlns:q='urn:q'><q:i/><q:i/></q:list>");
         assertRejected(second, "<q:list xmlns:q='urn:q'><q:i/><q:i/><q:i/></q:list>", "assertion");
     }
+
+    @Test
+    public void reloadedAssertionKeepsItsMessage() throws Exception {
+        EnterpriseConfiguration config = newConfig(true);
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:saxon='http://saxon.sf.net/'>" +
+                "<xs:element name='range'><xs:complexType><xs:sequence><xs:element name='lo'/><xs:element name='hi'/>" +
+                "</xs:sequence><xs:assert test='lo le hi' saxon:message='lo must not exceed hi'/></xs:complexType></xs:element>" +
+                "<xs:element name='v'><xs:simpleType><xs:restriction base='xs:integer'>" +
+                "<xs:assertion test='$value gt 0' saxon:message='v must be positive'/></xs:restriction></xs:simpleType></xs:element>" +
+                "</xs:schema>"), "file:/m.xsd"), null);
+        EnterpriseConfiguration reloaded = reload(export(config), true);
+        assertRejected(reloaded, "<range><lo>3</lo><hi>2</hi></range>", "lo must not exceed hi");
+        assertRejected(reloaded, "<v>0</v>", "v must be positive");
+    }
 }
