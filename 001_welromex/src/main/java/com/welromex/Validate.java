@@ -221,6 +221,8 @@ public class Validate  {
                         } else {
                             badUsage(name, "format: -xsiloc:(on|off)");
                         }
+                    } else if (keyword.startsWith("-")) {
+                        config.setConfigurationProperty("http://saxon.sf.net/feature/" + keyword.substring(1), value);
                     } else if (args[i].equals("-?")) {
                         badUsage(name, "");
                     } else if (args[i].equals("-")) {

@@ -96,4 +96,13 @@ public class ValidateTest {
         assertEquals("", run(located));
         assertTrue(run("-xsiloc:off", located).contains("Cannot validate <order>: no element declaration available"));
     }
+
+    @Test
+    public void featureOptionSetsAConfigurationFeature() throws IOException {
+        file("s.xsd", XSD);
+        String located = file("located.xml", "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+                + " xsi:noNamespaceSchemaLocation='s.xsd'><item>3</item></order>");
+        String out = run("--useXsiSchemaLocation:false", located);
+        assertTrue(out, out.contains("Cannot validate <order>: no element declaration available"));
+    }
 }
