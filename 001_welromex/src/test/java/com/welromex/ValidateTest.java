@@ -125,4 +125,13 @@ public class ValidateTest {
         String out = run(fromFile, "-xsd:" + xsd, "-s:" + file("a.xml", "<a>x</a>"));
         assertTrue(out, out.contains("The content \"x\" of element <a> does not match the required simple type"));
     }
+
+    @Test
+    public void featureOptionSetsAConfigurationFeature() throws IOException {
+        file("s.xsd", XSD);
+        String located = file("located.xml", "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+                + " xsi:noNamespaceSchemaLocation='s.xsd'><item>3</item></order>");
+        String out = run("--useXsiSchemaLocation:false", located);
+        assertTrue(out, out.contains("Cannot validate <order>: no element declaration available"));
+    }
 }
