@@ -203,7 +203,7 @@ public class MultiIndex {
         public ValueIndex(BuiltInAtomicType untypedType, HashMap<ComparisonKey, IntArraySet> index) {
             this.untypedType = untypedType;
             this.typesPresent = new IntArraySet();
-            this.typesChecked = new IntArraySet();
+            this.typesChecked = new IntHashSet();
             this.index = index;
         }
     }

@@ -96,4 +96,17 @@ public class OptimizerEETest {
         assertTrue(threaded[0], threaded[0].contains("<forEach threads=\"2\">"));
         assertFalse(plain[0], plain[0].contains("threads="));
     }
+
+    @Test
+    public void indexLookupTakesNumbersOfEachType() throws Exception {
+        String sheet = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:variable name='items' select='//book'/><xsl:template match='/'><r><xsl:for-each select='(9.5, 4, 4e0)'>"
+                + "<xsl:variable name='p' select='.'/><xsl:value-of select='count($items[price = $p])'/>,</xsl:for-each></r>"
+                + "</xsl:template></xsl:stylesheet>";
+        StringWriter out = new StringWriter();
+        new TransformerFactoryImpl(config(10)).newTemplates(new StreamSource(new StringReader(sheet))).newTransformer()
+                .transform(new StreamSource(new StringReader("<books><book><price>9.50</price></book><book><price>4</price></book></books>")),
+                        new StreamResult(out));
+        assertTrue(out.toString(), out.toString().endsWith("<r>1,1,1,</r>"));
+    }
 }
