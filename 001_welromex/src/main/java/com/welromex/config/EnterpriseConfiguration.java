@@ -45,7 +45,6 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.event.LocationCopier;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
@@ -860,11 +859,6 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             DocumentValidator dv = new DocumentValidator();
             dv.setUnderlyingReceiver(startTagBuffer);
             dv.setPipelineConfiguration(pipe);
-            // The copier is installed as both the copy informee and the location provider. This
-            // lets the validators report locations from the nodes being copied.
-            LocationCopier copier = new LocationCopier(true);
-            pipe.setCopyInformee(copier);
-            pipe.setLocationProvider(copier);
             return dv;
 
         } else if (validationMode == 4) {

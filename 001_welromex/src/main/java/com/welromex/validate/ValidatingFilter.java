@@ -4,9 +4,11 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
+import net.sf.saxon.event.SourceLocationProvider;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
@@ -93,7 +95,12 @@ public class ValidatingFilter extends ProxyReceiver {
     protected void reportValidationError(ValidationException err, boolean issueComment, int locationId, int severity)
     throws XPathException {
         PipelineConfiguration pipe = getPipelineConfiguration();
-        SaxonLocator locator = ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider());
+        LocationProvider provider = pipe.getLocationProvider();
+        // getSourceLocator gives an empty locator for a SourceLocationProvider (such as the
+        // library's LocationCopier), so that kind of provider is read directly.
+        SaxonLocator locator = provider instanceof SourceLocationProvider ?
+                new ExpressionLocation(provider, locationId) :
+                ExpressionLocation.getSourceLocator(locationId, provider);
         err.setSourceLocator(locator);
         err.setErrorCode(errorCode);
         ErrorListener listener = pipe.getErrorListener();

@@ -14,6 +14,7 @@ import net.sf.saxon.lib.Validation;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +54,21 @@ public class SchemaAwareTransformTest {
             fail("result with n=11 passed validation");
         } catch (TransformerException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive"));
+        }
+    }
+
+    @Test
+    public void documentValidationErrorNamesTheInstructionLine() throws Exception {
+        TransformerFactory factory = new EnterpriseTransformerFactory(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.setAttribute(FeatureKeys.XSLT_SCHEMA_AWARE, Boolean.TRUE);
+        String sheet = STYLESHEET.substring(0, STYLESHEET.indexOf("<xsl:template")) + "\n<xsl:template match='/'>\n"
+                + "<xsl:document validation='strict'><library><book id='a' n='{count(*) + 10}'/></library></xsl:document>"
+                + "</xsl:template></xsl:stylesheet>";
+        try {
+            transform(factory.newTemplates(new StreamSource(new StringReader(sheet), "file:/t.xsl")), "<x/>");
+            fail("result with n=11 passed validation");
+        } catch (TransformerException e) {
+            assertEquals(e.getMessage(), "file:/t.xsl:3", e.getLocator().getSystemId() + ":" + e.getLocator().getLineNumber());
         }
     }
 }
