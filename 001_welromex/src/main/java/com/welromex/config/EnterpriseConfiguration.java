@@ -917,8 +917,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 contentValidator =
                         ContentValidator.makeValidatorForType(null,
                                 schemaType, pipe, destination);
-                // A value of -1 means there is no containing element name.
-                contentValidator.setContainingElement(-1, locationId);
+                contentValidator.setContainingElement(nameCode & 0xfffff, locationId);
 
             } else if (validation != 3) {
                 // locate the declaration of the element to be constructed
