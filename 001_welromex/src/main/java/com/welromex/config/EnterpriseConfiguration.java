@@ -45,7 +45,6 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.event.LocationCopier;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
@@ -860,11 +859,6 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             DocumentValidator dv = new DocumentValidator();
             dv.setUnderlyingReceiver(startTagBuffer);
             dv.setPipelineConfiguration(pipe);
-            // The copier is installed as both the copy informee and the location provider. This
-            // lets the validators report locations from the nodes being copied.
-            LocationCopier copier = new LocationCopier(true);
-            pipe.setCopyInformee(copier);
-            pipe.setLocationProvider(copier);
             return dv;
 
         } else if (validationMode == 4) {
@@ -923,8 +917,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 contentValidator =
                         ContentValidator.makeValidatorForType(null,
                                 schemaType, pipe, destination);
-                // A value of -1 means there is no containing element name.
-                contentValidator.setContainingElement(-1, locationId);
+                contentValidator.setContainingElement(nameCode & 0xfffff, locationId);
 
             } else if (validation != 3) {
                 // locate the declaration of the element to be constructed
