@@ -17,6 +17,7 @@ import net.sf.saxon.expr.Container;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.ExpressionTool;
+import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SuppliedParameterReference;
@@ -344,6 +345,9 @@ public class XPath30Parser extends ExpressionParser {
         for (int i = 0; i < implicitParams.size(); i++) {
             paramArray[arity + i] = implicitParams.get(i);
         }
+        // the body is simplified here, as no later pass reaches it inside the function item
+        body = ExpressionVisitor.make(env, p.getDefaultContainer() == null ? null
+                : p.getDefaultContainer().getExecutable()).simplify(body);
         UserFunction uf = new UserFunction();
         uf.setHostLanguage(p.getDefaultContainer() == null ? 0 : p.getDefaultContainer().getHostLanguage());
         uf.setBody(body);

@@ -76,4 +76,10 @@ public class Query30SyntaxTest {
         // a function literal whose arity no function has is a static error
         assertError("XPST0017", "declare function local:f($a) { $a }; local:f#2");
     }
+
+    @Test
+    public void inlineFunctionBodiesResolveCompileTimeFunctions() throws Exception {
+        // data() is resolved when the body is simplified, before the function item is called
+        assertEquals("1 2", query("map(function($b) { data($b) }, (<a>1</a>, <a>2</a>))"));
+    }
 }
