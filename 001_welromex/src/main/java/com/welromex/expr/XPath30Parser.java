@@ -19,6 +19,7 @@ import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SuppliedParameterReference;
 import net.sf.saxon.expr.Token;
@@ -66,11 +67,13 @@ public class XPath30Parser extends ExpressionParser {
 
     /**
      * Details of an inline function being parsed: the range variables in scope outside it, the
-     * outer variables its body refers to, and the implicit parameters that stand for them.
+     * outer variables its body refers to (null for a stylesheet's local variable), the references
+     * to them that supply their values, and the implicit parameters that stand for them.
      */
     public static class InlineFunctionDetails {
         Stack<Binding> outerVariables;
         List<Binding> outerVariablesUsed;
+        List<Expression> outerReferences;
         List<UserFunctionParameter> implicitParams;
     }
 
@@ -277,6 +280,7 @@ public class XPath30Parser extends ExpressionParser {
         InlineFunctionDetails details = new InlineFunctionDetails();
         details.outerVariables = p.getRangeVariables();
         details.outerVariablesUsed = new ArrayList<Binding>(4);
+        details.outerReferences = new ArrayList<Expression>(4);
         details.implicitParams = new ArrayList<UserFunctionParameter>(4);
         inlineFunctionStack.push(details);
 
@@ -377,11 +381,8 @@ public class XPath30Parser extends ExpressionParser {
         // binding removes a parameter, so the next implicit one moves into position arity+1
         Literal firstImplicitParam = new Literal(Int64Value.makeIntegerValue(arity + 1));
         for (int i = 0; i < implicitParams.size(); i++) {
-            Binding binding = details.outerVariablesUsed.get(i);
-            VariableReference var = new VariableReference(binding);
-            var.setStaticType(binding.getRequiredType(), null, 0);
             result = SystemFunction.makeSystemFunction("partial-apply",
-                    new Expression[]{result, var, firstImplicitParam});
+                    new Expression[]{result, details.outerReferences.get(i), firstImplicitParam});
             p.setLocation(result, offset);
         }
 
@@ -428,12 +429,15 @@ public class XPath30Parser extends ExpressionParser {
     /**
      * Find a range variable declared outside the inline functions being parsed. Each inline function
      * between the declaration and the reference gets an implicit parameter standing for the variable
-     * (reused if the variable was referenced before), and the innermost one is returned.
+     * (reused if the variable was referenced before), and the innermost one is returned. A local
+     * variable or parameter of a stylesheet is no range variable: it is bound only when the stylesheet
+     * is compiled, so the reference made for it is taken as the outermost function's implicit argument.
      *
      * @param qName               the name of the variable
      * @param inlineFunctionStack the details of the inline functions being parsed, innermost last
      * @param env                 the static context
-     * @return the binding to use for the reference, or null if no range variable has this name
+     * @return the binding to use for the reference, or null if no range variable or stylesheet local
+     *         variable has this name
      */
 
     public static Binding findOuterRangeVariable(StructuredQName qName, Stack<InlineFunctionDetails> inlineFunctionStack,
@@ -443,24 +447,47 @@ public class XPath30Parser extends ExpressionParser {
             for (int v = outerVariables.size() - 1; v >= 0; v--) {
                 Binding outerBinding = outerVariables.elementAt(v);
                 if (outerBinding.getVariableQName().equals(qName)) {
-                    for (int bs = s; bs < inlineFunctionStack.size(); bs++) {
-                        InlineFunctionDetails details = inlineFunctionStack.get(bs);
-                        int p = details.outerVariablesUsed.indexOf(outerBinding);
-                        if (p >= 0) {
-                            outerBinding = details.implicitParams.get(p);
-                        } else {
-                            details.outerVariablesUsed.add(outerBinding);
-                            UserFunctionParameter ufp = new UserFunctionParameter();
-                            ufp.setVariableQName(qName);
-                            ufp.setRequiredType(outerBinding.getRequiredType());
-                            details.implicitParams.add(ufp);
-                            outerBinding = ufp;
-                        }
-                    }
-                    return outerBinding;
+                    return bindOuterVariable(qName, outerBinding, null, s, inlineFunctionStack);
                 }
             }
         }
+        if (!inlineFunctionStack.isEmpty()) {
+            try {
+                Expression ref = env.bindVariable(qName);
+                if (ref instanceof LocalVariableReference) {
+                    return bindOuterVariable(qName, null, ref, 0, inlineFunctionStack);
+                }
+            } catch (XPathException e) {
+                // the parser reports it when it binds the variable itself
+            }
+        }
         return null;
+    }
+
+    // gives each inline function from level s inwards its implicit parameter for the variable
+    private static Binding bindOuterVariable(StructuredQName qName, Binding outerBinding, Expression outerRef,
+                                             int s, Stack<InlineFunctionDetails> inlineFunctionStack) {
+        for (int bs = s; bs < inlineFunctionStack.size(); bs++) {
+            InlineFunctionDetails details = inlineFunctionStack.get(bs);
+            int p = (outerBinding == null ? -1 : details.outerVariablesUsed.indexOf(outerBinding));
+            if (p >= 0) {
+                outerBinding = details.implicitParams.get(p);
+            } else {
+                if (outerRef == null) {
+                    VariableReference var = new VariableReference(outerBinding);
+                    var.setStaticType(outerBinding.getRequiredType(), null, 0);
+                    outerRef = var;
+                }
+                details.outerVariablesUsed.add(outerBinding);
+                details.outerReferences.add(outerRef);
+                UserFunctionParameter ufp = new UserFunctionParameter();
+                ufp.setVariableQName(qName);
+                ufp.setRequiredType(outerBinding == null ? SequenceType.ANY_SEQUENCE : outerBinding.getRequiredType());
+                details.implicitParams.add(ufp);
+                outerBinding = ufp;
+            }
+            outerRef = null;
+        }
+        return outerBinding;
     }
 }

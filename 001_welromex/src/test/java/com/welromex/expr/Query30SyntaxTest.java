@@ -3,12 +3,19 @@ package com.welromex.expr;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import java.io.StringReader;
+
+import javax.xml.transform.stream.StreamSource;
+
 import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XQueryCompiler;
+import net.sf.saxon.s9api.XdmDestination;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.s9api.XsltTransformer;
 
 import org.junit.Test;
 
@@ -81,5 +88,18 @@ public class Query30SyntaxTest {
     public void inlineFunctionBodiesResolveCompileTimeFunctions() throws Exception {
         // data() is resolved when the body is simplified, before the function item is called
         assertEquals("1 2", query("map(function($b) { data($b) }, (<a>1</a>, <a>2</a>))"));
+    }
+
+    @Test
+    public void inlineFunctionsInXsltCaptureLocalVariables() throws Exception {
+        XsltTransformer transformer = processor.newXsltCompiler().compile(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><xsl:variable name='k' select='10'/>" +
+                "<xsl:value-of select='function($a) { $a + $k }(1)'/></xsl:template></xsl:stylesheet>"))).load();
+        transformer.setInitialTemplate(new QName("main"));
+        XdmDestination result = new XdmDestination();
+        transformer.setDestination(result);
+        transformer.transform();
+        assertEquals("11", result.getXdmNode().getStringValue());
     }
 }
