@@ -102,4 +102,9 @@ public class Query30SyntaxTest {
         transformer.transform();
         assertEquals("11", result.getXdmNode().getStringValue());
     }
+
+    @Test
+    public void formatIntegerRejectsAPictureWithNoDigit() {
+        assertError("FODF1310", "format-integer(5, '#,##')");
+    }
 }

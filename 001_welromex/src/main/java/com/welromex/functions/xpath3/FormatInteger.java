@@ -123,15 +123,16 @@ public class FormatInteger extends SystemFunction {
     }
 
     /**
-     * Test whether a primary format token is a decimal digit pattern: at least one digit, and
-     * otherwise only "#" signs and grouping separators (characters that are neither letters nor digits)
+     * Test whether a primary format token is a decimal digit pattern: at least one digit or "#" sign,
+     * and otherwise only grouping separators (characters that are neither letters nor digits). One
+     * with no digit is then rejected as a picture.
      */
 
     private static boolean isDecimalDigitPattern(String token) {
         boolean hasDigit = false;
         for (int k = 0; k < token.length(); k++) {
             char c = token.charAt(k);
-            if (Character.isDigit(c)) {
+            if (Character.isDigit(c) || c == '#') {
                 hasDigit = true;
             } else if (Character.isLetter(c)) {
                 return false;
