@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sf.saxon.expr.ErrorExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.PromotionOffer;
@@ -63,7 +64,11 @@ public class TryCatch extends Expression {
     }
 
     public Expression simplify(ExpressionVisitor visitor) throws XPathException {
-        tryExpr = visitor.simplify(tryExpr);
+        try {
+            tryExpr = visitor.simplify(tryExpr);
+        } catch (XPathException err) {
+            tryExpr = keepForRunTime(err);
+        }
         for (CatchClause clause : catchClauses) {
             clause.catchOp = visitor.simplify(clause.catchOp);
         }
@@ -71,7 +76,11 @@ public class TryCatch extends Expression {
     }
 
     public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
-        tryExpr = visitor.typeCheck(tryExpr, contextItemType);
+        try {
+            tryExpr = visitor.typeCheck(tryExpr, contextItemType);
+        } catch (XPathException err) {
+            tryExpr = keepForRunTime(err);
+        }
         for (CatchClause clause : catchClauses) {
             clause.catchOp = visitor.typeCheck(clause.catchOp, contextItemType);
         }
@@ -79,11 +88,29 @@ public class TryCatch extends Expression {
     }
 
     public Expression optimize(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
-        tryExpr = visitor.optimize(tryExpr, contextItemType);
+        try {
+            tryExpr = visitor.optimize(tryExpr, contextItemType);
+        } catch (XPathException err) {
+            tryExpr = keepForRunTime(err);
+        }
         for (CatchClause clause : catchClauses) {
             clause.catchOp = visitor.optimize(clause.catchOp, contextItemType);
         }
         return this;
+    }
+
+    /**
+     * A dynamic error raised while the try expression is processed at compile time, as when the
+     * library folds a constant, is raised again at run time, where the catch clauses see it. Static
+     * and type errors are reported at once.
+     */
+    private Expression keepForRunTime(XPathException err) throws XPathException {
+        if (err.isReportableStatically()) {
+            throw err;
+        }
+        Expression error = new ErrorExpression(err);
+        adoptChildExpression(error);
+        return error;
     }
 
     /**

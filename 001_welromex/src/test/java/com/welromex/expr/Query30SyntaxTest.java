@@ -107,4 +107,9 @@ public class Query30SyntaxTest {
     public void formatIntegerRejectsAPictureWithNoDigit() {
         assertError("FODF1310", "format-integer(5, '#,##')");
     }
+
+    @Test
+    public void anErrorRaisedWhileTheTryBodyIsFoldedIsCaught() throws Exception {
+        assertEquals("caught", query("try { xs:integer('abc') } catch err:FORG0001 { 'caught' }"));
+    }
 }
