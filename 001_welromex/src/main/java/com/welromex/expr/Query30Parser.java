@@ -899,6 +899,9 @@ public class Query30Parser extends QueryParser {
         }
         // The name is recorded only after the declaration has been accepted.
         getExecutable().setInitialContextItemVariableName(varQName);
+        // The library keeps only the global variables that something refers to, and a run looks the
+        // context item up among them: this reference keeps the variable.
+        var.registerReference(new VariableReference());
     }
 
     /**

@@ -4,12 +4,14 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.Serializer;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XdmDestination;
@@ -111,5 +113,17 @@ public class Query30SyntaxTest {
     @Test
     public void anErrorRaisedWhileTheTryBodyIsFoldedIsCaught() throws Exception {
         assertEquals("caught", query("try { xs:integer('abc') } catch err:FORG0001 { 'caught' }"));
+    }
+
+    @Test
+    public void aDeclaredContextItemIsTheFocusOfTheRun() throws Exception {
+        XQueryCompiler compiler = processor.newXQueryCompiler();
+        compiler.setLanguageVersion("3.0");
+        StringWriter out = new StringWriter();
+        Serializer serializer = new Serializer();
+        serializer.setOutputWriter(out);
+        serializer.setOutputProperty(Serializer.Property.METHOD, "text");
+        compiler.compile("declare context item := <a><b/><c/></a>; count(*)").load().run(serializer);
+        assertEquals("2", out.toString());
     }
 }
