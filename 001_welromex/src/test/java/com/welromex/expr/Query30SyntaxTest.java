@@ -3,12 +3,21 @@ package com.welromex.expr;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.stream.StreamSource;
+
 import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.Serializer;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XQueryCompiler;
+import net.sf.saxon.s9api.XdmDestination;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.s9api.XsltTransformer;
 
 import org.junit.Test;
 
@@ -75,5 +84,46 @@ public class Query30SyntaxTest {
         assertError("FOAR0001", "try { 1 div 0 } catch err:XPTY0004 { 'no' }");
         // a function literal whose arity no function has is a static error
         assertError("XPST0017", "declare function local:f($a) { $a }; local:f#2");
+    }
+
+    @Test
+    public void inlineFunctionBodiesResolveCompileTimeFunctions() throws Exception {
+        // data() is resolved when the body is simplified, before the function item is called
+        assertEquals("1 2", query("map(function($b) { data($b) }, (<a>1</a>, <a>2</a>))"));
+    }
+
+    @Test
+    public void inlineFunctionsInXsltCaptureLocalVariables() throws Exception {
+        XsltTransformer transformer = processor.newXsltCompiler().compile(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><xsl:variable name='k' select='10'/>" +
+                "<xsl:value-of select='function($a) { $a + $k }(1)'/></xsl:template></xsl:stylesheet>"))).load();
+        transformer.setInitialTemplate(new QName("main"));
+        XdmDestination result = new XdmDestination();
+        transformer.setDestination(result);
+        transformer.transform();
+        assertEquals("11", result.getXdmNode().getStringValue());
+    }
+
+    @Test
+    public void formatIntegerRejectsAPictureWithNoDigit() {
+        assertError("FODF1310", "format-integer(5, '#,##')");
+    }
+
+    @Test
+    public void anErrorRaisedWhileTheTryBodyIsFoldedIsCaught() throws Exception {
+        assertEquals("caught", query("try { xs:integer('abc') } catch err:FORG0001 { 'caught' }"));
+    }
+
+    @Test
+    public void aDeclaredContextItemIsTheFocusOfTheRun() throws Exception {
+        XQueryCompiler compiler = processor.newXQueryCompiler();
+        compiler.setLanguageVersion("3.0");
+        StringWriter out = new StringWriter();
+        Serializer serializer = new Serializer();
+        serializer.setOutputWriter(out);
+        serializer.setOutputProperty(Serializer.Property.METHOD, "text");
+        compiler.compile("declare context item := <a><b/><c/></a>; count(*)").load().run(serializer);
+        assertEquals("2", out.toString());
     }
 }
