@@ -104,6 +104,8 @@ public class ValidateTest {
                 + " xsi:noNamespaceSchemaLocation='s.xsd'><item>3</item></order>");
         assertEquals("", run(located));
         assertTrue(run("-xsiloc:off", located).contains("Cannot validate <order>: no element declaration available"));
+        // the same through the configuration feature, as --feature:value
+        assertTrue(run("--useXsiSchemaLocation:false", located).contains("Cannot validate <order>: no element declaration available"));
     }
 
     @Test
@@ -124,14 +126,5 @@ public class ValidateTest {
                 + "<xs:element name='a' type='xs:string' vc:maxVersion='1.1'/></xs:schema>");
         String out = run(fromFile, "-xsd:" + xsd, "-s:" + file("a.xml", "<a>x</a>"));
         assertTrue(out, out.contains("The content \"x\" of element <a> does not match the required simple type"));
-    }
-
-    @Test
-    public void featureOptionSetsAConfigurationFeature() throws IOException {
-        file("s.xsd", XSD);
-        String located = file("located.xml", "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
-                + " xsi:noNamespaceSchemaLocation='s.xsd'><item>3</item></order>");
-        String out = run("--useXsiSchemaLocation:false", located);
-        assertTrue(out, out.contains("Cannot validate <order>: no element declaration available"));
     }
 }
