@@ -8,7 +8,6 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.FilterExpression;
-import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VennExpression;
@@ -20,7 +19,6 @@ import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.LocationPathPattern;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTest;
-import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.UnionPattern;
 import net.sf.saxon.trans.XPathException;
@@ -29,8 +27,8 @@ import net.sf.saxon.trans.XPathException;
  * Turns a path expression into a pattern that selects, beneath an anchor node, the nodes the
  * expression would select with the anchor node as context node. The pattern can then be matched
  * against nodes as they stream past. Only downward paths (the child, attribute and descendant axes,
- * "." and "//"), optionally starting at the root, with non-positional predicates and unions, can
- * be turned into patterns.
+ * "." and "//"), with non-positional predicates that do not read the selected node's content, and
+ * unions, can be turned into patterns.
  */
 public class StreamingPatternMaker {
 
@@ -46,8 +44,6 @@ public class StreamingPatternMaker {
             return fromExpression(((DocumentSorter) exp).getBaseExpression(), config);
         } else if (exp instanceof ContextItemExpression) {
             return new AnchorPattern();
-        } else if (exp instanceof RootExpression) {
-            return new NodeTestPattern(NodeKindTest.DOCUMENT);
         } else if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == Token.UNION) {
             Expression[] operands = ((VennExpression) exp).getOperands();
             return new UnionPattern(fromExpression(operands[0], config), fromExpression(operands[1], config));
@@ -94,7 +90,8 @@ public class StreamingPatternMaker {
         Expression base = step;
         while (base instanceof FilterExpression) {
             FilterExpression filter = (FilterExpression) base;
-            if (filter.isPositional(config.getTypeHierarchy())) {
+            // a predicate that reads the content of the selected node can't be evaluated when it starts
+            if (filter.isPositional(config.getTypeHierarchy()) || ExpressionInverter.consumesStream(filter.getFilter())) {
                 throw notStreamable(step);
             }
             filters.add(0, filter.getFilter());

@@ -66,6 +66,25 @@ public class StreamingTransformTest {
         return out.toString();
     }
 
+    /** The error codes with which the streamable mode refuses each stylesheet body */
+    private static List<String> staticErrors(String... bodies) throws Exception {
+        final List<String> codes = new ArrayList<String>();
+        TransformerFactoryImpl factory = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.setErrorListener(new StandardErrorListener() {
+            public void fatalError(TransformerException err) {
+                codes.add(((XPathException) err).getErrorCodeLocalPart());
+            }
+        });
+        for (String body : bodies) {
+            try {
+                factory.newTemplates(new StreamSource(new StringReader(HEAD + body + "</xsl:stylesheet>")));
+                fail("streamable mode accepted " + body);
+            } catch (TransformerConfigurationException expected) {
+            }
+        }
+        return codes;
+    }
+
     @Test
     public void streamedTemplateRulesGiveTheUnstreamedResult() throws Exception {
         String streamed = transform(HEAD + RULES, DOC);
@@ -94,5 +113,15 @@ public class StreamingTransformTest {
             }
         }
         assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), codes);
+    }
+
+    @Test
+    public void streamedLeavesAreCopiedAndRootPathsOrContentPredicatesAreRefused() throws Exception {
+        assertEquals("a<!--c--><b/>z", transform(HEAD + "<xsl:template match='doc'>"
+                + "<xsl:copy-of select='n/node()'/></xsl:template></xsl:stylesheet>", "<doc><n>a<!--c--><b/>z</n></doc>"));
+        assertEquals(Arrays.asList("SXST0060", "SXST0060", "SXST0064"), staticErrors(
+                "<xsl:template match='v'><xsl:value-of select='count(/doc/v)'/></xsl:template>",
+                "<xsl:template match='doc'><xsl:value-of select='count(v[w &gt; 1])'/></xsl:template>",
+                "<xsl:template match=\"v[. = 'x']\"/>"));
     }
 }

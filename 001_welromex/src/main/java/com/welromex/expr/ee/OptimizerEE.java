@@ -1294,9 +1294,14 @@ public class OptimizerEE extends Optimizer {
             Pattern pattern, Template template, NodeTest nodeTestOfPattern)
             throws XPathException {
 
-        // Patterns that select outwards are rejected, because their predicates would need the
-        // input stream to be repositioned.
-        if (pattern instanceof LocationPathPattern && ((LocationPathPattern) pattern).selectsOutwards()) {
+        // Patterns that select outwards or whose predicates read a node's content are rejected,
+        // because their predicates would need the input stream to be repositioned.
+        boolean readsContent = false;
+        for (Iterator filters = pattern.iterateSubExpressions(); filters.hasNext();) {
+            readsContent |= ExpressionInverter.consumesStream((Expression) filters.next());
+        }
+        if (pattern instanceof LocationPathPattern && (((LocationPathPattern) pattern).selectsOutwards()
+                || readsContent)) {
             XPathException err = new XPathException("The pattern cannot be used for a streamable template " +
                     "because it contains a predicate that cannot be evaluated without repositioning the " +
                     "input stream", template);

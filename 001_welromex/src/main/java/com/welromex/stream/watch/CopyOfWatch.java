@@ -14,7 +14,6 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
-import net.sf.saxon.type.Type;
 
 /**
  * A watch*/
@@ -73,21 +72,18 @@ public class CopyOfWatch extends ComposingWatch implements Watch {
 
     @Override
     public void notifySelectedLeafNode(FleetingNode node, int locationId) throws XPathException {
-        // Only attributes are copied here; other leaf kinds are ignored.
-        if (node.getNodeKind() == Type.ATTRIBUTE) {
-            Configuration config = getPipelineConfiguration().getConfiguration();
-            Orphan orphan = new Orphan(config);
-            orphan.setNodeKind((short) node.getNodeKind());
-            orphan.setNameCode(node.getNameCode());
-            orphan.setStringValue(node.getStringValue());
-            orphan.setTypeAnnotation(node.getTypeAnnotation());
-            // With no copy open the attribute goes straight out; otherwise it is queued behind the
-            // open copies to keep order.
-            if (nodesUnderConstructionStack.isEmpty()) {
-                getResult().append(orphan);
-            } else {
-                nodesReadyToBeOutput.add(orphan);
-            }
+        Configuration config = getPipelineConfiguration().getConfiguration();
+        Orphan orphan = new Orphan(config);
+        orphan.setNodeKind((short) node.getNodeKind());
+        orphan.setNameCode(node.getNameCode());
+        orphan.setStringValue(node.getStringValue());
+        orphan.setTypeAnnotation(node.getTypeAnnotation());
+        // With no copy open the leaf goes straight out; otherwise it is queued behind the
+        // open copies to keep order.
+        if (nodesUnderConstructionStack.isEmpty()) {
+            getResult().append(orphan);
+        } else {
+            nodesReadyToBeOutput.add(orphan);
         }
     }
 
