@@ -90,8 +90,9 @@ public class StreamingPatternMaker {
         Expression base = step;
         while (base instanceof FilterExpression) {
             FilterExpression filter = (FilterExpression) base;
-            // a predicate that reads the content of the selected node can't be evaluated when it starts
-            if (filter.isPositional(config.getTypeHierarchy()) || ExpressionInverter.consumesStream(filter.getFilter())) {
+            // a predicate that reads the selected node's content can't be evaluated when it starts
+            if (filter.isPositional(config.getTypeHierarchy())
+                    || ExpressionInverter.consumesStream(filter.getFilter())) {
                 throw notStreamable(step);
             }
             filters.add(0, filter.getFilter());
