@@ -124,4 +124,10 @@ public class StreamingTransformTest {
                 "<xsl:template match='doc'><xsl:value-of select='count(v[w &gt; 1])'/></xsl:template>",
                 "<xsl:template match=\"v[. = 'x']\"/>"));
     }
+
+    @Test
+    public void stringOfAChildIsStreamed() throws Exception {
+        assertEquals("<r>ab</r><r/>", transform(HEAD + "<xsl:template match='v'><r><xsl:value-of select='string(n)'/></r>"
+                + "</xsl:template></xsl:stylesheet>", "<doc><v><n>a<b>b</b></n></v><v/></doc>"));
+    }
 }
