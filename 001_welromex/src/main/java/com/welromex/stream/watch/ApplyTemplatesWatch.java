@@ -134,8 +134,14 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
         // the same mode.
         if (rule == null) {
             t = getBuiltInTemplateForParentNode();
-        } else {
+        } else if (rule.getAction() instanceof TemplateInversion) {
             t = (TemplateInversion) rule.getAction();
+        } else {
+            // a mode that is not streamable has no inversions: its rules need the whole node
+            XPathException err = new XPathException(
+                    "A streamed node cannot be processed in a mode that is not streamable", getExpression());
+            err.setErrorCode("SXST0060");
+            throw err;
         }
 
         localContext.openStackFrame(t.getStackFrame());

@@ -24,6 +24,13 @@ public class NonstreamingExpressionWatch extends VoidWatch {
     public void open() throws XPathException {
         super.open();
         // The expression is evaluated once, when the watch is opened, against the current context.
-        nonstreamingExpression.process(getContext());
+        // A streamed node refuses the axes it can't navigate (as xsl:number needs) unchecked.
+        try {
+            nonstreamingExpression.process(getContext());
+        } catch (UnsupportedOperationException e) {
+            XPathException err = new XPathException(e.getMessage(), nonstreamingExpression);
+            err.setErrorCode("SXST0060");
+            throw err;
+        }
     }
 }
