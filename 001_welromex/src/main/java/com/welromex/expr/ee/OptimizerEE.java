@@ -470,6 +470,12 @@ public class OptimizerEE extends Optimizer {
 
     @Override
     public Expression tryIndexedFilter(FilterExpression f, ExpressionVisitor visitor, boolean indexFirstOperand) {
+        // the select of an apply-templates in a streamable mode is left to be streamed
+        Expression parent = visitor.getParentExpression();
+        if (parent instanceof ApplyTemplates && ((ApplyTemplates) parent).getMode() != null
+                && ((ApplyTemplates) parent).getMode().isStreamable()) {
+            return f;
+        }
         try {
             Expression k = tryToConvertFilterExpressionToKey(f, visitor);
             if (k != null) {
@@ -1255,8 +1261,11 @@ public class OptimizerEE extends Optimizer {
             // A bare doc() or document() call selects only the document node, so the pattern
             // matches the document node kind.
             return new StreamingApplyTemplates(inst, documentExp, new NodeTestPattern(NodeKindTest.DOCUMENT));
-        } else if (select instanceof PathExpression) {
-            PathExpression pexp = (PathExpression) select;
+        } else if (select instanceof PathExpression || (select instanceof FilterExpression
+                && ((FilterExpression) select).getControllingExpression() instanceof PathExpression)) {
+            // the library makes a predicate of the last step a filter over the whole path
+            FilterExpression filter = select instanceof FilterExpression ? (FilterExpression) select : null;
+            PathExpression pexp = (PathExpression) (filter == null ? select : filter.getControllingExpression());
             Expression start = pexp.getFirstStep();
             if (!(start instanceof Doc || start instanceof DocumentFn)) {
                 trace("Cannot use streaming apply-templates: path must start with call on doc() or document()");
@@ -1264,6 +1273,9 @@ public class OptimizerEE extends Optimizer {
             }
             Expression documentExp = start;
             Expression rest = pexp.getRemainingSteps();
+            if (filter != null) {
+                rest = new FilterExpression(rest, filter.getFilter());
+            }
             // See if there is a streaming pattern that selects the context nodes for these paths
             List reasonForFailure = new ArrayList();
             Pattern selectionPattern = makeStreamingPattern(rest, reasonForFailure);
@@ -1273,7 +1285,10 @@ public class OptimizerEE extends Optimizer {
                     msg = reasonForFailure.get(0).toString();
                 }
                 trace("Cannot use streaming apply-templates: " + msg);
-                return null;
+                // the template rules of a streamable mode can't process the document unstreamed
+                XPathException err = new XPathException("Cannot use streaming apply-templates: " + msg, inst);
+                err.setErrorCode("SXST0060");
+                throw err;
             }
             return new StreamingApplyTemplates(inst, documentExp, selectionPattern);
 
