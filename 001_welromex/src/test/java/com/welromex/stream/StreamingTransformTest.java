@@ -1,11 +1,14 @@
 package com.welromex.stream;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
@@ -14,6 +17,7 @@ import javax.xml.transform.stream.StreamSource;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import net.sf.saxon.Controller;
 import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.trans.XPathException;
@@ -129,5 +133,31 @@ public class StreamingTransformTest {
     public void stringOfAChildIsStreamed() throws Exception {
         assertEquals("<r>ab</r><r/>", transform(HEAD + "<xsl:template match='v'><r><xsl:value-of select='string(n)'/></r>"
                 + "</xsl:template></xsl:stylesheet>", "<doc><v><n>a<b>b</b></n></v><v/></doc>"));
+    }
+
+    @Test
+    public void streamedDocumentsAreReadAndUnstreamableNodesGiveStreamingErrors() throws Exception {
+        File agg = File.createTempFile("agg", ".xml");
+        agg.deleteOnExit();
+        Files.write(agg.toPath(), "<a><b v='1' t='x'/><b v='2'/></a>".getBytes("UTF-8"));
+        String doc = "doc('" + agg.toURI() + "')/a/b";
+        Transformer main = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()))
+                .newTemplates(new StreamSource(new StringReader(HEAD + "<saxon:mode name='s' streamable='yes'/>"
+                + "<xsl:template name='main'><r s=\"{sum(saxon:stream(" + doc + "/@v))}\">"
+                + "<xsl:apply-templates select=\"" + doc + "[@t='x']\" mode='s'/></r></xsl:template>"
+                + "<xsl:template match='b' mode='s'><i/></xsl:template></xsl:stylesheet>"))).newTransformer();
+        ((Controller) main).setInitialTemplate("main");
+        StringWriter out = new StringWriter();
+        main.transform(null, new StreamResult(out));
+        assertEquals("<r s=\"3\"><i/></r>", out.toString());
+        for (String body : new String[] {"<xsl:number/>", "<xsl:apply-templates select='*' mode='q'/>"}) {
+            try {
+                transform(HEAD + "<xsl:template match='v'>" + body + "</xsl:template>"
+                        + "<xsl:template match='*' mode='q'/></xsl:stylesheet>", "<doc><v><w/></v></doc>");
+                fail("streamed " + body);
+            } catch (XPathException expected) {
+                assertEquals("SXST0060", expected.getErrorCodeLocalPart());
+            }
+        }
     }
 }

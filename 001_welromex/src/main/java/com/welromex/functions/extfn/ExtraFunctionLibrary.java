@@ -18,6 +18,7 @@ import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.style.ExpressionContext;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -135,6 +136,9 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
             // The copy is marked read-once.
             CopyOf copy = new CopyOf(staticArgs[0], true, 3, null, true);
             copy.setReadOnce(true);
+            // an attribute value template binds its calls without a container: its element is one
+            copy.setContainer(container == null && env instanceof ExpressionContext
+                    ? ((ExpressionContext) env).getStyleElement() : container);
             return copy;
         } else if (functionName.equals(tryFn)) {
             checkArgumentCount(functionName, staticArgs, 2, 2);
