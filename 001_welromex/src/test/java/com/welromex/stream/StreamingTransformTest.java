@@ -1,11 +1,14 @@
 package com.welromex.stream;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
@@ -14,6 +17,7 @@ import javax.xml.transform.stream.StreamSource;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import net.sf.saxon.Controller;
 import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.trans.XPathException;
@@ -66,6 +70,25 @@ public class StreamingTransformTest {
         return out.toString();
     }
 
+    /** The error codes with which the streamable mode refuses each stylesheet body */
+    private static List<String> staticErrors(String... bodies) throws Exception {
+        final List<String> codes = new ArrayList<String>();
+        TransformerFactoryImpl factory = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.setErrorListener(new StandardErrorListener() {
+            public void fatalError(TransformerException err) {
+                codes.add(((XPathException) err).getErrorCodeLocalPart());
+            }
+        });
+        for (String body : bodies) {
+            try {
+                factory.newTemplates(new StreamSource(new StringReader(HEAD + body + "</xsl:stylesheet>")));
+                fail("streamable mode accepted " + body);
+            } catch (TransformerConfigurationException expected) {
+            }
+        }
+        return codes;
+    }
+
     @Test
     public void streamedTemplateRulesGiveTheUnstreamedResult() throws Exception {
         String streamed = transform(HEAD + RULES, DOC);
@@ -104,5 +127,47 @@ public class StreamingTransformTest {
             }
         }
         assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), codes);
+    }
+
+    @Test
+    public void streamedLeavesAreCopiedAndRootPathsOrContentPredicatesAreRefused() throws Exception {
+        assertEquals("a<!--c--><b/>z", transform(HEAD + "<xsl:template match='doc'>"
+                + "<xsl:copy-of select='n/node()'/></xsl:template></xsl:stylesheet>", "<doc><n>a<!--c--><b/>z</n></doc>"));
+        assertEquals(Arrays.asList("SXST0060", "SXST0060", "SXST0064"), staticErrors(
+                "<xsl:template match='v'><xsl:value-of select='count(/doc/v)'/></xsl:template>",
+                "<xsl:template match='doc'><xsl:value-of select='count(v[w &gt; 1])'/></xsl:template>",
+                "<xsl:template match=\"v[. = 'x']\"/>"));
+    }
+
+    @Test
+    public void stringOfAChildIsStreamed() throws Exception {
+        assertEquals("<r>ab</r><r/>", transform(HEAD + "<xsl:template match='v'><r><xsl:value-of select='string(n)'/></r>"
+                + "</xsl:template></xsl:stylesheet>", "<doc><v><n>a<b>b</b></n></v><v/></doc>"));
+    }
+
+    @Test
+    public void streamedDocumentsAreReadAndUnstreamableNodesGiveStreamingErrors() throws Exception {
+        File agg = File.createTempFile("agg", ".xml");
+        agg.deleteOnExit();
+        Files.write(agg.toPath(), "<a><b v='1' t='x'/><b v='2'/></a>".getBytes("UTF-8"));
+        String doc = "doc('" + agg.toURI() + "')/a/b";
+        Transformer main = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()))
+                .newTemplates(new StreamSource(new StringReader(HEAD + "<saxon:mode name='s' streamable='yes'/>"
+                + "<xsl:template name='main'><r s=\"{sum(saxon:stream(" + doc + "/@v))}\">"
+                + "<xsl:apply-templates select=\"" + doc + "[@t='x']\" mode='s'/></r></xsl:template>"
+                + "<xsl:template match='b' mode='s'><i/></xsl:template></xsl:stylesheet>"))).newTransformer();
+        ((Controller) main).setInitialTemplate("main");
+        StringWriter out = new StringWriter();
+        main.transform(null, new StreamResult(out));
+        assertEquals("<r s=\"3\"><i/></r>", out.toString());
+        for (String body : new String[] {"<xsl:number/>", "<xsl:apply-templates select='*' mode='q'/>"}) {
+            try {
+                transform(HEAD + "<xsl:template match='v'>" + body + "</xsl:template>"
+                        + "<xsl:template match='*' mode='q'/></xsl:stylesheet>", "<doc><v><w/></v></doc>");
+                fail("streamed " + body);
+            } catch (XPathException expected) {
+                assertEquals("SXST0060", expected.getErrorCodeLocalPart());
+            }
+        }
     }
 }
