@@ -109,24 +109,10 @@ public class StreamingTransformTest {
 
     @Test
     public void nonStreamableTemplateRulesAreStaticErrors() throws Exception {
-        String[] bodies = {"<a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a>",
-                "<xsl:sequence select='*'/>", "<xsl:value-of select='last()'/>"};
-        final List<String> codes = new ArrayList<String>();
-        TransformerFactoryImpl factory = new TransformerFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
-        factory.setErrorListener(new StandardErrorListener() {
-            public void fatalError(TransformerException err) {
-                codes.add(((XPathException) err).getErrorCodeLocalPart());
-            }
-        });
-        for (String body : bodies) {
-            try {
-                factory.newTemplates(new StreamSource(new StringReader(
-                        HEAD + "<xsl:template match='doc'>" + body + "</xsl:template></xsl:stylesheet>")));
-                fail("streamable mode accepted " + body);
-            } catch (TransformerConfigurationException expected) {
-            }
-        }
-        assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), codes);
+        assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), staticErrors(
+                "<xsl:template match='doc'><a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a></xsl:template>",
+                "<xsl:template match='doc'><xsl:sequence select='*'/></xsl:template>",
+                "<xsl:template match='doc'><xsl:value-of select='last()'/></xsl:template>"));
     }
 
     @Test
