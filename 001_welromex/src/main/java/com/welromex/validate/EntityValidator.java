@@ -14,7 +14,6 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
-import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.om.SequenceIterator;
@@ -373,7 +372,7 @@ public class EntityValidator extends ProxyReceiver {
 
     protected void reportValidationError(ValidationException err, long locationId) throws ValidationException {
         PipelineConfiguration pipe = getPipelineConfiguration();
-        SaxonLocator locator = ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider());
+        SaxonLocator locator = ValidatingFilter.getSourceLocator(locationId, pipe.getLocationProvider());
         err.setSourceLocator(locator);
         ErrorListener listener = pipe.getErrorListener();
         try {

@@ -12,7 +12,6 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
-import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.number.Numberer_en;
 import net.sf.saxon.expr.sort.IntHashMap;
@@ -472,7 +471,7 @@ public class IdValidator extends ProxyReceiver {
         // The error code is stored on the constraint checker, so setConstraintChecker must have
         // been called before any error is reported.
         constraintChecker.setErrorCode(errorCode);
-        SaxonLocator locator = ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider());
+        SaxonLocator locator = ValidatingFilter.getSourceLocator(locationId, pipe.getLocationProvider());
         err.setSourceLocator(locator);
         ErrorListener listener = pipe.getErrorListener();
         try {

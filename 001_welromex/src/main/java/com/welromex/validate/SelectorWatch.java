@@ -23,7 +23,6 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SaxonLocator;
-import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.Err;
@@ -422,7 +421,7 @@ public abstract class SelectorWatch extends AbstractWatch implements Watch
 
     protected void reportValidationError(ValidationException err, long locationId) throws ValidationException {
         PipelineConfiguration pipe = getPipelineConfiguration();
-        SaxonLocator locator = ExpressionLocation.getSourceLocator(locationId, pipe.getLocationProvider());
+        SaxonLocator locator = ValidatingFilter.getSourceLocator(locationId, pipe.getLocationProvider());
         reportValidationError(err, locator);
     }
 

@@ -95,12 +95,7 @@ public class ValidatingFilter extends ProxyReceiver {
     protected void reportValidationError(ValidationException err, boolean issueComment, int locationId, int severity)
     throws XPathException {
         PipelineConfiguration pipe = getPipelineConfiguration();
-        LocationProvider provider = pipe.getLocationProvider();
-        // getSourceLocator gives an empty locator for a SourceLocationProvider (such as the
-        // library's LocationCopier), so that kind of provider is read directly.
-        SaxonLocator locator = provider instanceof SourceLocationProvider ?
-                new ExpressionLocation(provider, locationId) :
-                ExpressionLocation.getSourceLocator(locationId, provider);
+        SaxonLocator locator = getSourceLocator(locationId, pipe.getLocationProvider());
         err.setSourceLocator(locator);
         err.setErrorCode(errorCode);
         ErrorListener listener = pipe.getErrorListener();
@@ -167,4 +162,19 @@ public class ValidatingFilter extends ProxyReceiver {
 
     }
 
+
+    /**
+     * Get the location of an event for a validation error. The library's getSourceLocator gives an
+     * empty locator for a SourceLocationProvider (such as its LocationCopier), so that kind of
+     * provider is read directly.
+     * @param locationId the location identifier of the event
+     * @param provider the pipeline's location provider
+     * @return the locator
+     */
+
+    public static SaxonLocator getSourceLocator(long locationId, LocationProvider provider) {
+        return provider instanceof SourceLocationProvider ?
+                new ExpressionLocation(provider, locationId) :
+                ExpressionLocation.getSourceLocator(locationId, provider);
+    }
 }

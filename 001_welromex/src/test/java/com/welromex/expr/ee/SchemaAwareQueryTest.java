@@ -1,13 +1,19 @@
 package com.welromex.expr.ee;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
@@ -58,5 +64,28 @@ public class SchemaAwareQueryTest {
                 "let $v := validate { <range><lo>1</lo><hi>2</hi></range> }\n" +
                 "return (count($v/lo), count(doc('" + getClass().getResource("/com/welromex/schema/books.xsd") + "')/*))");
         assertEquals(Arrays.asList(Long.valueOf(1), Long.valueOf(1)), query.evaluate(new DynamicQueryContext(config)));
+    }
+
+    @Test
+    public void identityConstraintErrorOfAValidatedDocumentNamesTheDocument() throws Exception {
+        File doc = File.createTempFile("dup", ".xml");
+        doc.deleteOnExit();
+        Files.write(doc.toPath(), "<library><book id='a'/><book id='a'/></library>".getBytes("UTF-8"));
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        XQueryExpression query = config.newStaticQueryContext().compileQuery("import schema default element namespace '' at '"
+                + getClass().getResource("/com/welromex/schema/books.xsd") + "';\nvalidate { doc('" + doc.toURI() + "') }");
+        final List<String> reported = new ArrayList<String>();
+        DynamicQueryContext context = new DynamicQueryContext(config);
+        context.setErrorListener(new StandardErrorListener() {
+            public void fatalError(TransformerException e) {
+                reported.add(e.getLocator().getSystemId());
+            }
+        });
+        try {
+            query.evaluate(context);
+            fail("duplicate key passed validation");
+        } catch (XPathException expected) {
+        }
+        assertEquals(doc.toURI().toString(), reported.get(0));
     }
 }
