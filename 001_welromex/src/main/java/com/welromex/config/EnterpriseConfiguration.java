@@ -164,7 +164,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             String val = (String)value;
             int comma = val.indexOf(',');
             if (comma < 1) {
-                throw new IllegalArgumentException("Value of http://saxon.sf.net/feature/occurrenceLimitsmust be two integers, comma-separated");
+                throw new IllegalArgumentException("Value of http://saxon.sf.net/feature/occurrenceLimits must be two integers, comma-separated");
             }
             int min = Integer.parseInt(val.substring(0, comma));
             int max = Integer.parseInt(val.substring(comma+1));
