@@ -365,10 +365,16 @@ public class Validate  {
                 new SchemaModelSerializer(config, out).serialize();
                 if (showTime) {
                 	System.err.println("Schema component model written to " + scmOutputFile.getAbsolutePath());
-                	// Returns only under -t; in both cases nothing follows, so the method ends
-                	// normally either way.
-                	return;
+                	// Returns early under -t only when every document was valid; otherwise the
+                	// check below still ends the run with exit code 2.
+                	if (invalidCount == 0) {
+                	    return;
+                	}
                 }
+            }
+
+            if (invalidCount > 0) {
+                quit("Validation of source document failed", 2);
             }
 
         }

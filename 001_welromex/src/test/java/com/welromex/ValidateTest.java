@@ -10,9 +10,12 @@ import com.welromex.config.TestLicense;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -23,7 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The command-line validator, run in-process on the paths that do not end the process.
+ * The command-line validator, run in a process of its own as from the command line, since an
+ * invalid document ends the process with exit code 2.
  */
 
 public class ValidateTest {
@@ -41,9 +45,32 @@ public class ValidateTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private static class LicensedValidate extends Validate {
+    /** The exit code of the last run. */
+    private int exitCode;
+
+    public static class LicensedValidate extends Validate {
         protected void setConfiguration() {
             config = TestLicense.licensed(new EnterpriseConfiguration());
+        }
+
+        public static void main(String[] args) {
+            new LicensedValidate().doValidate(args, "Validate");
+        }
+    }
+
+    /** Reads its configuration from the file named by the system property "conf". */
+    public static class LicensedValidateFromFile extends Validate {
+        protected void setConfiguration() {
+            try {
+                config = TestLicense.licensed((EnterpriseConfiguration) new ConfigurationReader()
+                        .makeConfiguration(new StreamSource(System.getProperty("conf"))));
+            } catch (XPathException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public static void main(String[] args) {
+            new LicensedValidateFromFile().doValidate(args, "Validate");
         }
     }
 
@@ -54,18 +81,30 @@ public class ValidateTest {
     }
 
     /** Runs the validator and returns what it wrote to standard error. */
-    private static String run(String... args) {
-        return run(new LicensedValidate(), args);
+    private String run(String... args) throws IOException {
+        return run(LicensedValidate.class, null, args);
     }
 
-    private static String run(Validate validate, String... args) {
-        PrintStream err = System.err;
+    private String run(Class<?> main, String conf, String... args) throws IOException {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path")));
+        if (conf != null) {
+            command.add("-Dconf=" + conf);
+        }
+        command.add(main.getName());
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buffer, true));
+        InputStream err = process.getErrorStream();
+        byte[] bytes = new byte[4096];
+        for (int n; (n = err.read(bytes)) != -1; ) {
+            buffer.write(bytes, 0, n);
+        }
         try {
-            validate.doValidate(args, "Validate");
-        } finally {
-            System.setErr(err);
+            exitCode = process.waitFor();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         return new String(buffer.toByteArray());
     }
@@ -74,8 +113,10 @@ public class ValidateTest {
     public void validatesStrictAndLax() throws IOException {
         String xsd = file("s.xsd", XSD);
         assertEquals("", run("-xsd:" + xsd, "-s:" + file("good.xml", GOOD)));
+        assertEquals(0, exitCode);
 
         String bad = run("-xsd:" + xsd, file("bad.xml", BAD));
+        assertEquals(2, exitCode);
         assertTrue(bad, bad.contains("Validation error on line 3 column 17 of bad.xml"));
         assertTrue(bad, bad.contains("The content \"x\" of element <item> does not match the required simple type"));
 
@@ -110,21 +151,12 @@ public class ValidateTest {
 
     @Test
     public void theConfigurationsXsdVersionHoldsWithoutXsdversion() throws IOException {
-        final String conf = file("conf.xml", "<configuration edition='EE'><global xsd-version='1.1'/></configuration>");
-        Validate fromFile = new Validate() {
-            protected void setConfiguration() {
-                try {
-                    config = TestLicense.licensed((EnterpriseConfiguration) new ConfigurationReader().makeConfiguration(new StreamSource(conf)));
-                } catch (XPathException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
+        String conf = file("conf.xml", "<configuration edition='EE'><global xsd-version='1.1'/></configuration>");
         String xsd = file("a.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
                 + " xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'>"
                 + "<xs:element name='a' type='xs:integer' vc:minVersion='1.1'/>"
                 + "<xs:element name='a' type='xs:string' vc:maxVersion='1.1'/></xs:schema>");
-        String out = run(fromFile, "-xsd:" + xsd, "-s:" + file("a.xml", "<a>x</a>"));
+        String out = run(LicensedValidateFromFile.class, conf, "-xsd:" + xsd, "-s:" + file("a.xml", "<a>x</a>"));
         assertTrue(out, out.contains("The content \"x\" of element <a> does not match the required simple type"));
     }
 }
