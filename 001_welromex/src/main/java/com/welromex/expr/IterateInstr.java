@@ -131,7 +131,7 @@ public class IterateInstr extends Instruction {
     }
 
     public boolean createsNewNodes() {
-        return ((action.getSpecialProperties() | finallyExp.getSpecialProperties())
+        return ((action.getSpecialProperties() & finallyExp.getSpecialProperties())
                 & StaticProperty.NON_CREATIVE) == 0;
     }
 
