@@ -117,6 +117,14 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
     }
 
     public void close() {
+        if (stepIterator != null) {
+            stepIterator.close();
+            stepIterator = null;
+        }
+        SequenceIterator queued;
+        while ((queued = queue.poll()) != null) {
+            queued.close();
+        }
         base.close();
     }
 
