@@ -42,7 +42,12 @@ public class InlineFunctionWithExternals extends UserFunctionItem {
         XPathContextMajor newContext = context.newCleanContext();
         newContext.setOrigin(target);
         newContext.setCaller(context);
-        newContext.openStackFrame(args.length);
+        int frameSize = args.length;
+        IntIterator slots = copiedVariables.keyIterator();
+        while (slots.hasNext()) {
+            frameSize = Math.max(frameSize, slots.next() + 1);
+        }
+        newContext.openStackFrame(frameSize);
         for (int i=0; i<args.length; i++) {
             newContext.setLocalVariable(i, SequenceExtent.makeSequenceExtent(args[i]));
         }
