@@ -94,7 +94,15 @@ public class ValidatingReader implements XMLReader {
         } else if (name.equals("http://apache.org/xml/features/validation/schema-full-checking")) {
                 // Saxon is always strict with schema-validation
         } else if (name.equals("http://apache.org/xml/features/disallow-doctype-decl")) {
-            // Saxon always allows DTDs.
+            // Passed on to the underlying parser, which decides whether DTDs are allowed; a parser
+            // that does not know the feature keeps allowing them, as asked by false.
+            try {
+                parser.setFeature(name, value);
+            } catch (SAXNotRecognizedException err) {
+                if (value) {
+                    throw err;
+                }
+            }
         } else {
             parser.setFeature(name, value);
         }
