@@ -121,8 +121,8 @@ public class ValidatorImpl extends Validator {
      * @param errorHandler the error handler
      */
     public void setErrorHandler(ErrorHandler errorHandler) {
-        // A null handler is still wrapped, and the wrapper would fail on the first error it
-        // reports.
+        // A null handler is still wrapped; the wrapper then ignores warnings and rethrows
+        // errors, which is the default behaviour.
         pipe.setErrorListener(new ErrorListenerWrappingErrorHandler(errorHandler));
     }
 
@@ -215,6 +215,9 @@ public class ValidatorImpl extends Validator {
         }
 
         public void warning(TransformerException exception) throws TransformerException {
+            if (handler == null) {
+                return;
+            }
             try {
                 // An exception the handler throws comes back as a TransformerException, so
                 // returning normally means the error was accepted and processing goes on.
@@ -225,6 +228,9 @@ public class ValidatorImpl extends Validator {
         }
 
         public void error(TransformerException exception) throws TransformerException {
+            if (handler == null) {
+                throw exception;
+            }
             try {
                 handler.error(toSAXException(exception));
             } catch (SAXException e) {
@@ -233,6 +239,9 @@ public class ValidatorImpl extends Validator {
         }
 
         public void fatalError(TransformerException exception) throws TransformerException {
+            if (handler == null) {
+                throw exception;
+            }
             try {
                 handler.fatalError(toSAXException(exception));
             } catch (SAXException e) {
