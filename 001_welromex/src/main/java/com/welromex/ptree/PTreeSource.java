@@ -31,10 +31,14 @@ public class PTreeSource implements Source {
     public DocumentInfo load(Configuration config) throws XPathException {
         try {
             InputStream in = new URL(systemId).openStream();
-            DataInputStream din = new DataInputStream(new BufferedInputStream(in));
-            DocumentInfo doc = new PTreeReader().readTree(din, systemId, config);
-            doc.setSystemId(systemId);
-            return doc;
+            try {
+                DataInputStream din = new DataInputStream(new BufferedInputStream(in));
+                DocumentInfo doc = new PTreeReader().readTree(din, systemId, config);
+                doc.setSystemId(systemId);
+                return doc;
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new XPathException(e);
         }
