@@ -450,7 +450,7 @@ public class AllModelGroup extends ModelGroup {
             }
             // A base maxOccurs of 0 is not checked here; only a positive base limit smaller than
             // the derived one fails.
-            if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() + ") than the base type" +
                         " (" + all.getMaxOccurs() + ")";
             }
