@@ -292,8 +292,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         if (getFixupStatus() == 0) {
             setFixupStatus(2);
         } else {
-            setFixupStatus(3);
-            return true;
+            return getFixupStatus() != 4;
         }
 
         Iterator<AttributeUse> iter = attributes.iterator();
@@ -371,9 +370,10 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
             case 3:
-            case 4:
                 // A group already validated returns without repeating the checks.
                 return true;
+            case 4:
+                return false;
             default:
                 setValidationStatus(2);
                 break;
