@@ -858,7 +858,7 @@ public class ElementDecl extends SchemaStructure
                     boolean first = true;
                     // compare the declared type with the head's type
 
-                    if (substitutionGroupOwners != null && checkFirstSubstitutionGroup) {
+                    if (substitutionGroupOwners != null) {
                         for (SimpleComponentReference headRef : substitutionGroupOwners) {
                             if (checkFirstSubstitutionGroup || !first) {
                                 ElementDecl head =
