@@ -110,8 +110,14 @@ public class EnumerationFacet extends Facet {
             ConversionRules rules = type.getConfiguration().getConversionRules();
             // The notation set must be installed on the rules before validateContent, or NOTATION
             // values could not be checked against the notations of the schema being compiled.
+            // The configuration's own notation set is put back afterwards.
             rules.setNotationSet(compiler.getPreparedSchema());
-            ValidationFailure err = base.validateContent(getValue(), namespaceContext, rules);
+            ValidationFailure err;
+            try {
+                err = base.validateContent(getValue(), namespaceContext, rules);
+            } finally {
+                rules.setNotationSet(type.getConfiguration());
+            }
             if (err != null) {
                 throw new SchemaException("Enumeration value " + Err.wrap(value) +
                         " is not permitted by the base type " + base.getDescription() + ": " + err.getMessage());
