@@ -331,7 +331,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                         // The identity test skips the case where the member itself was placed in
                         // the map, which would trivially match.
                         if (local != null && local != member) {
-                            if (!e.getType().isSameType(local.getType())) {
+                            if (!member.getType().isSameType(local.getType())) {
                                 String err = "An element " + Err.wrap(member.getDisplayName(), 1) +
                                         " appears in the content model both as a local element and also as " +
                                         "a member of the substitution group of element " + Err.wrap(e.getDisplayName(), 1) +
@@ -340,7 +340,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                                 compiler.error(err, this);
                                 setValidationStatus(4);
                                 return false;
-                            } else if (!e.hasSameTypeTable(local)) {
+                            } else if (!member.hasSameTypeTable(local)) {
                                 String err = "An element " + Err.wrap(member.getDisplayName(), 1) +
                                         " appears in the content model both as a local element and also as " +
                                         "a member of the substitution group of element " + Err.wrap(e.getDisplayName(), 1) +
