@@ -118,7 +118,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         // Status 2 marks validation in progress, so a recursive reference returns true instead of
-        // looping; statuses 3 and 4 mean already done, and return true even after a failure.
+        // looping; status 3 means already validated and returns true, status 4 means failed and returns false.
         switch (getValidationStatus()) {
             case 3:
                 return true;
@@ -126,7 +126,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
                 // Not a problem - the cycle only needs to be checked once
                 return true;
             case 4:
-                return true;
+                return false;
         }
 
         boolean result = true;
