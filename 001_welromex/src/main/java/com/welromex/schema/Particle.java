@@ -103,9 +103,8 @@ public abstract class Particle
 		// UNBOUNDED (-1) is tested separately, because it is smaller than any real bound and would
 		// otherwise fall into the zero case.
 		if ((maxOccurs == UNBOUNDED) || (maxOccurs > 1)) {
-			// Any minOccurs other than 1 gives zero or more, so a minOccurs of 2 or more is
-			// widened here and not kept exactly.
-			if (minOccurs == 1)
+			// A minOccurs of zero gives zero or more; any minOccurs of 1 or more gives one or more.
+			if (minOccurs >= 1)
 				return 49152;		// one or more
 			else
 				return 57344;		// zero or more
