@@ -460,8 +460,11 @@ public class SchemaCompiler implements ISchemaCompiler {
         } else {
             try {
                 preparedSchema = mergedSchema;
-                mergedSchema.validate(this);
+                boolean valid = mergedSchema.validate(this);
                 preparedSchema = null;
+                if (!valid) {
+                    throw new SchemaException("The schema is invalid");
+                }
             } catch (ValidationException err) {
                 // A validation failure is reported through error, which counts it and may throw if
                 // the listener does.
