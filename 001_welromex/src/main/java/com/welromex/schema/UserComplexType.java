@@ -787,7 +787,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             case 3:
                 return true;
             case 4:
-                return true; // we've already established that this type is broken; we don't need to know any more
+                return false; // we've already established that this type is broken; we don't need to know any more
             default:
         }
 
