@@ -439,8 +439,9 @@ public abstract class UserSimpleType extends UserDefinedType
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
         }
         // The status is set before following the base type, so a re-entrant call reaches case 2.
         setValidationStatus(2);
