@@ -623,12 +623,12 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent,
             throw new IllegalStateException("Invalid wildcard");
         }
 
-        // An empty enumeration left here would allow nothing, while null means any; the reset
-        // turns an empty allowed set into "any". This is reached for example when both inputs
-        // enumerate nothing.
+        // An empty enumeration left here allows nothing, while null means any; an empty allowed
+        // set is kept as an enumeration of no namespaces. This is reached for example when both
+        // inputs enumerate nothing.
         if (result.allowedNamespaces != null &&
                 result.allowedNamespaces.isEmpty()) {
-            result.allowedNamespaces = null;
+            result.setNoNamespacesAllowed();
         }
         if (result.disallowedNamespaces != null &&
                 result.disallowedNamespaces.isEmpty()) {
