@@ -49,6 +49,7 @@ public class FnNamespaceSchema {
         schema.addAttributeDecl(ad);
 
         AttributeUse au = new AttributeUse(config);
+        au.setNameCode(ad.getNameCode());
         au.setTarget(ad);
         au.setUse((short) 5);
 
@@ -75,6 +76,7 @@ public class FnNamespaceSchema {
 
         ElementDecl group = new ElementDecl(config, true, null);
         group.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "group"));
+        group.setTypeReference(new TypeReference(groupType.getFingerprint(), config, null));
         p.setTarget(group);
         schema.addElementDecl(group);
 
