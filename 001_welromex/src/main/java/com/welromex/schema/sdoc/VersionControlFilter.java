@@ -136,14 +136,17 @@ public class VersionControlFilter extends ProxyReceiver {
                         } else if (fp == typeUnavailableCode) {
                             Set<StructuredQName> typesUnavailable = parseListOfQNames(atts.getValue(attIndex), nameChecker, startTag);
                             // With typeUnavailable, the element is suppressed only if every listed
-                            // type is known. The first unknown name keeps the element and stops
-                            // checking its remaining attributes.
+                            // type is known. An unknown name leaves the element to be judged by
+                            // its remaining attributes.
                             ignore = true;
                             for (StructuredQName name : typesUnavailable) {
                                 if (!isAutomaticallyKnownTypeName(name)) {
                                     ignore = false;
-                                    break attributeLoop;
+                                    break;
                                 }
+                            }
+                            if (ignore) {
+                                break;
                             }
                         } else if (fp == facetAvailableCode) {
                             Set<StructuredQName> facetsAvailable = parseListOfQNames(atts.getValue(attIndex), nameChecker, startTag);
@@ -161,8 +164,11 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName name : facetsUnavailable) {
                                 if (!isKnownFacetName(name)) {
                                     ignore = false;
-                                    break attributeLoop;
+                                    break;
                                 }
+                            }
+                            if (ignore) {
+                                break;
                             }
                         } else {
                             ExpressionLocation loc =
