@@ -244,7 +244,6 @@ public class XSDAttributeGroup extends SchemaElement {
             AttributeGroupDecl found, 
             SchemaCompiler compiler)
             throws SchemaException {
-        PreparedSchema containingSchema = getSchema();
         PreparedSchema redefinedSchema = ((XSDRedefine)getParent()).getRedefinedSchema();
         PreparedSchema externalSchema = ((XSDRedefine)getParent()).getExternalSchema();
         AttributeGroupDecl current = found;
@@ -270,9 +269,8 @@ public class XSDAttributeGroup extends SchemaElement {
                 int newNameCode = pool.allocate("", uri, newLocalName);
                 current = externalSchema.getAttributeGroup(fingerprint);
                 if (current == null) {
-                    error("Attribute group " +
-                        Err.wrap(containingSchema.getNamePool().getDisplayName(fingerprint)) +
-                        " is not defined in the schema being redefined");
+                    // the caller reports that the group is not defined in the schema being redefined
+                    return null;
                 }
                 checkImmediateRedefinition(current, compiler);
                 // The low 20 bits of the name code are the fingerprint stored on the reference.
