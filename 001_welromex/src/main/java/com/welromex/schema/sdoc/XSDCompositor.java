@@ -217,13 +217,13 @@ public class XSDCompositor extends SchemaElement {
                 case StandardNames.XS_ELEMENT:
                     ElementParticle element = ((XSDElement)child).getElementParticle();
                     // Under language version 10 an element inside xs:all may occur at most once; a
-                    // maxOccurs of -1 (unbounded) is not caught by the greater-than test.
+                    // maxOccurs of -1 (unbounded) is rejected as well.
                     if (modelGroup instanceof AllModelGroup &&
                             compiler.getLanguageVersion() == 10) {
                         if (element.getMinOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                         }
-                        if (element.getMaxOccurs() > 1) {
+                        if (element.getMaxOccurs() > 1 || element.getMaxOccurs() == -1) {
                             error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
                         }
                     }
