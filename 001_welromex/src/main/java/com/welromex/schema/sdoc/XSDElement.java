@@ -334,11 +334,10 @@ public class XSDElement extends SchemaElement {
                 }
                 elementParticle.setMaxOccurs(maxOccurs);
             } else {
-                // With no @maxOccurs, the maximum is set to the minimum when the minimum is
-                // positive, and to 1 otherwise. For example, minOccurs="3" gives maxOccurs 3, and
-                // minOccurs="0" gives maxOccurs 1.
+                // With no @maxOccurs, the maximum defaults to 1. For example, minOccurs="3" with no
+                // @maxOccurs is reported below, and minOccurs="0" gives maxOccurs 1.
                 if (minOccurs > 0) {
-                    elementParticle.setMaxOccurs(minOccurs);
+                    elementParticle.setMaxOccurs(1);
                 } else {
                     elementParticle.setMaxOccurs(1);
                 }
