@@ -241,7 +241,7 @@ public class XSDOverride extends SchemaElement {
     @Override
     public void postValidate(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException {
 
-        if (externalSchema == null) {
+        if (externalSchema == null || redefinedSchema == null) {
             // the overridden schema could not be used, e.g. its target namespace differs
             return;
         }
