@@ -74,8 +74,8 @@ public class XSDRedefine extends SchemaElement {
 
         // A document already loaded for this target namespace by some other include or import
         // cannot be redefined. Its components would already be in the schema unmodified. The
-        // lookup uses the unresolved schemaLocation, not the resolved system id.
-        if (manager.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace()) != null) {
+        // lookup uses the resolved system id.
+        if (manager.getExistingSchemaDocument(source.getSystemId(), getXSDSchema().getTargetNamespace()) != null) {
             error("Saxon can't handle redefinition of a schema document that has " +
                     "already been loaded by a different route");
             return;
