@@ -66,6 +66,11 @@ public class Projector extends ProxyReceiver {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         level++;
+        if (level > nsCountStack.length) {
+            int[] array2 = new int[nsCountStack.length * 2];
+            System.arraycopy(nsCountStack, 0, array2, 0, nsCountStack.length);
+            nsCountStack = array2;
+        }
         inputNodes++;
         boolean elementCopied = false;
 
