@@ -38,7 +38,9 @@ public class SequenceExchanger {
          */
         public SequenceIterator getAnother() throws XPathException {
             Conduit newConduit = new Conduit();
-            return new Consumer(newConduit, producer.getAnother(newConduit));
+            Producer newProducer = producer.getAnother(newConduit);
+            new Thread(newProducer).start();
+            return new Consumer(newConduit, newProducer);
         }
 
 
