@@ -29,6 +29,7 @@ public class DistinctValuesFeed extends ItemFeed {
         // The comparer is set here, so append before open would fail. The result is opened without
         // calling super.open.
         atomicComparer = ((DistinctValues)getExpression()).getAtomicComparer();
+        lookup.clear();
         getResult().open();
     }
 
