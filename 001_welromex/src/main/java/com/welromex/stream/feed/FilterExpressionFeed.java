@@ -9,8 +9,10 @@ import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.NumericValue;
 
 /**
  * A feed for use with FilterExpressions
@@ -42,7 +44,17 @@ public class FilterExpressionFeed extends ItemFeed {
             // not matches.
             manual.incrementPosition();
             SequenceIterator pred = filter.iterate(localContext);
-            matches = ExpressionTool.effectiveBooleanValue(pred);
+            Item first = pred.next();
+            if (first == null || first instanceof NodeInfo) {
+                matches = first != null;
+            } else {
+                if (pred.next() != null) {
+                    ExpressionTool.ebvError("a sequence of two or more items starting with an atomic value");
+                }
+                matches = first instanceof NumericValue
+                        ? ((NumericValue)first).getDoubleValue() == manual.position()
+                        : ExpressionTool.effectiveBooleanValue(first);
+            }
         } else {
             // A non-positional filter is tested by its effective boolean value alone.
             matches = filter.effectiveBooleanValue(localContext);
