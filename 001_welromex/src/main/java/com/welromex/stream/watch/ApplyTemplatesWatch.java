@@ -189,9 +189,9 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
     @Override
     public void notifySelectedLeafNode(FleetingNode node, int locationId) throws XPathException {
-        // Leaf nodes always use the mode's rule directly, even in the apply-imports subclass,
-        // which only overrides getRule.
-        Rule rule = mode.getRule(node, getContext());
+        // Leaf nodes use getRule too, so the apply-imports subclass's override applies to them
+        // as well.
+        Rule rule = getRule(node);
         localContext.setCurrentTemplateRule(rule);
 
         ManualIterator iter = (ManualIterator)localContext.getCurrentIterator();
@@ -223,6 +223,8 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
 
             localContext.openStackFrame(template.getStackFrameMap());
+            localContext.setLocalParameters(actualParams);
+            localContext.setTunnelParameters(tunnelParams);
 
             template.apply(localContext);
         }
