@@ -83,6 +83,7 @@ public class IterateWatch extends EventPushingWatch {
         // Once a break has been seen, all later selected nodes are ignored and no further body
         // watches are created.
         if (broken) {
+            activationStack.push(null);
             return null;
         }
         ManualIterator iter = (ManualIterator) localContext.getCurrentIterator();
@@ -151,10 +152,10 @@ public class IterateWatch extends EventPushingWatch {
     }
 
     public void endSelectedParentNode(int locationId) throws XPathException {
-        if (broken) {
+        Activation activation = activationStack.pop();
+        if (activation == null) {
             return;
         }
-        Activation activation = activationStack.pop();
         XPathContext context = activation.contextStack.pop();
         if (activationStack.isEmpty()) {
             for (int i = 0; i < valuesAwaitingOutput.size(); i++) {
@@ -175,7 +176,7 @@ public class IterateWatch extends EventPushingWatch {
         }
         // A break instruction is signalled as a tail call to the saxon:break function, requested
         // on the nearest major context. Any other tail-call function is ignored here.
-        broken = isBreak(context);
+        broken |= isBreak(context);
 
     }
 
