@@ -390,7 +390,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         }
         for (int i=0; i<activeWatchList.size(); i++) {
             Watch watch = activeWatchList.get(i);
-            if (watch.getAnchorNode() == node) {
+            if (watch.getAnchorNode() == node || (last && watch.getAnchorNode() == documentNode)) {
                 // Uses the location of the last event seen, since the end event carries none.
                 watch.endSelectedParentNode(lastLocationId);
             }
@@ -405,7 +405,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         }
         for (int i=0; i<activeWatchList.size(); i++) {
             Watch watch = activeWatchList.get(i);
-            if (watch.getAnchorNode() != node) {
+            if (!(watch.getAnchorNode() == node || (last && watch.getAnchorNode() == documentNode))) {
                 watch.endSelectedParentNode(lastLocationId);
             }
         }
