@@ -16,6 +16,7 @@ import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.Err;
@@ -365,9 +366,10 @@ public abstract class ContentValidator extends ValidatingFilter {
                 }
             } else if (elType instanceof UserComplexType && ((ComplexType) elType).isAbstract()) {
                 if (governingType == null) {
-                    governingType = elType;
-                    val = new EmptyContentValidator((UserComplexType) elType);
-                    val.setUnderlyingReceiver(nextReceiver);
+                    ValidationException ve = new ValidationException("Invalid element " + Err.wrap(config.getNamePool().getDisplayName(nameCode), Err.ELEMENT)
+                            + ": the element's type is abstract and no xsi:type is supplied");
+                    ve.setConstraintReference(1, "cvc-type", "2");
+                    throw ve;
                 } else {
                     val = makeValidatorForType(decl, governingType, pipe, nextReceiver);
                 }
@@ -460,6 +462,9 @@ public abstract class ContentValidator extends ValidatingFilter {
             Receiver nextReceiver)
             throws ValidationException {
         ContentValidator val;
+        if (schemaType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
+            throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
+        }
         // Order matters: simple types, then xs:anyType, then complex types split by content kind,
         // with all-groups before the general automaton.
         if (schemaType instanceof SimpleType) {
@@ -468,11 +473,6 @@ public abstract class ContentValidator extends ValidatingFilter {
             val = new AnyTypeValidator(decl);
 
         } else {
-
-            // 631 is the fingerprint of xs:untypedAtomic
-            if (schemaType.getFingerprint() == 631) {
-                throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
-            }
 
             ComplexType complexType = (ComplexType) schemaType;
 
