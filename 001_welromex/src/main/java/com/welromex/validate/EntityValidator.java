@@ -65,6 +65,7 @@ public class EntityValidator extends ProxyReceiver {
      */
     public void setUnparsedEntity(String name, String systemId, String publicId) throws XPathException {
         declaredEntities.add(name);
+        nextReceiver.setUnparsedEntity(name, systemId, publicId);
     }
 
 
