@@ -80,8 +80,10 @@ public class FieldChecker extends Checker {
         ConversionRules rules = config.getConversionRules();
         int typeCode = attribute.getTypeAnnotation();
         CharSequence value = attribute.getStringValue();
-        // 631 is the type code of xs:untypedAtomic; such attributes contribute no field value
-        if (typeCode != -1 && typeCode != 631) {
+        // 631 is the type code of xs:untypedAtomic; such attributes contribute an untyped field value
+        if (typeCode == -1 || typeCode == 631) {
+            val = new UntypedAtomicValue(value.toString());
+        } else {
             // convert the string-value to a value of the specified type.
             try {
                 SchemaType type = config.getSchemaType(typeCode);
@@ -103,8 +105,8 @@ public class FieldChecker extends Checker {
                 // Conversion failures are passed on as validation errors.
                 throw new ValidationException(e);
             }
-            parentWatch.addFieldValue(currentRow, column, val, false, locationId);
         }
+        parentWatch.addFieldValue(currentRow, column, val, false, locationId);
     }
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
