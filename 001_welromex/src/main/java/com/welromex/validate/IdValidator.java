@@ -22,6 +22,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -244,10 +245,13 @@ public class IdValidator extends ProxyReceiver {
                 Configuration config = getConfiguration();
                 TypeHierarchy th = config.getTypeHierarchy();
                 SchemaType stype = config.getSchemaType(fingerprint);
-                // Only simple types can carry ID or IDREF values here; complex types always get
-                // the no-op checker.
+                // Complex types are checked through their simple content type; those without
+                // simple content get the no-op checker.
                 if (stype.isComplexType()) {
-                    return SINGLETON_NON_ID_CHECKER;
+                    if (!((ComplexType) stype).isSimpleContent()) {
+                        return SINGLETON_NON_ID_CHECKER;
+                    }
+                    stype = ((ComplexType) stype).getSimpleContentType();
                 }
                 SimpleType type = (SimpleType) stype;
                 if (type.isAtomicType()) {
