@@ -99,8 +99,8 @@ public class LaxValidator extends ContentValidator {
             }
             String trimmed = Whitespace.trim(value);
             // Only the lexical forms true and 1, after trimming, turn nil on, and only if the
-            // element is not non-nillable.
-            if (getNillability() != 0 && (trimmed.equals("true") || trimmed.equals("1"))) {
+            // element is declared nillable.
+            if (getNillability() == NIL_ALLOWED && (trimmed.equals("true") || trimmed.equals("1"))) {
                 nil = true;
             }
         }
