@@ -56,10 +56,10 @@ public class SchemaAttributeTest extends NodeTest implements SchemaNodeTest
     }
 
     /**
-     * Fixed at 0.0, unlike the element test: the priority does not depend on the declaration.
+     * Fixed at 0.25, like the element test: the priority does not depend on the declaration.
      */
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     public int getPrimitiveType() {
