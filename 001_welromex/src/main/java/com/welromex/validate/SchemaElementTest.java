@@ -140,7 +140,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
      */
 
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     /**
