@@ -93,6 +93,15 @@ public class ForEachGroupFunction extends ExtensionFunctionDefinition {
         }
 
         /**
+         * Copy the captured static data to a copy of this call
+         *
+         * @param destination the new copy of the extension function call
+         */
+        public void copyLocalData(ExtensionFunctionCall destination) {
+            ((ForEachGroupFunctionCall) destination).defaultCollation = defaultCollation;
+        }
+
+        /**
          * Rewrite the call at compile time, checking that the configuration is licensed
          *
          * @param env       the static context
