@@ -641,7 +641,7 @@ public class OptimizerEE extends Optimizer {
 
             } else if ((valueType.equals(BuiltInAtomicType.ANY_ATOMIC) ||
                     valueType.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) && !useType.equals(BuiltInAtomicType.UNTYPED_ATOMIC) && !th.isSubType(useType, BuiltInAtomicType.STRING)) {
-                AtomicType targetType = (AtomicType) valueType;
+                AtomicType targetType = (AtomicType) useType;
                 if (th.isSubType(targetType, BuiltInAtomicType.NUMERIC)) {
                     targetType = BuiltInAtomicType.DOUBLE;
                 }
