@@ -31,7 +31,7 @@ public class CountingState implements State {
     /**
      * Returns either a new CountingState with the counter one higher, the target of the max
      * transition when the next occurrence reaches max, or throws when max would be exceeded. With
-     * max -1 the counter grows without limit.
+     * max -1 the counter stops growing once it reaches min.
      */
     public State incrementCounter() throws ValidationException {
         int max = automatonState.getMaxOccurs();
@@ -52,6 +52,9 @@ public class CountingState implements State {
                     " occurrences but maxOccurs is " + max);
             ve.setConstraintReference(1, "cvc-particle", "2.2");
             throw ve;
+        } else if (max == -1 && counter >= automatonState.getMinOccurs()) {
+            // unbounded and minOccurs reached: further occurrences leave the state unchanged
+            return this;
         }
         return new CountingState(automatonState, counter+1);
     }
@@ -142,12 +145,11 @@ public class CountingState implements State {
         while (baseEdges.hasNext()) {
             Edge baseEdge = baseEdges.next();
             if (baseEdge.getTargetState() == automatonState) {
-                // this is a counting edge; include it only if maxOccurs is bounded (and below 1000)
-                // and the counter has not yet reached it
-                if (automatonState.getMaxOccurs() != -1 && automatonState.getMaxOccurs() < 1000) {
-                    if (counter < automatonState.getMaxOccurs()) {
-                        newEdges.add(baseEdge);
-                    }
+                // this is a counting edge; include it only if maxOccurs is unbounded, or bounded
+                // (and below 1000) and the counter has not yet reached it
+                if (automatonState.getMaxOccurs() == -1 ||
+                        (automatonState.getMaxOccurs() < 1000 && counter < automatonState.getMaxOccurs())) {
+                    newEdges.add(baseEdge);
                 }
             } else {
                 // Exits are listed only once min is reached; for a non-counting state min is -1,
