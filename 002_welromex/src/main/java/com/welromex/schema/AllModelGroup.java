@@ -390,7 +390,7 @@ public class AllModelGroup extends ModelGroup {
             // A maxOccurs of -1 means unbounded, so the upper-bound check is made only when the
             // base has a finite limit.
             if (all.getMaxOccurs() > 0) {
-                if (all.getMaxOccurs() < subp.getMaxOccurs()) {
+                if (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs()) {
                     return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() +
                             ") than the base type (" + all.getMaxOccurs() + ')';
                 }
@@ -636,10 +636,10 @@ public class AllModelGroup extends ModelGroup {
         }
 
         if (wildcards != null) {
-            // Wildcard counters are taken to come after the element counters here, with n as the
+            // Wildcard counters come before the element counters, with n as the
             // position in the wildcards list.
-            for (int i=getNumberOfElementParticles(); i<minCounters.length; i++) {
-                int n = i-getNumberOfElementParticles();
+            for (int i=0; i<wildcards.size(); i++) {
+                int n = i;
                 if (minCounters[i] < wildcards.get(n).getMinOccurs()) {
                     if (minCounters[i] == 0) {
                         return "A wildcard is mandatory in the base type, but is not permitted in the derived type";
