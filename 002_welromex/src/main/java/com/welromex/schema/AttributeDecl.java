@@ -283,8 +283,12 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
                 return false;
             }
         }
-        // A declaration whose status was already nonzero on entry, including one that earlier
-        // failed with status 4, is marked 3 here and reports success.
+        // A declaration that earlier failed with status 4 keeps that status and reports failure;
+        // any other declaration whose status was already nonzero on entry is marked 3 here and
+        // reports success.
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         setFixupStatus(3);
         return true;
     }
