@@ -275,9 +275,9 @@ public final class AttributeGroupDecl extends SchemaStructure
             // Cycle detection runs only when every local attribute and every reference has
             // resolved; any failure returns false above without reaching it.
             lookForCycles(new Stack<SchemaStructure>(), compiler);
+            setFixupStatus(3);
         }
-        setFixupStatus(3);
-        return true;
+        return getFixupStatus() != 4;
     }
 
     /**
@@ -311,8 +311,9 @@ public final class AttributeGroupDecl extends SchemaStructure
                                 " is circular", this);
                 return false;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
         }
         setValidationStatus(2);
         Iterator iter = attributes.iterator();
@@ -358,7 +359,6 @@ public final class AttributeGroupDecl extends SchemaStructure
                     // Only atomic types derived from xs:ID count; list and union types are never
                     // counted as ID attributes.
                     if (stype.isAtomicType() &&
-                            stype.getFingerprint() != 573 && 
                             th.isSubType((AtomicType)stype, BuiltInAtomicType.ID)) {
                         if (foundID != null) {
                             compiler.error("Attribute group contains more than one ID attribute (" +
