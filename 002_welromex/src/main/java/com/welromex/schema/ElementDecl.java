@@ -625,8 +625,8 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
     public boolean fixup(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
     	boolean result = true;
     	// A status of 2 (in progress) or any later status skips the work. This stops infinite
-    	// recursion through circular references. Note that the final status line then overwrites
-    	// that status with 3.
+    	// recursion through circular references. The existing status is then kept, and false is
+    	// returned only if it is 4.
     	if (getFixupStatus() == 0) {
     	    setFixupStatus(2);
             if (substitutionGroupOwners != null) {
@@ -658,8 +658,10 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
             		result &= ta.fixup(compiler);
             	}
             }
+            setFixupStatus( result ? 3 : 4);
+    	} else {
+    	    result = getFixupStatus() != 4;
     	}
-    	setFixupStatus( result ? 3 : 4);
         return result;
     }
 
