@@ -411,14 +411,20 @@ public class SchemaCompiler implements ISchemaCompiler {
             retainSchemaComponents(mergedSchema);
         } else {
             // now validate all the components, for real
+            boolean valid;
             try {
                 preparedSchema = mergedSchema;
-                mergedSchema.validate(this);
-                preparedSchema = null;
+                valid = mergedSchema.validate(this);
             } catch (ValidationException err) {
-                // error() reports the failure and then rethrows it, so the method still exits with
-                // an exception.
+                // error() normally reports the failure and then rethrows it; if the listener returns
+                // normally, the schema is still rejected below.
                 error(err.getMessage(), err.getLocator());
+                valid = false;
+            } finally {
+                preparedSchema = null;
+            }
+            if (!valid) {
+                throw new SchemaException("The schema is invalid");
             }
         }
     }
