@@ -395,19 +395,20 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
      */
 
     public SequenceIterator getTypedValue(CharSequence value, NamespaceResolver resolver, NameChecker nameChecker) throws ValidationException {
-        // Unlike validateContent, this takes the NameChecker from the configuration, ignores the
-        // one passed in, and does not trim the value first.
+        // Unlike validateContent, this takes the NameChecker from the configuration and ignores the
+        // one passed in.
         if (this.isNamespaceSensitive()) {
             try {
                 EnterpriseConfiguration config = getConfiguration();
                 NameChecker checker = config.getNameChecker();
-                String[] parts = checker.getQNameParts(value.toString());
+                CharSequence lexicalValue = Whitespace.trimWhitespace(value);
+                String[] parts = checker.getQNameParts(lexicalValue);
                 String uri = resolver.getURIForPrefix(parts[0], true);
                 if (uri==null) {
                     throw new ValidationException("No namespace binding for prefix in QName value " + Err.wrap(value));
                 }
                 AtomicValue qname = QualifiedNameValue.makeQName(
-                    parts[0], uri, parts[1], this, value, config);
+                    parts[0], uri, parts[1], this, lexicalValue, config);
                 return SingletonIterator.makeIterator(qname);
             } catch (QNameException err) {
                 throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
