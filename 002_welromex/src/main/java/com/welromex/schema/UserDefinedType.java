@@ -38,8 +38,8 @@ public abstract class UserDefinedType extends SchemaStructure implements  Serial
     private int derivation = 1; // bit significant 1 restriction 2 extension 4 union 8 list
     private int nameCode = -1;
     /**
-     * Stays null until the first registration; iterateExtensionTypes handles null,
-     * hasRegisteredExtension does not.
+     * Stays null until the first registration; iterateExtensionTypes and
+     * hasRegisteredExtension both handle null.
      */
     protected Set extendedTypes; // the set of types that extend this type. Lazily created.
 
@@ -392,8 +392,8 @@ public abstract class UserDefinedType extends SchemaStructure implements  Serial
     }
 
     public boolean hasRegisteredExtension(UserComplexType extension) {
-        // Throws NullPointerException if no extension has been registered yet.
-        return extendedTypes.contains(extension);
+        // Returns false if no extension has been registered yet.
+        return extendedTypes != null && extendedTypes.contains(extension);
     }
 
     public void setExtendedTypes(Set types) {
