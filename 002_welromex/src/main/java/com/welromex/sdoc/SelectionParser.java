@@ -122,10 +122,10 @@ public class SelectionParser extends ExpressionParser {
 
     public static PathSelection makePathSelection(Expression path, List reasonForFailure) throws XPathException {
         Expression suppliedPath = path;
-        // "." alone becomes a selection with no tests on the descendant axis.
+        // "." alone becomes a selection with no tests on the child axis.
         if (path instanceof ContextItemExpression) {
             NodeTest[] n = new NodeTest[0];
-            return new PathSelection(n, Axis.DESCENDANT, null, suppliedPath);
+            return new PathSelection(n, Axis.CHILD, null, suppliedPath);
         }
 
         int axis = Axis.CHILD;
