@@ -255,10 +255,11 @@ public class VersionControlFilter extends ProxyReceiver {
                     ExpressionLocation loc = new ExpressionLocation(getPipelineConfiguration().getLocationProvider(), location);
                     try {
                         compiler.error("Invalid value for attribute " +atts.getQName(attIndex) +  ": " + e.getMessage(), loc);
-                        // Only set when error() returns normally; if the compiler throws a
-                        // SchemaException the flag stays unchanged.
+                        // Set whether error() returns normally or the compiler throws a
+                        // SchemaException.
                         foundErrors = true;
                     } catch (SchemaException ignored) {
+                        foundErrors = true;
                     }
                 }
             }
