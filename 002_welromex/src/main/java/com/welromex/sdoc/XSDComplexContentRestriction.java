@@ -108,13 +108,14 @@ public class XSDComplexContentRestriction extends SchemaElement {
     };
 
     /**
-     * State 4 (after 610) allows only the four particle terms, each leading to state 2.
+     * State 4 (after 610) allows the four particle terms, each leading to state 2, or the
+     * attribute and assertion terms, leading to the same states as from state 2.
      */
     private static final int[] state4terms = {
-        596,  586,  576,  617,
+        596,  586,  576,  617,  584,  585,  580,  582,
     };
     private static final int[] state4targets = {
-        2,  2,  2,  2,
+        2,  2,  2,  2,  1,  1,  3,  6,
     };
 
     private static final int[] state5terms = {
