@@ -330,10 +330,10 @@ public class XSDElement extends SchemaElement {
                 }
                 elementParticle.setMaxOccurs(maxOccurs);
             } else {
-                // Without maxOccurs, the maximum becomes minOccurs when that is positive
-                // (minOccurs="3" gives 3..3), and 1 otherwise (minOccurs="0" gives 0..1).
+                // Without maxOccurs, the maximum defaults to 1 (minOccurs="0" gives 0..1), and a
+                // minOccurs above 1 is then reported as an error.
                 if (minOccurs > 0) {
-                    elementParticle.setMaxOccurs(minOccurs);
+                    elementParticle.setMaxOccurs(1);
                 } else {
                     // minOccurs = 0, maxOccurs defaults to 1
                     elementParticle.setMaxOccurs(1);
