@@ -83,6 +83,7 @@ public class XSDImport extends AnnotationParent {
           XSDSchema existing = manager.getExistingSchemaDocument(source.getSystemId(), namespace);
           if (existing != null) {
               importedSchema = existing.getSchema();
+              return;
           }
       }
 
