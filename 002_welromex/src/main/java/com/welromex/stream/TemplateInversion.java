@@ -381,9 +381,10 @@ public class TemplateInversion implements RuleTarget {
         if (!ExpressionTool.dependsOnFocus(exp)) {
             return false;
         }
-        // A bare "." or an axis step counts as drilling down; attribute or ancestor steps are
-        // still counted, since this test is coarse.
-        if (exp instanceof ContextItemExpression || exp instanceof AxisExpression) {
+        // A bare "." or an axis step counts as drilling down; ancestor steps are still counted,
+        // since this test is coarse, but attribute steps are not.
+        if (exp instanceof ContextItemExpression
+                || (exp instanceof AxisExpression && !isNonNavigating(exp))) {
             return true;
         }
         Iterator<Expression> iter = exp.iterateSubExpressions();
