@@ -173,6 +173,8 @@ public class ComplexContentValidator extends AttributeValidator {
                     && type.iterateExtensionTypes().hasNext()) {
                 // In shallow validation of an extended type, the content model may be extended
                 // so we can't reject the child element as invalid.
+                childValidator = new AnyTypeValidator();
+                super.startElement(nameCode, 572, locationId, properties);
                 return;
             }
 
