@@ -414,10 +414,11 @@ public abstract class ContentValidator extends ValidatingFilter
             if (complexType.isSimpleContent()) {
                 val = new SimpleContentValidator(elementDecl, complexType);
             } else {
-                // An abstract complex type returns here directly, before the pipeline and receiver
-                // settings that the other branches receive below.
+                // An abstract complex type cannot be used to validate content and is reported
+                // as invalid.
                 if (complexType.isAbstract()) {
-                    return new AnyTypeValidator(elementDecl);
+                    throw new ValidationException(
+                            "Cannot validate an element against an abstract complex type");
                 }
 
                 if (complexType.isEmptyContent()) {
