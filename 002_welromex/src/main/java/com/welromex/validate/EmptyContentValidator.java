@@ -133,7 +133,7 @@ public class EmptyContentValidator extends AttributeValidator
 
                 // A default takes precedence over a fixed value. The characters() call re-enters
                 // this class and appends the value to the buffer.
-                if (defaultValue != null && (buffer == null || buffer.length() == 0)) {
+                if (defaultValue != null && !isNil() && (buffer == null || buffer.length() == 0)) {
                     characters(defaultValue, 0, 0);
                 } else if (fixedValue != null) {
                     if (buffer == null || buffer.length() == 0) {
