@@ -54,7 +54,9 @@ public class InSituValidator {
         // The informee numbers each copied element, and that number comes back as the locationId
         // in NodeUpdater.
         pipe.setCopyInformee(new NodeCounter(validator));
+        validator.open();
         root.copy(validator, 2, false, 0);
+        validator.close();
     }
 
     /**
