@@ -441,9 +441,9 @@ public abstract class SelectorWatch implements Watch {
                 entry.systemId = pipe.getLocationProvider().getSystemId(locationId);
                 entry.lineNumber = pipe.getLocationProvider().getLineNumber(locationId);
                 entry.values = currentRow;
-                // A new target row in an existing bucket starts with a count of 0, unlike the
+                // A new target row in an existing bucket starts with a count of 1, like the
                 // first entry of a new bucket, which starts at 1 << 16.
-                entry.flags = (isTarget ? 0 : 1);
+                entry.flags = (isTarget ? (1 << 16) : 1);
                 existingValues.add(entry);
             }
         } else {
