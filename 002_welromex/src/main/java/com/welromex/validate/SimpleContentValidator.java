@@ -209,6 +209,17 @@ public class SimpleContentValidator extends AttributeValidator {
             } else {
                 // A non-empty value is compared with the fixed value in value space, not
                 // lexically, so for example "01" matches a fixed integer value of 1.
+                ValidationFailure err = simpleType.validateContent(
+                        buffer, getNamespaceResolver(), getConfiguration().getNameChecker());
+                if (err != null) {
+                    String message = "The content " + Err.wrap(buffer, Err.VALUE) + " of " + getContainingElementName() +
+                            " does not match the required simple type. " + err.getMessage();
+                    ValidationException ve = new ValidationException(message);
+                    ve.setConstraintReference(2, "cvc-datatype-valid", "1");
+                    reportValidationError(ve, true, getContainingElementLocationId());
+                    super.endElement();
+                    return;
+                }
                 Value actual = (Value) SequenceExtent.makeSequenceExtent(simpleType.getTypedValue(buffer, getNamespaceResolver(),
                         getConfiguration().getNameChecker()));
                 if (!actual.getSchemaComparable().equals(fixedValueComparable)) {
