@@ -745,10 +745,11 @@ public class ElementDecl extends SchemaStructure
                 icr.tryToResolve(compiler);
             }
 
+            setFixupStatus(result ? 3 : 4);
+        } else {
+            // A re-entrant or repeated call keeps the status, and returns false only after a failure.
+            result = getFixupStatus() != 4;
         }
-        // This also runs when fixup had already started or finished. A re-entrant call therefore
-        // records the status 3 and returns true.
-        setFixupStatus(result ? 3 : 4);
         return result;
     }
 
