@@ -458,17 +458,20 @@ public class SchemaCompiler implements ISchemaCompiler {
         if (deferValidation) {
             retainSchemaComponents(mergedSchema);
         } else {
+            boolean valid;
             try {
                 preparedSchema = mergedSchema;
-                boolean valid = mergedSchema.validate(this);
-                preparedSchema = null;
-                if (!valid) {
-                    throw new SchemaException("The schema is invalid");
-                }
+                valid = mergedSchema.validate(this);
             } catch (ValidationException err) {
                 // A validation failure is reported through error, which counts it and may throw if
-                // the listener does.
+                // the listener does; if the listener returns, the schema is still rejected below.
                 error(err.getMessage(), err.getLocator());
+                valid = false;
+            } finally {
+                preparedSchema = null;
+            }
+            if (!valid) {
+                throw new SchemaException("The schema is invalid");
             }
         }
     }
