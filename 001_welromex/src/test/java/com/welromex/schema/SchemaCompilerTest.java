@@ -1,6 +1,8 @@
 package com.welromex.schema;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -14,6 +16,7 @@ import com.welromex.config.TestLicense;
 
 import net.sf.saxon.lib.AugmentedSource;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
 import org.junit.Test;
@@ -134,5 +137,53 @@ public class SchemaCompilerTest {
                 "<xs:openContent mode='interleave'><xs:any processContents='skip'/></xs:openContent>" +
                 "</xs:complexType></xs:element></xs:schema>"), "file:/s.xsd"), null);
         validate(config, "<e1><anything/></e1>");
+    }
+
+    @Test
+    public void invalidSchemaImportedByAQueryIsRejected() throws Exception {
+        File xsd = File.createTempFile("bad", ".xsd");
+        xsd.deleteOnExit();
+        Files.write(xsd.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='e' type='xs:integer' fixed='abc'/></xs:schema>").getBytes("UTF-8"));
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        try {
+            config.newStaticQueryContext().compileQuery(
+                    "import schema default element namespace '' at '" + xsd.toURI() + "';\n1");
+            fail("invalid schema imported");
+        } catch (XPathException expected) {
+        }
+    }
+
+    @Test
+    public void unboundedRestrictionOfAnAllGroupIsRejected() throws Exception {
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:complexType name='B'><xs:all><xs:element name='a'/></xs:all></xs:complexType>" +
+                "<xs:complexType name='D'><xs:complexContent><xs:restriction base='B'>" +
+                "<xs:sequence maxOccurs='unbounded'><xs:element name='a'/></xs:sequence>" +
+                "</xs:restriction></xs:complexContent></xs:complexType></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("greater maxOccurs"));
+    }
+
+    @Test
+    public void localElementConsistentWithASubstitutionGroupMemberIsAccepted() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        List<String> errors = compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='h' type='xs:decimal'><xs:alternative test='@a' type='xs:integer'/></xs:element>" +
+                "<xs:element name='m' type='xs:integer' substitutionGroup='h'/>" +
+                "<xs:element name='r'><xs:complexType><xs:sequence><xs:element ref='h'/>" +
+                "<xs:element name='m' type='xs:integer'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void memberWithoutTypeIsCheckedAgainstEveryHead() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        List<String> errors = compile(config, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='h1' type='xs:string'/><xs:element name='h2' type='xs:integer'/>" +
+                "<xs:element name='m' substitutionGroup='h1 h2'/></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("cannot be in the substitution group of h2"));
     }
 }
