@@ -48,6 +48,9 @@ public class CountingState implements State {
                     (counter+1) + " occurrences but maxOccurs is " + max);
             ve.setConstraintReference(1, "cvc-particle", "2.2");
             throw ve;
+        } else if (max == -1 && counter >= automatonState.getMinOccurs()) {
+            // unbounded and minOccurs reached: further occurrences leave the state unchanged
+            return this;
         }
 
         return new CountingState(automatonState, counter + 1);
@@ -183,13 +186,13 @@ public class CountingState implements State {
         List<Edge> newEdges = new ArrayList<Edge>();
         while (baseEdges.hasNext()) {
             Edge baseEdge = baseEdges.next();
-            // The self-transition survives only while the counter is below a finite maxOccurs
-            // under 1000. With an unbounded max (-1), it is always dropped here.
+            // The self-transition survives with an unbounded max (-1), or while the counter is
+            // below a finite maxOccurs under 1000.
             if (baseEdge.getTargetState() == automatonState) {
-                // only keep the self-transition while the counter is below a finite maxOccurs under 1000
-                if (automatonState.getMaxOccurs() != -1 &&
-                        automatonState.getMaxOccurs() < 1000 &&
-                        counter < automatonState.getMaxOccurs()) {
+                // only keep the self-transition if unbounded or the counter is below a finite maxOccurs under 1000
+                if (automatonState.getMaxOccurs() == -1 ||
+                        (automatonState.getMaxOccurs() < 1000 &&
+                        counter < automatonState.getMaxOccurs())) {
                     newEdges.add(baseEdge);
                 }
 
