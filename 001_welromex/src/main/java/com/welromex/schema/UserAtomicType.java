@@ -373,15 +373,15 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         NameChecker checker = rules.getNameChecker();
         if (isNamespaceSensitive()) {
             try {
-                // Unlike validateContent, the value is not trimmed here, and the resolver is used
-                // without a null check.
-                String[] parts = checker.getQNameParts(value.toString());
+                // Unlike validateContent, the resolver is used without a null check.
+                CharSequence lexicalValue = Whitespace.trimWhitespace(value);
+                String[] parts = checker.getQNameParts(lexicalValue);
                 String uri = resolver.getURIForPrefix(parts[0], true);
                 if (uri == null) {
                     throw new ValidationException("No namespace binding for prefix in QName value " +
                             Err.wrap(value));
                 }
-                AtomicValue qname = QualifiedNameValue.makeQName(parts[0], uri, parts[1], this, value, rules);
+                AtomicValue qname = QualifiedNameValue.makeQName(parts[0], uri, parts[1], this, lexicalValue, rules);
                 return SingletonIterator.makeIterator(qname);
             } catch (QNameException err) {
                 throw new ValidationException(
