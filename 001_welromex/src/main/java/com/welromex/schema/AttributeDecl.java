@@ -275,6 +275,9 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
                 return false;
             }
         }
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         setFixupStatus(3);
         return true;
     }
