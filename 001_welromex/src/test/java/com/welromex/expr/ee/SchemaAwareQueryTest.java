@@ -88,4 +88,16 @@ public class SchemaAwareQueryTest {
         }
         assertEquals(doc.toURI().toString(), reported.get(0));
     }
+
+    @Test
+    public void qnameContentWithSurroundingSpaceHasATypedValue() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:simpleType name='q'>" +
+                "<xs:restriction base='xs:QName'/></xs:simpleType><xs:element name='e' type='q'/></xs:schema>")), null);
+        XQueryExpression query = config.newStaticQueryContext().compileQuery(
+                "import schema default element namespace '';\n" +
+                "string(data(validate { <e xmlns:p='urn:p'> p:x </e> }))");
+        assertEquals(Arrays.asList("p:x"), query.evaluate(new DynamicQueryContext(config)));
+    }
 }
