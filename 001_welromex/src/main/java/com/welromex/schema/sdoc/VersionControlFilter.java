@@ -182,7 +182,7 @@ public class VersionControlFilter extends ProxyReceiver {
                             compiler.error("Invalid value for attribute " + atts.getQName(attIndex) + ": " + e.getMessage(), loc);
                             foundErrors = true;
                         } catch (SchemaException ignored) {
-                            // no action
+                            foundErrors = true;
                         }
                     }
                 }
