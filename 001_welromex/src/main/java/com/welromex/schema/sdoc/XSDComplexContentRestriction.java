@@ -103,9 +103,9 @@ public class XSDComplexContentRestriction extends SchemaElement {
     private static final int[] state3targets = {
             6};
     private static final int[] state4terms = {
-                    596, 586, 576, 619};
+                    596, 586, 576, 619, 584, 585, 580, 582};
     private static final int[] state4targets = {
-                    2,	2,	2,	2};
+                    2,	2,	2,	2,	1,	1,	3,	6};
     private static final int[] state5terms = {
             586, 619, 582, 612, 585, 580, 576, 584, 596};
     private static final int[] state5targets = {
