@@ -72,8 +72,8 @@ public class XSDOverride extends SchemaElement {
             return;
         }
 
-        // The lookup uses the raw schemaLocation, unlike the system ID check above.
-        XSDSchema existing = manager.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace());
+        // The lookup uses the resolved system ID, like the check above.
+        XSDSchema existing = manager.getExistingSchemaDocument(source.getSystemId(), getXSDSchema().getTargetNamespace());
 
         if (existing != null) {
             // Overriding rewrites components of the loaded copy, so a document already loaded
