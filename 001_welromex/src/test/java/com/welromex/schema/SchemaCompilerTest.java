@@ -129,6 +129,14 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void minOccursAboveTheDefaultMaxOccursIsReported() throws Exception {
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>" +
+                "<xs:sequence><xs:element name='a' minOccurs='3'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("maxOccurs must not be less than minOccurs"));
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
