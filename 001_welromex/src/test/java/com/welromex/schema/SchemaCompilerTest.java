@@ -137,6 +137,14 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void unboundedElementInAllIsReportedUnderXsd10() throws Exception {
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>" +
+                "<xs:all><xs:element name='a' maxOccurs='unbounded'/></xs:all></xs:complexType></xs:element></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("Within <xs:all>"));
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
