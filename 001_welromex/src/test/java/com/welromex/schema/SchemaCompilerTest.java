@@ -145,6 +145,15 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void minVersionAfterAnUnknownTypeUnavailableSuppressesTheElement() throws Exception {
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'>" +
+                "<xs:element name='e' type='xs:string' vc:typeUnavailable='xs:nosuch' vc:minVersion='9.0'/>" +
+                "<xs:element name='e' type='xs:integer'/></xs:schema>");
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
