@@ -154,6 +154,14 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void overrideUnderXsd10IsReportedNotCrashed() throws Exception {
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()),
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:override schemaLocation='" + BOOKS + "'>" +
+                "<xs:simpleType name='small'><xs:restriction base='xs:integer'/></xs:simpleType></xs:override></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().contains("xs:override requires XML Schema 1.1"));
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
