@@ -162,6 +162,17 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void restrictionWithOpenContentAndNoParticleAcceptsAttributes() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        List<String> errors = compile(config,
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:complexType name='d'><xs:complexContent>" +
+                "<xs:restriction base='xs:anyType'><xs:openContent mode='interleave'><xs:any processContents='skip'/>" +
+                "</xs:openContent><xs:attribute name='a'/></xs:restriction></xs:complexContent></xs:complexType></xs:schema>");
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
