@@ -173,6 +173,20 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void fnGroupContentIsValidatedAgainstGroupType() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.addSchemaSource(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:import namespace='http://www.w3.org/2005/xpath-functions'/></xs:schema>"), "file:/s.xsd"), null);
+        String head = "<fn:analyze-string-result xmlns:fn='http://www.w3.org/2005/xpath-functions'><fn:match>";
+        validate(config, head + "a<fn:group nr='1'>b<fn:group nr='2'/></fn:group></fn:match></fn:analyze-string-result>");
+        try {
+            validate(config, head + "<fn:group nr='1'><fn:match/></fn:group></fn:match></fn:analyze-string-result>");
+            fail("fn:match inside fn:group accepted");
+        } catch (TransformerException expected) {
+        }
+    }
+
+    @Test
     public void openContentOnATypeWithNoParticleAdmitsElements() throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
