@@ -481,7 +481,7 @@ public abstract class ContentValidator extends ValidatingFilter {
 
             } else if (complexType.isAbstract()) {
 
-                val = new AnyTypeValidator(decl);
+                throw new ValidationException("Cannot validate an element against an abstract complex type");
 
             } else if (complexType.isEmptyContent()) {
                 val = new EmptyContentValidator((UserComplexType)complexType);
