@@ -134,9 +134,9 @@ public abstract class AttributeValidator extends ContentValidator {
                         reportValidationError(ve, true, locationId, 1);
                     }
                     // Surrounding whitespace is ignored, so " true " and "1" both set nil, but
-                    // only when getNillability() is not 0; any other value leaves nil unchanged.
+                    // only when declared nillable; any other value leaves nil unchanged.
                     String trimmed = Whitespace.trim(value.toString());
-                    if (getNillability() != 0 && (trimmed.equals("true") || trimmed.equals("1"))) {
+                    if (getNillability() == NIL_ALLOWED && (trimmed.equals("true") || trimmed.equals("1"))) {
                         nil = true;  // says that the value xsi:nil="true" has been seen
                     }
                     // xsi:nil is accepted here even after the nillability error, so it is never
