@@ -163,7 +163,7 @@ public class EmptyContentValidator extends AttributeValidator {
 
                 // An empty buffer gets the default value. This uses characters, so the default
                 // also goes downstream and is buffered again.
-                if (defaultValue != null && (buffer == null || buffer.length() == 0)) {
+                if (defaultValue != null && !isNil() && (buffer == null || buffer.length() == 0)) {
                     // Location and properties are 0 because the default value comes from the
                     // declaration, not from the source.
                     characters(defaultValue, 0, 0);
