@@ -125,7 +125,7 @@ public class AnyTypeValidator extends LaxValidator {
         // A default is supplied only when there are no child elements and no text. If a fixed
         // value was already supplied above, the buffer is no longer empty, so the default is not
         // added as well.
-        if (defaultValue != null && !foundChildren) {
+        if (defaultValue != null && !foundChildren && !isNil()) {
             if (buffer == null || buffer.length() == 0) {
                 characters(defaultValue, 0, 0);
             }
