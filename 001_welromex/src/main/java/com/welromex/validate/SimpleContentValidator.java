@@ -183,6 +183,19 @@ public class SimpleContentValidator extends AttributeValidator {
                 characters(fixedValue.getCanonicalLexicalRepresentation(), 0, 0);
             } else {
                 // compare the element content with the fixed value
+                ValidationFailure err = simpleType.validateContent(
+                        buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
+                if (err != null) {
+                    String message = "The content " + Err.wrap(buffer, Err.VALUE) +
+                            " of " + getContainingElementName() +
+                            " does not match the required simple type. " +
+                            err.getMessage();
+                    ValidationException ve = new ValidationException(message);
+                    ve.setConstraintReference(2, "cvc-datatype-valid", "1");
+                    reportValidationError(ve, true, getContainingElementLocationId(), 1);
+                    super.endElement();
+                    return;
+                }
                 Value actual = (Value)SequenceExtent.makeSequenceExtent(
                         simpleType.getTypedValue(
                             buffer, getNamespaceResolver(), getConfiguration().getConversionRules()));
