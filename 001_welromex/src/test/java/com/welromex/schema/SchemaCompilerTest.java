@@ -257,4 +257,18 @@ public class SchemaCompilerTest {
         errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "0", "unbounded"));
         assertTrue(errors.toString(), errors.isEmpty());
     }
+
+    @Test
+    public void elementOfAbstractTypeWithoutXsiTypeIsInvalid() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:complexType name='shape' abstract='true'/>" +
+                "<xs:element name='s' type='shape'/></xs:schema>"), "file:/s.xsd"), null);
+        try {
+            validate(config, "<s/>");
+            fail("element of an abstract type accepted");
+        } catch (TransformerException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("abstract"));
+        }
+    }
 }
