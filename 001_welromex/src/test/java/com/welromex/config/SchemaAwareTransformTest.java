@@ -71,4 +71,18 @@ public class SchemaAwareTransformTest {
             assertEquals(e.getMessage(), "file:/t.xsl:3", e.getLocator().getSystemId() + ":" + e.getLocator().getLineNumber());
         }
     }
+
+    @Test
+    public void schemaElementPatternOutranksAPlainNamePattern() throws Exception {
+        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
+        config.setSchemaValidationMode(Validation.STRICT);
+        TransformerFactory factory = new EnterpriseTransformerFactory(config);
+        factory.setAttribute(FeatureKeys.XSLT_SCHEMA_AWARE, Boolean.TRUE);
+        String sheet = STYLESHEET.substring(0, STYLESHEET.indexOf("<xsl:template"))
+                + "<xsl:template match='schema-element(library)'><typed/></xsl:template>"
+                + "<xsl:template match='library'><untyped/></xsl:template></xsl:stylesheet>";
+        String out = transform(factory.newTemplates(new StreamSource(new StringReader(sheet), "file:/t.xsl")),
+                "<library><book id='a' n='3'/></library>");
+        assertTrue(out, out.contains("<typed/>"));
+    }
 }
