@@ -114,4 +114,35 @@ public class JaxpValidationTest {
                 + "<xs:include schemaLocation='http://unreachable.invalid/order.xsd'/></xs:schema>"), "file:/main.xsd"));
         schema.newValidator().validate(doc("<order><item id='a'>3</item></order>"));
     }
+
+    @Test
+    public void contentNotOfTheTypeOfAFixedValueIsAReportedError() throws Exception {
+        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        Validator validator = factory.newSchema(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='n' type='xs:integer' fixed='1'/></xs:schema>"))).newValidator();
+        final List<SAXParseException> errors = new ArrayList<SAXParseException>();
+        validator.setErrorHandler(new DefaultHandler() {
+            public void error(SAXParseException e) {
+                errors.add(e);
+            }
+        });
+        try {
+            validator.validate(doc("<n>x</n>"));
+            fail("invalid document accepted");
+        } catch (SAXException e) {
+            // expected
+        }
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getMessage(), errors.get(0).getMessage().contains("does not match the required simple type"));
+    }
+
+    @Test
+    public void nilledElementWithADefaultIsValid() throws Exception {
+        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.newSchema(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='e' nillable='true' default='d'/></xs:schema>"))).newValidator()
+                .validate(doc("<e xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>"));
+    }
 }
