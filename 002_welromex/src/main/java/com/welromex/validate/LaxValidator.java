@@ -98,8 +98,7 @@ public class LaxValidator extends ContentValidator {
         int fingerprint = nameCode & 0xfffff;
         // 642 is the xsi:nil attribute name.
         if (fingerprint == 642) {    // xsi:nil
-            // Nillability 2 means nil is forbidden; 0 means nil is never set even when the value
-            // is true.
+            // Nillability 2 means nil is forbidden; nil is set only when it is 1 (nillable).
             if (getNillability()==2) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
                 ValidationException ve = new ValidationException(message);
@@ -108,7 +107,7 @@ public class LaxValidator extends ContentValidator {
             }
         	String trimmed = Whitespace.trim(value);
         	// Only the lexical forms "true" and "1" count, after trimming whitespace.
-        	if (getNillability() != 0 && (trimmed.equals("true") || trimmed.equals("1"))) {
+        	if (getNillability() == NIL_ALLOWED && (trimmed.equals("true") || trimmed.equals("1"))) {
         		nil = true;
         	}
         }
