@@ -128,7 +128,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     // The value is trimmed first, so " true " counts. Only "true" or "1" sets nil;
                     // any other value leaves it unchanged.
                     String b = Whitespace.trim(value.toString());
-                    if (getNillability() != 0 && (b.equals("true") || b.equals("1"))) {
+                    if (getNillability() == NIL_ALLOWED && (b.equals("true") || b.equals("1"))) {
                         // Once set, nil is checked by startElement and characters to reject
                         // content.
                         nil = true;
