@@ -122,7 +122,7 @@ public class AnyTypeValidator extends LaxValidator {
             }
         }
         // The default value is supplied only when the element had no child elements and no text.
-        if (defaultValue != null && !foundChildren && (buffer == null || buffer.length() == 0)) {
+        if (defaultValue != null && !foundChildren && !isNil() && (buffer == null || buffer.length() == 0)) {
             characters(defaultValue, 0, 0);
         }
         super.endElement();
