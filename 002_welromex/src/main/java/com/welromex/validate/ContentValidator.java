@@ -320,9 +320,11 @@ public abstract class ContentValidator extends ValidatingFilter
 
             } else if (elType instanceof UserComplexType && ((ComplexType)elType).isAbstract()) {
                 if (governingType == null) {
-                    governingType = elType;
-                    val = new EmptyContentValidator((UserComplexType)elType);
-                    val.setUnderlyingReceiver(nextReceiver);
+                    ValidationException ve = new ValidationException("Invalid element " +
+                            Err.wrap(config.getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
+                            ": the element's type is abstract and no xsi:type is supplied");
+                    ve.setConstraintReference(1, "cvc-type", "2");
+                    throw ve;
                 } else {
                     val = makeValidatorForType(decl, governingType, pipe, nextReceiver);
                 }
