@@ -67,7 +67,9 @@ public class InSituValidator {
         pipe.setCopyInformee(new NodeCounter(validator));
         // This copies the subtree through the validator; the NodeUpdater then rewrites the
         // annotations on the existing nodes.
+        validator.open();
         root.copy(validator, 2, 0);
+        validator.close();
     }
 
     /**
