@@ -106,6 +106,24 @@ public class UpdateQueryTest {
     }
 
     @Test
+    public void revalidationReportsAnIdrefLeftWithoutItsId() throws Exception {
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>"
+                + "<xs:attribute name='id' type='xs:ID'/><xs:attribute name='ref' type='xs:IDREF'/>"
+                + "</xs:complexType></xs:element></xs:schema>")));
+        ParseOptions options = new ParseOptions();
+        options.setTreeModel(Builder.LINKED_TREE);
+        DynamicQueryContext dqc = new DynamicQueryContext(config);
+        dqc.setContextItem(config.buildDocument(new StreamSource(new StringReader("<r id='a' ref='a'/>")), options));
+        try {
+            compile("declare revalidation strict; replace value of node /r/@ref with 'z'").runUpdate(dqc);
+            fail("dangling IDREF accepted");
+        } catch (XPathException err) {
+            assertTrue(err.getMessage(), err.getMessage().contains("IDREF"));
+        }
+    }
+
+    @Test
     public void copyOfAnAttributeCanBeRenamed() throws Exception {
         DynamicQueryContext dqc = new DynamicQueryContext(config);
         dqc.setContextItem(doc);
