@@ -34,9 +34,13 @@ public class IdentityConstraintTest {
             + "</xs:element></xs:schema>";
 
     private static List<String> validate(String doc) throws Exception {
+        return validate(SCHEMA, doc);
+    }
+
+    private static List<String> validate(String schema, String doc) throws Exception {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         Validator validator = new SchemaFactoryImpl(config)
-                .newSchema(new StreamSource(new StringReader(SCHEMA))).newValidator();
+                .newSchema(new StreamSource(new StringReader(schema))).newValidator();
         final List<String> errors = new ArrayList<String>();
         validator.setErrorHandler(new ErrorHandler() {
             public void warning(SAXParseException e) {
@@ -64,5 +68,32 @@ public class IdentityConstraintTest {
         assertTrue(errors, errors.contains("Non-unique value found for constraint bookKey: \"a\""));
         assertTrue(errors, errors.contains("Non-unique value found for constraint isbnUnique: 1"));
         assertTrue(errors, errors.contains("No referenced value found for keyRef {loanRef}: \"z\""));
+    }
+
+    @Test
+    public void aKeyFieldOnAnUndeclaredAttributeTakesItsValue() throws Exception {
+        String schema = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='lib'><xs:complexType><xs:sequence>"
+                + "<xs:element name='book' maxOccurs='unbounded'><xs:complexType>"
+                + "<xs:anyAttribute processContents='skip'/></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType>"
+                + "<xs:key name='bookKey'><xs:selector xpath='book'/><xs:field xpath='@id'/></xs:key>"
+                + "</xs:element></xs:schema>";
+        assertEquals(new ArrayList<String>(), validate(schema, "<lib><book id='a'/><book id='b'/></lib>"));
+        String errors = validate(schema, "<lib><book id='a'/><book id='a'/></lib>").toString();
+        assertTrue(errors, errors.contains("Non-unique value found for constraint bookKey"));
+    }
+
+    @Test
+    public void duplicateIdsInSimpleContentAreReported() throws Exception {
+        String schema = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='lib'><xs:complexType><xs:sequence>"
+                + "<xs:element name='book' maxOccurs='unbounded'><xs:complexType><xs:simpleContent>"
+                + "<xs:extension base='xs:ID'><xs:attribute name='n' type='xs:string'/></xs:extension>"
+                + "</xs:simpleContent></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>";
+        assertEquals(new ArrayList<String>(), validate(schema, "<lib><book n='1'>a</book><book>b</book></lib>"));
+        String errors = validate(schema, "<lib><book n='1'>a</book><book>a</book></lib>").toString();
+        assertTrue(errors, errors.contains("ID value 'a' is not unique"));
     }
 }
