@@ -79,6 +79,30 @@ public class JaxpValidationTest {
     }
 
     @Test
+    public void validatorWithoutErrorHandlerThrowsTheValidationError() throws Exception {
+        Validator validator = schema().newValidator();
+        validator.setErrorHandler(null);
+        try {
+            validator.validate(doc("<order><item id='b'>x</item></order>"));
+            fail("invalid document accepted");
+        } catch (SAXException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void validatingReaderRefusesADoctypeWhenAskedTo() throws Exception {
+        ValidatingReader reader = new ValidatingReader(TestLicense.licensed(new EnterpriseConfiguration()));
+        reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        try {
+            reader.parse(new InputSource(new StringReader("<!DOCTYPE order []><order/>")));
+            fail("DOCTYPE accepted");
+        } catch (SAXParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("DOCTYPE"));
+        }
+    }
+
+    @Test
     public void validatorHandlerReportsTypes() throws Exception {
         ValidatorHandler handler = schema().newValidatorHandler();
         final TypeInfoProvider types = handler.getTypeInfoProvider();
