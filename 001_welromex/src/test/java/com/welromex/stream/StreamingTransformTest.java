@@ -132,6 +132,12 @@ public class StreamingTransformTest {
     }
 
     @Test
+    public void numericPredicateOfAStreamedSequenceSelectsByPosition() throws Exception {
+        assertEquals("<r>2</r><r>3</r>", transform(HEAD + "<xsl:template match='s'><r><xsl:value-of select='distinct-values(v/@n)[2]'/>"
+                + "</r></xsl:template></xsl:stylesheet>", "<doc><s><v n='1'/><v n='2'/></s><s><v n='2'/><v n='3'/><v n='1'/></s></doc>"));
+    }
+
+    @Test
     public void streamedDocumentsAreReadAndUnstreamableNodesGiveStreamingErrors() throws Exception {
         File agg = File.createTempFile("agg", ".xml");
         agg.deleteOnExit();
