@@ -84,6 +84,14 @@ public class OptimizerEETest {
     }
 
     @Test
+    public void keyLookupConvertsAnUntypedValueToTheNumericIndexType() throws Exception {
+        XQueryExpression exp = config(10).newStaticQueryContext().compileQuery(
+                "declare variable $d := document {<r>{for $i in 1 to 5 return <n>{$i}</n>}</r>}; "
+                + "for $e in (<e k='3.0'/>, <e k='4'/>) return count($d//n[xs:integer(.) = $e/@k])");
+        assertEquals("[1, 1]", exp.evaluate(new DynamicQueryContext(exp.getExecutable().getConfiguration())).toString());
+    }
+
+    @Test
     public void multithreadedForEachGivesTheSingleThreadedResult() throws Exception {
         StringBuilder doc = new StringBuilder("<doc>");
         for (int i = 1; i <= 30; i++) {
