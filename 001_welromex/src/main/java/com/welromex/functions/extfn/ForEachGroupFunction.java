@@ -70,6 +70,10 @@ public class ForEachGroupFunction extends ExtensionFunctionDefinition {
             defaultCollation = context.getDefaultCollationName();
         }
 
+        public void copyLocalData(ExtensionFunctionCall destination) {
+            ((ForEachGroupFunctionCall) destination).defaultCollation = defaultCollation;
+        }
+
         /**
          * Calls that fail the license check are rejected at compile time, before any evaluation.
          */
