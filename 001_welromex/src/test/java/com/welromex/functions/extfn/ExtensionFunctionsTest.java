@@ -60,6 +60,15 @@ public class ExtensionFunctionsTest {
     }
 
     @Test
+    public void forEachGroupInAnInlinedFunctionKeepsTheDefaultCollation() throws Exception {
+        XQueryCompiler compiler = new Processor(TestLicense.licensed(new EnterpriseConfiguration())).newXQueryCompiler();
+        compiler.setLanguageVersion("1.1");
+        assertEquals("2|1", compiler.compile(PROLOG + "declare function local:g($s) { string-join(saxon:for-each-group($s, "
+                + "function($x) { $x }, function($g) { string(count($g)) }), '|') }; local:g(('a', 'b', 'a'))")
+                .load().evaluate().toString());
+    }
+
+    @Test
     public void aFunctionInAJavaNamespaceCallsTheJavaMethod() throws Exception {
         assertEquals("2|3", run("m:max(1, 2), m:abs(-3)"));
         assertEquals("XPST0017", errorCode("m:nosuch(1)"));
