@@ -359,6 +359,9 @@ public class MultiIndex {
                 while (typeIter.hasNext()) {
                     int type = typeIter.next();
                     BuiltInAtomicType requiredType = (BuiltInAtomicType)BuiltInType.getSchemaType(type);
+                    if (requiredType.isPrimitiveNumeric()) {
+                        requiredType = BuiltInAtomicType.DOUBLE;
+                    }
                     ConversionResult result = value.convert(requiredType, true, context.getConfiguration().getConversionRules());
                     if (result instanceof ValidationFailure) {
                         String msg = "Failure converting untypedAtomic value to " + requiredType.getDisplayName() +
