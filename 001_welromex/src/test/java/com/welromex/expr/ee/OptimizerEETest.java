@@ -92,6 +92,13 @@ public class OptimizerEETest {
     }
 
     @Test
+    public void indexedVariableComparesAnUntypedValueWithNumbersAsDouble() throws Exception {
+        XQueryExpression exp = config(10).newStaticQueryContext().compileQuery(
+                "let $v := for $i in 1 to 5 return $i for $e in (<e k='3.0'/>, <e k='4'/>) return count($v[. = $e/@k])");
+        assertEquals("[1, 1]", exp.evaluate(new DynamicQueryContext(exp.getExecutable().getConfiguration())).toString());
+    }
+
+    @Test
     public void multithreadedForEachGivesTheSingleThreadedResult() throws Exception {
         StringBuilder doc = new StringBuilder("<doc>");
         for (int i = 1; i <= 30; i++) {
