@@ -108,6 +108,14 @@ public class StreamingTransformTest {
     }
 
     @Test
+    public void streamedBreakInANestedIterationKeepsTheOutputOfEarlierIterations() throws Exception {
+        String xsl = HEAD + "<xsl:template match='tree'><saxon:iterate select='.//v'><d><xsl:value-of select='@n'/></d>"
+                + "<xsl:if test='@n = 2'><saxon:break/></xsl:if><saxon:finally><f/></saxon:finally>"
+                + "</saxon:iterate></xsl:template></xsl:stylesheet>";
+        assertEquals("<d>1</d><d>2</d>", transform(xsl, "<tree><v n='1'><v n='2'/></v><v n='3'/></tree>"));
+    }
+
+    @Test
     public void nonStreamableTemplateRulesAreStaticErrors() throws Exception {
         assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), staticErrors(
                 "<xsl:template match='doc'><a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a></xsl:template>",
