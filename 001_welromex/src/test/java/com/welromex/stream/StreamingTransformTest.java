@@ -116,6 +116,14 @@ public class StreamingTransformTest {
     }
 
     @Test
+    public void streamedLeafNodesReceiveTheParametersPassedToTheirTemplate() throws Exception {
+        String xsl = HEAD + "<xsl:template match='doc'><xsl:apply-templates><xsl:with-param name='p' select='5'/>"
+                + "</xsl:apply-templates></xsl:template><xsl:template match='text()'><xsl:param name='p' select='0'/>"
+                + "<r><xsl:value-of select='$p'/></r></xsl:template></xsl:stylesheet>";
+        assertEquals("<r>5</r>", transform(xsl, "<doc>x</doc>"));
+    }
+
+    @Test
     public void nonStreamableTemplateRulesAreStaticErrors() throws Exception {
         assertEquals(Arrays.asList("SXST0060", "SXST0063", "SXST0067"), staticErrors(
                 "<xsl:template match='doc'><a><xsl:value-of select='count(*)'/><xsl:value-of select='string(.)'/></a></xsl:template>",
