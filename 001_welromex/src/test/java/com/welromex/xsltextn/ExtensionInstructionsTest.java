@@ -72,6 +72,18 @@ public class ExtensionInstructionsTest {
     }
 
     @Test
+    public void iterationCreatesNewNodesOnEachEvaluation() throws Exception {
+        String body = "<xsl:variable name='x' as='element()*'><xsl:for-each select='1 to 2'>"
+                + "<saxon:iterate select='1'><e/></saxon:iterate></xsl:for-each></xsl:variable>"
+                + "<xsl:value-of select='count($x | ())'/>";
+        Transformer t = factory().newTransformer(new StreamSource(new StringReader(HEAD + body + TAIL)));
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter out = new StringWriter();
+        t.transform(new StreamSource(new StringReader("<a/>")), new StreamResult(out));
+        assertEquals("2", out.toString());
+    }
+
+    @Test
     public void misplacedBreakAndUnknownAttributeAreStaticErrors() {
         assertStaticError("<saxon:iterate select='1 to 3'><saxon:break/><x/></saxon:iterate>", "XTSE0010");
         assertStaticError("<a><saxon:break/></a>", "XTSE0010");
