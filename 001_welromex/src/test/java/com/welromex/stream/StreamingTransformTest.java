@@ -20,6 +20,10 @@ import com.welromex.config.TestLicense;
 import net.sf.saxon.Controller;
 import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.lib.StandardErrorListener;
+import net.sf.saxon.s9api.DocumentBuilder;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.XQueryEvaluator;
+import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.trans.XPathException;
 
 import org.junit.Test;
@@ -121,6 +125,22 @@ public class StreamingTransformTest {
                 + "</xsl:apply-templates></xsl:template><xsl:template match='text()'><xsl:param name='p' select='0'/>"
                 + "<r><xsl:value-of select='$p'/></r></xsl:template></xsl:stylesheet>";
         assertEquals("<r>5</r>", transform(xsl, "<doc>x</doc>"));
+    }
+
+    @Test
+    public void aProjectedDocumentMayBeDeeperThanTwentyLevels() throws Exception {
+        Processor processor = new Processor(TestLicense.licensed(new EnterpriseConfiguration()));
+        XQueryExecutable query = processor.newXQueryCompiler().compile("count(//x)");
+        DocumentBuilder builder = processor.newDocumentBuilder();
+        builder.setDocumentProjectionQuery(query);
+        StringBuilder doc = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            doc.insert(0, "<a>").append("</a>");
+        }
+        doc.insert(25 * 3, "<x/>");
+        XQueryEvaluator eval = query.load();
+        eval.setContextItem(builder.build(new StreamSource(new StringReader(doc.toString()))));
+        assertEquals("1", eval.evaluate().toString());
     }
 
     @Test
