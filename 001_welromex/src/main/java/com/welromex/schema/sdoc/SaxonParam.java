@@ -14,6 +14,7 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
@@ -40,8 +41,7 @@ public class SaxonParam extends AnnotationParent {
 
     public void prepareAttributes() throws SchemaException {
 
-        // 581 is the fingerprint of xs:appinfo
-        if (getParent().getFingerprint() != 581) {
+        if (getParent().getFingerprint() != StandardNames.XS_APPINFO) {
             error("The saxon:param element is allowed only as a child of xs:appinfo");
         }
 

@@ -24,6 +24,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -330,19 +331,18 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     public void checkPermittedType(int fp, String name, String role) throws SchemaException {
-        // the numbers are fingerprints of built-in types
-        if (fp == 634 || fp == 633) {
+        if (fp == StandardNames.XS_DAY_TIME_DURATION || fp == StandardNames.XS_YEAR_MONTH_DURATION) {
             if (getConfiguration().getXsdVersion()==Configuration.XSD10) {
                 warning("Type " + name + " is recognized by Saxon but is not interoperable");
             }
-        } else if (fp == 565) {
+        } else if (fp == StandardNames.XS_DATE_TIME_STAMP) {
             if (getConfiguration().getXsdVersion()==Configuration.XSD10) {
                 error("Type xs:dateTimeStamp requires XSD 1.1 support to be enabled");
             }
-        } else if (fp == 631 ||
-                   fp == 630) {
+        } else if (fp == StandardNames.XS_UNTYPED_ATOMIC ||
+                   fp == StandardNames.XS_UNTYPED) {
             error("Type " + name + " cannot be used as " + role);
-        } else if (fp == 632 && getConfiguration().getXsdVersion()==Configuration.XSD10) {
+        } else if (fp == StandardNames.XS_ANY_ATOMIC_TYPE && getConfiguration().getXsdVersion()==Configuration.XSD10) {
             error("Type xs:anyAtomicType requires XSD 1.1 support to be enabled");
         }
     }
@@ -526,8 +526,7 @@ public abstract class SchemaElement extends ElementImpl {
                 return;
             }
             int fp = child.getFingerprint();
-            // fingerprint of xs:annotation
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }
@@ -1153,8 +1152,7 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     public void checkLocalTargetNamespace(String elementOrAttribute) throws SchemaException {
-        // 616 is the fingerprint of xs:restriction
-        NameTest restrictionName = new NameTest(Type.ELEMENT, 616, getNamePool());
+        NameTest restrictionName = new NameTest(Type.ELEMENT, StandardNames.XS_RESTRICTION, getNamePool());
         AxisIterator ancestors = iterateAxis(Axis.ANCESTOR, restrictionName);
         // Only the nearest xs:restriction ancestor is tested; being inside one is required before
         // the complex-type checks.
@@ -1163,8 +1161,7 @@ public abstract class SchemaElement extends ElementImpl {
             error("A local targetNamespace is allowed only for an " + elementOrAttribute +
                     " declared within an xs:restriction");
         } else {
-            // 588 is the fingerprint of xs:complexType
-            NameTest complexTypeName = new NameTest(Type.ELEMENT, 588, getNamePool());
+            NameTest complexTypeName = new NameTest(Type.ELEMENT, StandardNames.XS_COMPLEX_TYPE, getNamePool());
             ancestors = iterateAxis(Axis.ANCESTOR, complexTypeName);
             NodeInfo complexType = (NodeInfo)ancestors.next();
             if (complexType == null) {
@@ -1174,8 +1171,7 @@ public abstract class SchemaElement extends ElementImpl {
                 // be null before the type is compiled, and in that case the anyType check is
                 // skipped.
                 UserComplexType ct = ((XSDComplexType)complexType).getComplexType();
-                // 572 is the fingerprint of xs:anyType
-                if (ct != null && ct.getBaseTypeFingerprint() == 572) {
+                if (ct != null && ct.getBaseTypeFingerprint() == StandardNames.XS_ANY_TYPE) {
                     error("A local targetNamespace is not allowed on an " + elementOrAttribute +
                           " within a restriction of xs:anyType");
                 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.linked.ElementImpl;
 import net.sf.saxon.tree.linked.NodeFactory;
@@ -105,107 +106,107 @@ public class SchemaNodeFactory implements NodeFactory {
         // documentation and facets. An unlisted name becomes an UnknownElement instead of failing
         // here.
         switch (f) {
-            case 277:
+            case StandardNames.SAXON_PREPROCESS:
                 return new SaxonPreprocess();
 
-            case 576:
+            case StandardNames.XS_ALL:
                 return new XSDCompositor();
 
-            case 577:
+            case StandardNames.XS_ALTERNATIVE:
                 return new XSDAlternative();
 
-            case 578:
+            case StandardNames.XS_ANNOTATION:
                 return new XSDAnnotation();
 
-            case 579:
+            case StandardNames.XS_ANY:
                 return new XSDAny();
 
-            case 580:
+            case StandardNames.XS_ANY_ATTRIBUTE:
                 return new XSDAnyAttribute();
 
-            case 581:
+            case StandardNames.XS_APPINFO:
                 return new XSDDocumentation();
 
-            case 582:
+            case StandardNames.XS_ASSERT:
                 XSDAssert assrt = new XSDAssert();
                 return assrt;
 
-            case 583:
+            case StandardNames.XS_ASSERTION:
                 return new XSDAssert();
 
-            case 584:
+            case StandardNames.XS_ATTRIBUTE:
                 return new XSDAttribute();
 
-            case 585:
+            case StandardNames.XS_ATTRIBUTE_GROUP:
                 return new XSDAttributeGroup();
 
-            case 586:
+            case StandardNames.XS_CHOICE:
                 return new XSDCompositor();
 
-            case 587:
+            case StandardNames.XS_COMPLEX_CONTENT:
                 return new XSDComplexContent();
 
-            case 588:
+            case StandardNames.XS_COMPLEX_TYPE:
                 return new XSDComplexType();
 
-            case 589:
+            case StandardNames.XS_DEFAULT_OPEN_CONTENT:
                 return new XSDDefaultOpenContent();
 
-            case 591:
+            case StandardNames.XS_ELEMENT:
                 return new XSDElement();
 
-            case 593:
+            case StandardNames.XS_EXTENSION:
                 return new XSDExtension();
 
-            case 594:
+            case StandardNames.XS_FIELD:
                 return new XSDFieldOrSelector();
 
-            case 596:
+            case StandardNames.XS_GROUP:
                 return new XSDGroup();
 
-            case 597:
+            case StandardNames.XS_IMPORT:
                 return new XSDImport();
 
-            case 598:
+            case StandardNames.XS_INCLUDE:
                 return new XSDInclude();
 
-            case 599:
+            case StandardNames.XS_KEY:
                 return new XSDIdentityConstraint();
 
-            case 600:
+            case StandardNames.XS_KEYREF:
                 return new XSDIdentityConstraint();
 
-            case 602:
+            case StandardNames.XS_LIST:
                 return new XSDList();
 
-            case 611:
+            case StandardNames.XS_notation:
                 return new XSDNotation();
 
-            case 612:
+            case StandardNames.XS_OPEN_CONTENT:
                 return new XSDOpenContent();
 
-            case 613:
+            case StandardNames.XS_OVERRIDE:
                 return new XSDOverride();
 
-            case 590:
+            case StandardNames.XS_DOCUMENTATION:
                 return new XSDDocumentation();
 
-            case 615:
+            case StandardNames.XS_REDEFINE:
                 return new XSDRedefine();
 
-            case 616:
-                // The parent picks the class. A parent of 621 gives a simple-type restriction, 620
-                // gives a simple-content restriction, and any other parent gives a complex-content
+            case StandardNames.XS_RESTRICTION:
+                // The parent picks the class. A parent of xs:simpleType gives a simple-type restriction,
+                // xs:simpleContent gives a simple-content restriction, and any other parent gives a complex-content
                 // restriction.
-                if (parent == 621) {
+                if (parent == StandardNames.XS_SIMPLE_TYPE) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parent == 620) {
+                } else if (parent == StandardNames.XS_SIMPLE_CONTENT) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();
                 }
 
-            case 617:
+            case StandardNames.XS_SCHEMA:
                 // Each schema element gets a new SingleNamespaceSchema with an empty namespace,
                 // plus this factory's compiler and referring element.
                 XSDSchema s = new XSDSchema();
@@ -216,40 +217,40 @@ public class SchemaNodeFactory implements NodeFactory {
                 s.setReferrer(referrer);
                 return s;
 
-            case 619:
+            case StandardNames.XS_SEQUENCE:
                 return new XSDCompositor();
 
-            case 620:
+            case StandardNames.XS_SIMPLE_CONTENT:
                 return new XSDSimpleContent();
 
-            case 621:
+            case StandardNames.XS_SIMPLE_TYPE:
                 return new XSDSimpleType();
 
-            case 624:
+            case StandardNames.XS_UNION:
                 return new XSDUnion();
 
-            case 625:
+            case StandardNames.XS_UNIQUE:
                 return new XSDIdentityConstraint();
 
-            case 618:
+            case StandardNames.XS_SELECTOR:
                 return new XSDFieldOrSelector();
 
-            case 531:
-            case 592:
-            case 595:
-            case 601:
-            case 603:
-            case 604:
-            case 605:
-            case 606:
-            case 607:
-            case 608:
-            case 609:
-            case 610:
-            case 614:
-            case 622:
-            case 623:
-            case 626:
+            case StandardNames.XS_NOTATION:
+            case StandardNames.XS_ENUMERATION:
+            case StandardNames.XS_FRACTION_DIGITS:
+            case StandardNames.XS_LENGTH:
+            case StandardNames.XS_MAX_EXCLUSIVE:
+            case StandardNames.XS_MAX_INCLUSIVE:
+            case StandardNames.XS_MAX_LENGTH:
+            case StandardNames.XS_MAX_SCALE:
+            case StandardNames.XS_MIN_EXCLUSIVE:
+            case StandardNames.XS_MIN_INCLUSIVE:
+            case StandardNames.XS_MIN_LENGTH:
+            case StandardNames.XS_MIN_SCALE:
+            case StandardNames.XS_PATTERN:
+            case StandardNames.XS_EXPLICIT_TIMEZONE:
+            case StandardNames.XS_TOTAL_DIGITS:
+            case StandardNames.XS_WHITE_SPACE:
                 return new XSDFacet();
 
             default:

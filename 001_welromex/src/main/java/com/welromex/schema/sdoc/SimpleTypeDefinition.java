@@ -28,6 +28,7 @@ import java.util.List;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -146,8 +147,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         // With no declared base, the base defaults to xs:anySimpleType and is resolved
         // immediately, so the check below skips it.
         if (getBaseTypeReference() == null) {
-            // 573 is the fingerprint of xs:anySimpleType
-            TypeReference ref = new TypeReference(573, null, this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
             ref.setTarget(AnySimpleType.getInstance());
             setBaseTypeReference(ref);
         }
@@ -409,14 +409,13 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 base = ((SimpleTypeDefinition)base).simpleType;
             }
 
-            // 573 and 632 are the fingerprints of xs:anySimpleType and xs:anyAtomicType
-            if (base != null && base.getFingerprint() == 573 &&
+            if (base != null && base.getFingerprint() == StandardNames.XS_ANY_SIMPLE_TYPE &&
                     !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
                 setFixupStatus(4);
                 return false;
             }
-            if (base != null && base.getFingerprint() == 632 &&
+            if (base != null && base.getFingerprint() == StandardNames.XS_ANY_ATOMIC_TYPE &&
                     !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 compiler.error("A simple type cannot be derived by restricting xs:anyAtomicType", this);
                 setFixupStatus(4);

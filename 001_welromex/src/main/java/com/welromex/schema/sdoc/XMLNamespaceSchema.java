@@ -13,6 +13,7 @@ import com.welromex.schema.UserUnionType;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
 
@@ -29,14 +30,14 @@ public class XMLNamespaceSchema {
     public static PreparedSchema buildSchema(EnterpriseConfiguration config) {
         SingleNamespaceSchema schema = new SingleNamespaceSchema(config, "http://www.w3.org/XML/1998/namespace");
         List members = new ArrayList(2);
-        TypeReference base = new TypeReference(555, config, null);
+        TypeReference base = new TypeReference(StandardNames.XS_LANGUAGE, config, null);
         members.add(base);
 
         // A zero-length string type, used as a member of the union type of xml:lang
         UserAtomicType zeroLengthString = new UserAtomicType(config);
-        // The zero-length string type is derived from base fingerprint 513 and restricted to
-        // length 0. Combined in the union with member 555, this lets xml:lang hold an empty value.
-        TypeReference zblRef = new TypeReference(513, config, null);
+        // The zero-length string type is derived from xs:string and restricted to length 0.
+        // Combined in the union with xs:language, this lets xml:lang hold an empty value.
+        TypeReference zblRef = new TypeReference(StandardNames.XS_STRING, config, null);
         zeroLengthString.setBaseTypeReference(zblRef);
         zeroLengthString.setNameCode(config.getNamePool().allocate("saxon", "http://saxon.sf.net/", "zero-length-string"));
         schema.addType(zeroLengthString);
@@ -51,14 +52,14 @@ public class XMLNamespaceSchema {
 
         UserUnionType type = new UserUnionType(config);
         type.setMemberTypeReferences(members);
-        type.setNameCode(389);
+        type.setNameCode(StandardNames.XML_LANG_TYPE);
         AttributeDecl at = new AttributeDecl(schema.getConfiguration(), true);
-        at.setNameCode(387);
+        at.setNameCode(StandardNames.XML_LANG);
         at.setSimpleType(type);
         schema.addAttributeDecl(at);
 
         UserAtomicType atype3 = new UserAtomicType(config);
-        TypeReference base3 = new TypeReference(559, config, null);
+        TypeReference base3 = new TypeReference(StandardNames.XS_NCNAME, config, null);
         atype3.setBaseTypeReference(base3);
         facetList = new ArrayList(1);
         EnumerationFacet enumFacet = new EnumerationFacet();
@@ -78,17 +79,17 @@ public class XMLNamespaceSchema {
             throw new AssertionError(err.getMessage());
         }
         at = new AttributeDecl(schema.getConfiguration(), true);
-        at.setNameCode(386);
+        at.setNameCode(StandardNames.XML_SPACE);
         at.setSimpleType(atype3);
         schema.addAttributeDecl(at);
 
         at = new AttributeDecl(schema.getConfiguration(), true);
-        at.setNameCode(385);
+        at.setNameCode(StandardNames.XML_BASE);
         at.setSimpleType(BuiltInAtomicType.ANY_URI);
         schema.addAttributeDecl(at);
 
         at = new AttributeDecl(schema.getConfiguration(), true);
-        at.setNameCode(388);
+        at.setNameCode(StandardNames.XML_ID);
         at.setSimpleType(BuiltInAtomicType.ID);
         schema.addAttributeDecl(at);
 

@@ -8,6 +8,7 @@ import com.welromex.schema.UserDefinedType;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.XPathException;
@@ -79,7 +80,7 @@ public class XSDAlternative extends AnnotationParent {
                 int fp = getFingerprint(attValue, 0);
                 // These two type fingerprints are rejected as element types. The reference is
                 // still set afterwards, so later checks see a type attribute as present.
-                if (fp == 632 || fp == 630) {
+                if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + attValue + " cannot be used as an element type");
                 }
                 alternative.setTypeReference(new TypeReference(fp, config, this));
@@ -99,8 +100,8 @@ public class XSDAlternative extends AnnotationParent {
      */
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        // The state tables allow an optional 578 child first, followed by at most one 621 or 588
-        // child. Every state is final, so empty content is accepted.
+        // The state tables allow an optional xs:annotation child first, followed by at most one
+        // xs:simpleType or xs:complexType child. Every state is final, so empty content is accepted.
         checkContentModel(stateTerms, stateTargets, false);
 
         AxisIterator iter = iterateAxis((byte) 3);
@@ -111,13 +112,13 @@ public class XSDAlternative extends AnnotationParent {
             }
             int childFp = child.getFingerprint();
             switch (childFp) {
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                     // An inline type child may not appear together with a type attribute.
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
                     break;
-                case 588:
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
@@ -127,13 +128,13 @@ public class XSDAlternative extends AnnotationParent {
     }
 
     private static final int[] state0terms = new int[] {
-                         578, 	// 0
-                         621,
-                         588 };
+                         StandardNames.XS_ANNOTATION, 	// 0
+                         StandardNames.XS_SIMPLE_TYPE,
+                         StandardNames.XS_COMPLEX_TYPE };
     private static final int[] state0targets = new int[] {1, 2, 2};
     private static final int[] state1terms = new int[] {
-                         621,   // 1
-                         588 };
+                         StandardNames.XS_SIMPLE_TYPE,   // 1
+                         StandardNames.XS_COMPLEX_TYPE };
     private static final int[] state1targets = new int[] {2, 2};
     private static final int[] state2terms = new int[0];   // 2
     private static final int[] state2targets = new int[0];
@@ -172,7 +173,7 @@ public class XSDAlternative extends AnnotationParent {
             }
             int childFp = child.getFingerprint();
             switch (childFp) {
-                case 588: {
+                case StandardNames.XS_COMPLEX_TYPE: {
                     UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
                     TypeReference ref = new TypeReference(schemaType.getFingerprint(), config, (XSDComplexType)child);
                     ref.setTarget(schemaType);
@@ -182,7 +183,7 @@ public class XSDAlternative extends AnnotationParent {
                     schemaType.setContainingDeclaration(((XSDElement)getParent()).getElementNameCode(), true);
                     break;
                 }
-                case 621: {
+                case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(schemaType.getFingerprint(), config, (XSDSimpleType)child);
                     ref.setTarget(schemaType);

@@ -4,6 +4,7 @@ import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -39,9 +40,9 @@ public class XSDAnnotation extends SchemaElement {
             }
             int fp = child.getFingerprint();
 
-            // Only children with fingerprints 581 or 590 are permitted. Any other child is
+            // Only xs:appinfo or xs:documentation children are permitted. Any other child is
             // reported individually, and the loop keeps going.
-            if (!(fp == 581 || fp == 590)) {
+            if (!(fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION)) {
                 illegalElement(child);
             }
         }

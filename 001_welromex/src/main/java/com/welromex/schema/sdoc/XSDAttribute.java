@@ -9,6 +9,7 @@ import com.welromex.schema.TypeReference;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.BuiltInType;
@@ -112,7 +113,7 @@ public class XSDAttribute extends SchemaElement {
                     error(err.getMessage());
                     // After a name error, a fixed fallback name code keeps the declaration usable
                     // so later checks can run.
-                    nc = 574;
+                    nc = StandardNames.XS_INVALID_NAME;
                 }
                 attributeDecl.setNameCode(nc);
             }
@@ -294,7 +295,7 @@ public class XSDAttribute extends SchemaElement {
             int fp = child.getFingerprint();
             // Only annotation followed by at most one simpleType is permitted. A simpleType may
             // not appear together with @type or @ref.
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }
@@ -302,7 +303,7 @@ public class XSDAttribute extends SchemaElement {
                     mustBeFirstElement("annotation");
                 }
                 foundAnnotation = true;
-            } else if (fp == 621) {
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 if (typeSpecified) {
                     mutuallyExclusiveElementAndAttribute("simpleType", "type");
                 }
@@ -332,7 +333,7 @@ public class XSDAttribute extends SchemaElement {
 
             // An inline simpleType becomes the declaration's type here, in postValidate, after the
             // child's definition has been built.
-            if (fp == 621) {
+            if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 if (attributeDecl != null) {
                     SimpleTypeDefinition simpleTypeDef =
                         ((XSDSimpleType)child).getSimpleTypeDefinition();

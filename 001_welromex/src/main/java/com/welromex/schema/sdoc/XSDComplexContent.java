@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -37,7 +38,8 @@ public class XSDComplexContent extends SchemaElement {
 
     // State 0: initial state     allowed values: restriction|extension, annotation?
 
-    private static final int[] state0terms = {616, 593, 578};
+    private static final int[] state0terms = {StandardNames.XS_RESTRICTION, StandardNames.XS_EXTENSION,
+            StandardNames.XS_ANNOTATION};
     private static final int[] state0targets = {1, 1, 2};
 
     // State 1: final state after restriction/extension
@@ -47,7 +49,7 @@ public class XSDComplexContent extends SchemaElement {
 
     // State 2: state after annotation
 
-    private static final int[] state2terms = {616, 593};
+    private static final int[] state2terms = {StandardNames.XS_RESTRICTION, StandardNames.XS_EXTENSION};
     private static final int[] state2targets = {1, 1};
 
     private static final int[][] stateTerms = {state0terms, state1terms, state2terms};

@@ -16,6 +16,7 @@ import com.welromex.schema.Wildcard;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AnyType;
@@ -81,7 +82,7 @@ public class XSDComplexType extends SchemaElement {
                 // so the error is reported once and later processing still has a name.
                 nameCode = getNameCode(attValue, 1);
             } catch (SchemaException err) {
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 attValue = "invalid-complex-type-definition-" + this.hashCode();
                 error(err.getMessage());
             }
@@ -183,14 +184,14 @@ public class XSDComplexType extends SchemaElement {
                 break;
             }
             int fp = child.getFingerprint();
-            if (fp == 620) { // xs:simpleContent
+            if (fp == StandardNames.XS_SIMPLE_CONTENT) {
                 foundSimpleContent = true;
                 complexType.setVariety(1);
                 // The mixed check with simpleContent is applied only for language version 11.
                 if (thisMixed && compiler.getLanguageVersion() == 11) {
                     error("The <complexType> must not specify mixed='true' when <simpleContent> is present");
                 }
-            } else if (fp == 587) { // xs:complexContent
+            } else if (fp == StandardNames.XS_COMPLEX_CONTENT) {
                 foundComplexContent = true;
                 Boolean ccMixed = ((XSDComplexContent)child).getMixedAttribute();
                 // This is a conflict only when both mixed attributes are present and differ; if
@@ -202,11 +203,11 @@ public class XSDComplexType extends SchemaElement {
                 // content mixed.
                 boolean eitherMixed = thisMixed || (ccMixed != null && ccMixed);
                 complexType.setVariety(eitherMixed ? 3 : 2);
-            } else if (fp == 582) { // xs:assert
+            } else if (fp == StandardNames.XS_ASSERT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Assertions require XSD 1.1 to be enabled");
                 }
-            } else if (fp == 612) { // xs:openContent
+            } else if (fp == StandardNames.XS_OPEN_CONTENT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Open content requires XSD 1.1 to be enabled");
                 }
@@ -223,11 +224,11 @@ public class XSDComplexType extends SchemaElement {
         }
     }
 
-    // Element fingerprints: 576 all, 578 annotation, 580 anyAttribute, 582 assert, 584 attribute,
-    // 585 attributeGroup, 586 choice, 587 complexContent, 596 group, 612 openContent, 619 sequence,
-    // 620 simpleContent
     private static final int[] state0terms = {
-            586, 619, 582, 612, 578, 585, 580, 620, 576, 584, 596, 587};
+            StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT,
+            StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP,
+            StandardNames.XS_COMPLEX_CONTENT};
     /**
      * The targets line up position by position with state0terms. simpleContent and complexContent
      * (620, 587) lead to state 2, which has no outgoing terms, so nothing may follow them.
@@ -235,21 +236,25 @@ public class XSDComplexType extends SchemaElement {
     private static final int[] state0targets = {
             3,	3,	7,	5,	6,	1,	4,	2,	3,	1,	3,	2};
     private static final int[] state1terms = {
-            584, 585, 580, 582};
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_ASSERT};
     private static final int[] state1targets = {
             1,	1,	4, 	7};
     private static final int[] state2terms = {};
     private static final int[] state2targets = {};
     private static final int[] state3terms = {
-            584, 585, 580, 582};
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_ASSERT};
     private static final int[] state3targets = {
             1,	1,	4, 	7};
     private static final int[] state4terms = {
-            582};
+            StandardNames.XS_ASSERT};
     private static final int[] state4targets = {
             7};
     private static final int[] state5terms = {
-            584, 596, 586, 585, 576, 580, 619, 582};
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_CHOICE,
+            StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ALL, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT};
     private static final int[] state5targets = {
             1,	3,	3,	1,	3,	4, 	3,	7};
     /**
@@ -257,11 +262,14 @@ public class XSDComplexType extends SchemaElement {
      * annotation is not allowed.
      */
     private static final int[] state6terms = {
-            586, 619, 582, 612, 585, 580, 620, 576, 584, 596, 587};
+            StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT,
+            StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_SIMPLE_CONTENT,
+            StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP,
+            StandardNames.XS_COMPLEX_CONTENT};
     private static final int[] state6targets = {
             3,	3,	7,	5,	1,	4,	2,	3,	1,	3,	2};
     private static final int[] state7terms = {
-            582};
+            StandardNames.XS_ASSERT};
     private static final int[] state7targets = {
             7};
 
@@ -346,14 +354,14 @@ public class XSDComplexType extends SchemaElement {
 
             if (complexType.getBaseTypeReference() == null) {
                 // no base type given: default to xs:anyType
-                TypeReference ref = new TypeReference(572, complexType.getConfiguration(), this);
+                TypeReference ref = new TypeReference(StandardNames.XS_ANY_TYPE, complexType.getConfiguration(), this);
                 ref.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(ref);
             }
 
             // xs:anyType is exempt from this check, because it is its own base.
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint() &&
-                    complexType.getFingerprint() != 572) {
+                    complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                 error("A complex type must not be based on itself");
 
             }
@@ -388,39 +396,39 @@ public class XSDComplexType extends SchemaElement {
             }
             int fp = child.getFingerprint();
             switch (fp) {
-                case 584: // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute) child).getAttributeUse();
 
                     complexType.addAttributeUse(attrDecl);
                     break;
-                case 585: // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup) child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
-                case 591: // xs:element
+                case StandardNames.XS_ELEMENT:
                     ElementParticle element = ((XSDElement) child).getElementParticle();
 
                     complexType.setParticle(element);
                     break;
 
-                case 576: // xs:all
-                case 619: // xs:sequence
-                case 586: // xs:choice
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_SEQUENCE:
+                case StandardNames.XS_CHOICE:
                     complexType.setParticle(((XSDCompositor) child).getModelGroupParticle());
                     break;
-                case 596: // xs:group
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
                     complexType.setParticle(modelGroup);
                     break;
-                case 582: // xs:assert
+                case StandardNames.XS_ASSERT:
                     complexType.addAssertion(((XSDAssert)child).getAssertion());
                     break;
-                case 612: // xs:openContent
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard elementWildcard = ((XSDOpenContent)child).getElementWildcard();
                     openContentWildcard = elementWildcard == null ? null : elementWildcard.getWildcard();
                     openContentMode = ((XSDOpenContent)child).getMode();
                     break;
-                case 580: // xs:anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;

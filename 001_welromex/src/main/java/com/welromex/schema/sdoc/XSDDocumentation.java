@@ -6,6 +6,7 @@ import net.sf.saxon.lib.StandardURIChecker;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
@@ -25,7 +26,7 @@ public class XSDDocumentation extends SchemaElement {
     public void processAllAttributes() throws SchemaException {
         prepareAttributes();
         // The child loop reads every child and does nothing with them.
-        if (getFingerprint() == 581) {
+        if (getFingerprint() == StandardNames.XS_APPINFO) {
             AxisIterator kids = iterateAxis(Axis.CHILD);
             while (true) {
                 NodeInfo child = (NodeInfo) kids.next();

@@ -13,6 +13,7 @@ import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -95,31 +96,40 @@ public class XSDExtension extends SchemaElement {
     // State 6:  after assert
 
     private static final int[] state0terms =
-            new int[]{586, 619, 582, 612, 578, 585, 580, 576, 584, 596};
+            new int[]{StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT,
+                StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP,
+                StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE,
+                StandardNames.XS_GROUP};
     private static final int[] state0targets =
             new int[]{2, 2, 6, 4, 5, 1, 3, 2, 1, 2};
     private static final int[] state1terms =
-            new int[]{584, 585, 580, 582};
+            new int[]{StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+                StandardNames.XS_ASSERT};
     private static final int[] state1targets =
             new int[]{1, 1, 3, 6};
     private static final int[] state2terms =
-            new int[]{584, 585, 580, 582};
+            new int[]{StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+                StandardNames.XS_ASSERT};
     private static final int[] state2targets =
             new int[]{1, 1, 3, 6};
     private static final int[] state3terms =
-            new int[]{582};
+            new int[]{StandardNames.XS_ASSERT};
     private static final int[] state3targets =
             new int[]{6};
     private static final int[] state4terms =
-            new int[]{584, 596, 586, 585, 576, 580, 619, 582};
+            new int[]{StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_CHOICE,
+                StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ALL, StandardNames.XS_ANY_ATTRIBUTE,
+                StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT};
     private static final int[] state4targets =
             new int[]{1, 2, 2, 1, 2, 3, 2, 6};
     private static final int[] state5terms =
-            new int[]{586, 619, 582, 612, 585, 580, 576, 584, 596};
+            new int[]{StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT,
+                StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+                StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP};
     private static final int[] state5targets =
             new int[]{2, 2, 6, 4, 1, 3, 2, 1, 2};
     private static final int[] state6terms =
-            new int[]{582};
+            new int[]{StandardNames.XS_ASSERT};
     private static final int[] state6targets =
             new int[]{6};
     private static final int[][] stateTerms =
@@ -172,17 +182,17 @@ public class XSDExtension extends SchemaElement {
                 }
                 int fp = child.getFingerprint();
                 switch (fp) {
-                    case 576: // model groups: all, choice, sequence, group
-                    case 586:
-                    case 596:
-                    case 619:
+                    case StandardNames.XS_ALL: // model groups: all, choice, sequence, group
+                    case StandardNames.XS_CHOICE:
+                    case StandardNames.XS_GROUP:
+                    case StandardNames.XS_SEQUENCE:
                         String name = child.getLocalPart();
                         // The article follows the name: "An <all>" but "A <choice>".
                         String an = name.equals("all") ? "An" : "A";
                         error(an + ' ' + Err.wrap(name, 1) +
                                     " model group cannot appear in simple content");
                         return;
-                    case 612: // openContent
+                    case StandardNames.XS_OPEN_CONTENT:
                         error("An <openContent> element cannot appear in simple content");
                         return;
                     default:
@@ -212,9 +222,9 @@ public class XSDExtension extends SchemaElement {
             int fp = child.getFingerprint();
             switch (fp) {
 
-                case 576: // compositors
-                case 586:
-                case 619:
+                case StandardNames.XS_ALL: // compositors
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_SEQUENCE:
                     ModelGroupParticle group =
                             ((XSDCompositor) child).getModelGroupParticle();
                     // Compositors and group references both call setParticle, so the last one
@@ -222,35 +232,35 @@ public class XSDExtension extends SchemaElement {
                     complexType.setParticle(group);
                     break;
 
-                case 580: // anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute) child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;
 
-                case 582: // assert
+                case StandardNames.XS_ASSERT:
                     Assertion assertion = ((XSDAssert) child).getAssertion();
                     complexType.addAssertion(assertion);
                     break;
 
-                case 584: // attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl =
                         ((XSDAttribute) child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
 
-                case 585: // attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef =
                             ((XSDAttributeGroup) child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
 
-                case 596: // group
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup =
                             ((XSDGroup) child).getGroupReference();
                     complexType.setParticle(modelGroup);
                     break;
 
-                case 612: // openContent
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard ew = ((XSDOpenContent) child).getElementWildcard();
                     // The element wildcard may be null, for example in the "none" mode. A null
                     // wildcard is then passed on together with the mode.

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -79,7 +80,7 @@ public class XSDGroup extends SchemaElement {
                 error(err.getMessage());
                 // A fixed name code is substituted so the definition still has a name after a bad
                 // NCName.
-                nc = 574;     // for error recovery
+                nc = StandardNames.XS_INVALID_NAME;     // for error recovery
             }
             groupDeclaration.setNameCode(nc);
         }
@@ -160,7 +161,7 @@ public class XSDGroup extends SchemaElement {
             }
             final int fp = child.getFingerprint();
             switch (fp) {
-                case 576:     // xs:all
+                case StandardNames.XS_ALL:
                     // When a group reference carries occurrence bounds, an xs:all child is
                     // reported under these rules; it then falls through to the checks shared by
                     // all compositors.
@@ -171,8 +172,8 @@ public class XSDGroup extends SchemaElement {
                         mutuallyExclusiveElementAndAttribute("all", "maxOccurs");
                     }
                     // fall through into other cases
-                case 586:     // the other compositors
-                case 619:
+                case StandardNames.XS_CHOICE:     // the other compositors
+                case StandardNames.XS_SEQUENCE:
                     if (foundCompositor != null) {
                         mutuallyExclusive(child.getDisplayName(), foundCompositor.getDisplayName());
                     }
@@ -182,7 +183,7 @@ public class XSDGroup extends SchemaElement {
                     }
                     foundCompositor = child;
                     break;
-                case 578:     // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
@@ -216,9 +217,9 @@ public class XSDGroup extends SchemaElement {
             }
             final int fp = child.getFingerprint();
             switch (fp) {
-                case 576:     // compositors
-                case 586:
-                case 619:
+                case StandardNames.XS_ALL:     // compositors
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_SEQUENCE:
                     // The compositor children have built their particles before this point; only
                     // the definition collects them.
                     ModelGroupParticle compositor = ((XSDCompositor)child).getModelGroupParticle();

@@ -13,6 +13,7 @@ import com.welromex.schema.Unique;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -41,8 +42,8 @@ public class XSDIdentityConstraint extends SchemaElement {
 
         AttributeCollection atts = getAttributeList();
 
-        // Element fingerprint 600 means xs:keyref, the only kind of constraint that allows refer.
-        if (getFingerprint() == 600) {     // xs:keyref
+        // xs:keyref is the only kind of constraint that allows refer.
+        if (getFingerprint() == StandardNames.XS_KEYREF) {
             final String[] allowed = {"id", "name", "ref", "refer"};
             allowAttributes(atts, allowed);
         } else {
@@ -73,7 +74,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 name = "saxon-error-" + getLocalPart() + "-name";     // for error recovery
             }
             nameCode = getNameCode(name, 1);
-            if (getFingerprint() == 600) {     // xs:keyref
+            if (getFingerprint() == StandardNames.XS_KEYREF) {
                 String referAtt = atts.getValue("", "refer");
                 if (referAtt == null) {
                     missingAttribute("refer");
@@ -91,7 +92,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                     error(err.getMessage());
                 }
                 identityConstraint = new KeyRef(referFingerprint);
-            } else if (getFingerprint() == 625) {     // xs:unique
+            } else if (getFingerprint() == StandardNames.XS_UNIQUE) {
                 identityConstraint = new Unique();
             } else {
                 identityConstraint = new Key();
@@ -152,7 +153,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 578:     // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
@@ -163,7 +164,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 618:     // xs:selector
+                case StandardNames.XS_SELECTOR:
                     if (foundField) {
                         mustPrecede("selector", "field");
                     }
@@ -172,7 +173,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                     }
                     foundSelector = true;
                     break;
-                case 594:     // xs:field
+                case StandardNames.XS_FIELD:
                     foundField = true;
                     break;
                 default:
@@ -214,13 +215,13 @@ public class XSDIdentityConstraint extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 618:     // xs:selector
+                case StandardNames.XS_SELECTOR:
                     // The children were prepared earlier, so their selector and field objects
                     // exist, and fields are added in document order.
                     IdentitySelector selector = ((XSDFieldOrSelector)child).getIdentitySelector();
                     identityConstraint.setSelector(selector);
                     break;
-                case 594:     // xs:field
+                case StandardNames.XS_FIELD:
                     IdentityField field = ((XSDFieldOrSelector)child).getIdentityField();
                     identityConstraint.addField(field);
                     break;

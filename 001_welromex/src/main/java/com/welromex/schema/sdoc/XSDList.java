@@ -57,13 +57,13 @@ public class XSDList extends SchemaElement {
             }
 
             // built-in types accepted as item types by Saxon but not interoperable
-            if (itemTypeFingerprint == 634) {
+            if (itemTypeFingerprint == StandardNames.XS_DAY_TIME_DURATION) {
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint == 633) {
+            } else if (itemTypeFingerprint == StandardNames.XS_YEAR_MONTH_DURATION) {
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint == 573 ||
-                    itemTypeFingerprint == 631 ||
-                    itemTypeFingerprint == 630) {
+            } else if (itemTypeFingerprint == StandardNames.XS_ANY_SIMPLE_TYPE ||
+                    itemTypeFingerprint == StandardNames.XS_UNTYPED_ATOMIC ||
+                    itemTypeFingerprint == StandardNames.XS_UNTYPED) {
                 // built-in types that are not allowed as item types
                 error("Type " + itemTypeName + " cannot be used as an item type");
             }

@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.Notation;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -37,7 +38,7 @@ public class XSDNotation extends AnnotationParent {
                 nc = getNameCode(name, 1);
             } catch (SchemaException err) {
                 error(err.getMessage());
-                nc = 574;
+                nc = StandardNames.XS_INVALID_NAME;
             }
             notation.setNameCode(nc);
         }

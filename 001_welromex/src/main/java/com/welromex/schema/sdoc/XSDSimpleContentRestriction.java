@@ -18,6 +18,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -128,23 +129,49 @@ public class XSDSimpleContentRestriction extends SchemaElement
 
     }
 
-    private static final int[] state0terms = {608, 622, 578, 614, 604, 583, 601, 606, 580, 607, 585, 621, 626, 603, 582,
-            595, 609, 623, 610, 592, 605, 584, -1};
+    private static final int[] state0terms = {StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE,
+            StandardNames.XS_ANNOTATION, StandardNames.XS_PATTERN, StandardNames.XS_MAX_INCLUSIVE,
+            StandardNames.XS_ASSERTION, StandardNames.XS_LENGTH, StandardNames.XS_MAX_SCALE,
+            StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_WHITE_SPACE, StandardNames.XS_MAX_EXCLUSIVE,
+            StandardNames.XS_ASSERT,
+            StandardNames.XS_FRACTION_DIGITS, StandardNames.XS_MIN_LENGTH, StandardNames.XS_TOTAL_DIGITS,
+            StandardNames.XS_MIN_SCALE, StandardNames.XS_ENUMERATION, StandardNames.XS_MAX_LENGTH,
+            StandardNames.XS_ATTRIBUTE, -1};
     private static final int[] state0targets = {1, 1, 4, 1, 1, 1, 1, 1, 2, 1, 5, 6, 1, 1, 3, 1, 1, 1, 1, 1, 1, 5, 1};
-    private static final int[] state1terms = {608, 622, 614, 604, 583, 601, 606, 580, 607, 585, 626, 603, 582, 595, 609,
-            623, 610, 592, 605, 584, -1};
+    private static final int[] state1terms = {StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE,
+            StandardNames.XS_PATTERN, StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_ASSERTION,
+            StandardNames.XS_LENGTH, StandardNames.XS_MAX_SCALE, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_WHITE_SPACE,
+            StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_ASSERT, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MIN_LENGTH,
+            StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_MIN_SCALE, StandardNames.XS_ENUMERATION,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_ATTRIBUTE, -1};
     private static final int[] state1targets = {1, 1, 1, 1, 1, 1, 1, 2, 1, 5, 1, 1, 3, 1, 1, 1, 1, 1, 1, 5, 1};
-    private static final int[] state2terms = {582};
+    private static final int[] state2terms = {StandardNames.XS_ASSERT};
     private static final int[] state2targets = {3};
-    private static final int[] state3terms = {582};
+    private static final int[] state3terms = {StandardNames.XS_ASSERT};
     private static final int[] state3targets = {3};
-    private static final int[] state4terms = {608, 622, 614, 604, 583, 601, 606, 580, 607, 585, 621, 626, 603, 582, 595,
-            609, 623, 610, 592, 605, 584, -1};
+    private static final int[] state4terms = {StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE,
+            StandardNames.XS_PATTERN, StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_ASSERTION,
+            StandardNames.XS_LENGTH, StandardNames.XS_MAX_SCALE, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_WHITE_SPACE, StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_ASSERT,
+            StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MIN_LENGTH, StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_MIN_SCALE,
+            StandardNames.XS_ENUMERATION, StandardNames.XS_MAX_LENGTH, StandardNames.XS_ATTRIBUTE, -1};
     private static final int[] state4targets = {1, 1, 1, 1, 1, 1, 1, 2, 1, 5, 6, 1, 1, 3, 1, 1, 1, 1, 1, 1, 5, 1};
-    private static final int[] state5terms = {580, 582, 584, 585};
+    private static final int[] state5terms = {StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT,
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP};
     private static final int[] state5targets = {2, 3, 5, 5};
-    private static final int[] state6terms = {608, 622, 614, 604, 583, 601, 606, 580, 607, 585, 626, 603, 582, 595, 609,
-            623, 610, 592, 605, 584, -1};
+    private static final int[] state6terms = {StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE,
+            StandardNames.XS_PATTERN, StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_ASSERTION,
+            StandardNames.XS_LENGTH, StandardNames.XS_MAX_SCALE, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_WHITE_SPACE,
+            StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_ASSERT, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MIN_LENGTH,
+            StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_MIN_SCALE, StandardNames.XS_ENUMERATION,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_ATTRIBUTE, -1};
     private static final int[] state6targets = {1, 1, 1, 1, 1, 1, 1, 2, 1, 5, 1, 1, 3, 1, 1, 1, 1, 1, 1, 5, 1};
 
     private static final int[][] stateTerms = {state0terms, state1terms, state2terms, state3terms, state4terms, state5terms, state6terms};
@@ -173,19 +200,19 @@ public class XSDSimpleContentRestriction extends SchemaElement
                 int fp = child.getFingerprint();
                 switch (fp) {
                     // facets that may appear at most once
-                    case 595:
-                    case 601:
-                    case 603:
-                    case 604:
-                    case 605:
-                    case 606:
-                    case 607:
-                    case 608:
-                    case 609:
-                    case 610:
-                    case 622:
-                    case 623:
-                    case 626:
+                    case StandardNames.XS_FRACTION_DIGITS:
+                    case StandardNames.XS_LENGTH:
+                    case StandardNames.XS_MAX_EXCLUSIVE:
+                    case StandardNames.XS_MAX_INCLUSIVE:
+                    case StandardNames.XS_MAX_LENGTH:
+                    case StandardNames.XS_MAX_SCALE:
+                    case StandardNames.XS_MIN_EXCLUSIVE:
+                    case StandardNames.XS_MIN_INCLUSIVE:
+                    case StandardNames.XS_MIN_LENGTH:
+                    case StandardNames.XS_MIN_SCALE:
+                    case StandardNames.XS_EXPLICIT_TIMEZONE:
+                    case StandardNames.XS_TOTAL_DIGITS:
+                    case StandardNames.XS_WHITE_SPACE:
                         // The error is raised on the second and each later repeat of the same
                         // facet, since the fingerprint stays in the set.
                         if (facetsSeen.contains(fp)) {
@@ -197,8 +224,8 @@ public class XSDSimpleContentRestriction extends SchemaElement
                         // and fall through to next case
 
                     // facets that may appear more than once
-                    case 592:
-                    case 614:
+                    case StandardNames.XS_ENUMERATION:
+                    case StandardNames.XS_PATTERN:
                         final Facet facet = ((XSDFacet)child).getFacet();
                         // The null checks skip facets whose child failed to build one, and cover
                         // the case where prepareAttributes returned before creating the
@@ -210,7 +237,7 @@ public class XSDSimpleContentRestriction extends SchemaElement
                         break;
 
                     // xs:assertion: a facet of the simple content type
-                    case 583: {
+                    case StandardNames.XS_ASSERTION: {
                         // Language version 10 means XSD 1.0; the assertion is still attached after
                         // the error so later checks see it.
                         if (compiler.getLanguageVersion() == 10) {
@@ -225,8 +252,7 @@ public class XSDSimpleContentRestriction extends SchemaElement
                         break;
                     }
 
-                    // xs:simpleType
-                    case 621:
+                    case StandardNames.XS_SIMPLE_TYPE:
                         final SimpleTypeDefinition type = ((XSDSimpleType)child).getSimpleTypeDefinition();
 
                         TypeReference ref =
@@ -238,29 +264,26 @@ public class XSDSimpleContentRestriction extends SchemaElement
                         simpleTypeDef.setBaseTypeReference(ref);
                         break;
 
-                    // xs:attribute
-                    case 584: {
+                    case StandardNames.XS_ATTRIBUTE: {
                         AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
                         complexType.addAttributeUse(attrDecl);
                         break;
                     }
 
-                    // xs:anyAttribute
-                    case 580: {
+                    case StandardNames.XS_ANY_ATTRIBUTE: {
                         AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
                         complexType.setAnyAttribute(wildcard);
                         break;
                     }
 
                     // xs:assert: an assertion on the complex type
-                    case 582: {
+                    case StandardNames.XS_ASSERT: {
                             Assertion assertion = ((XSDAssert)child).getAssertion();
                             complexType.addAssertion(assertion);
                             break;
                         }
 
-                    // xs:attributeGroup
-                    case 585: {
+                    case StandardNames.XS_ATTRIBUTE_GROUP: {
                         AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
                         complexType.addAttributeGroupReference(attrGroupRef);
                         break;

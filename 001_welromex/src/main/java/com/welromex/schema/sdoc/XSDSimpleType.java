@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -114,21 +115,18 @@ public class XSDSimpleType extends SchemaElement {
                  // restriction, list or union.
                  switch (child.getFingerprint()) {
 
-                     // xs:restriction
-                     case 616:
+                     case StandardNames.XS_RESTRICTION:
                         // Recorded because postValidate requires a redefined type to be a
                         // restriction.
                         foundRestriction = true;
                          simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
                          break;
 
-                     // xs:list
-                     case 602:
+                     case StandardNames.XS_LIST:
                          simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
                          break;
 
-                     // xs:union
-                     case 624:
+                     case StandardNames.XS_UNION:
                          simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
                          break;
 
@@ -137,11 +135,13 @@ public class XSDSimpleType extends SchemaElement {
          }
     }
 
-    private static final int []  state0terms = {602, 624, 616, 578};
+    private static final int []  state0terms = {StandardNames.XS_LIST, StandardNames.XS_UNION,
+            StandardNames.XS_RESTRICTION, StandardNames.XS_ANNOTATION};
     private static final int []  state0targets = {1, 1, 1, 2};
     private static final int []  state1terms = {};
     private static final int []  state1targets = {};
-    private static final int []  state2terms = {602, 624, 616};
+    private static final int []  state2terms = {StandardNames.XS_LIST, StandardNames.XS_UNION,
+            StandardNames.XS_RESTRICTION};
     private static final int []  state2targets = {1, 1, 1};
     private static final int [][]  stateTerms = {state0terms, state1terms, state2terms};
     private static final int [][]  stateTargets = {state0targets, state1targets, state2targets};

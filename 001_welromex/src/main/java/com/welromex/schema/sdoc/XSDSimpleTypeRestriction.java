@@ -11,6 +11,7 @@ import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -68,8 +69,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 break;
             } else {
                 final int fp = child.getFingerprint();
-                // xs:simpleType
-                if (fp == 621) {
+                if (fp == StandardNames.XS_SIMPLE_TYPE) {
                     foundSimpleType = true;
 
                     if (foundBase) {
@@ -88,13 +88,35 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
 
     }
 
-    private static final int []  state0terms = {609, 595, 605, 621, 578, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 277, 610, 606};
+    private static final int []  state0terms = {StandardNames.XS_MIN_LENGTH, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_ANNOTATION,
+            StandardNames.XS_PATTERN, StandardNames.XS_ENUMERATION, StandardNames.XS_MAX_INCLUSIVE,
+            StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_LENGTH, StandardNames.XS_WHITE_SPACE,
+            StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE,
+            StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_ASSERTION, StandardNames.SAXON_PREPROCESS,
+            StandardNames.XS_MIN_SCALE, StandardNames.XS_MAX_SCALE};
     private static final int []  state0targets = {1, 1, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static final int []  state1terms = {609, 595, 605, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state1terms = {StandardNames.XS_MIN_LENGTH, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_PATTERN, StandardNames.XS_ENUMERATION,
+            StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_LENGTH,
+            StandardNames.XS_WHITE_SPACE, StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_MIN_EXCLUSIVE,
+            StandardNames.XS_EXPLICIT_TIMEZONE, StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_ASSERTION,
+            StandardNames.XS_MIN_SCALE, StandardNames.XS_MAX_SCALE, StandardNames.SAXON_PREPROCESS};
     private static final int []  state1targets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static final int []  state2terms = {609, 595, 605, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state2terms = {StandardNames.XS_MIN_LENGTH, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_PATTERN, StandardNames.XS_ENUMERATION,
+            StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_MIN_INCLUSIVE, StandardNames.XS_LENGTH,
+            StandardNames.XS_WHITE_SPACE, StandardNames.XS_MAX_EXCLUSIVE, StandardNames.XS_MIN_EXCLUSIVE,
+            StandardNames.XS_EXPLICIT_TIMEZONE, StandardNames.XS_TOTAL_DIGITS, StandardNames.XS_ASSERTION,
+            StandardNames.XS_MIN_SCALE, StandardNames.XS_MAX_SCALE, StandardNames.SAXON_PREPROCESS};
     private static final int []  state2targets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static final int []  state3terms = {609, 595, 605, 621, 614, 592, 604, 608, 601, 626, 603, 607, 622, 623, 583, 610, 606, 277};
+    private static final int []  state3terms = {StandardNames.XS_MIN_LENGTH, StandardNames.XS_FRACTION_DIGITS,
+            StandardNames.XS_MAX_LENGTH, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_PATTERN,
+            StandardNames.XS_ENUMERATION, StandardNames.XS_MAX_INCLUSIVE, StandardNames.XS_MIN_INCLUSIVE,
+            StandardNames.XS_LENGTH, StandardNames.XS_WHITE_SPACE, StandardNames.XS_MAX_EXCLUSIVE,
+            StandardNames.XS_MIN_EXCLUSIVE, StandardNames.XS_EXPLICIT_TIMEZONE, StandardNames.XS_TOTAL_DIGITS,
+            StandardNames.XS_ASSERTION, StandardNames.XS_MIN_SCALE, StandardNames.XS_MAX_SCALE,
+            StandardNames.SAXON_PREPROCESS};
     private static final int []  state3targets = {1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static final int [][]  stateTerms = {state0terms, state1terms, state2terms, state3terms};
     private static final int [][]  stateTargets = {state0targets, state1targets, state2targets, state3targets};
@@ -118,19 +140,19 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 final int fp = child.getFingerprint();
                 switch (fp) {
                     // facets that may appear at most once
-                    case 595:
-                    case 601:
-                    case 603:
-                    case 604:
-                    case 605:
-                    case 606:
-                    case 607:
-                    case 608:
-                    case 609:
-                    case 610:
-                    case 622:
-                    case 623:
-                    case 626:
+                    case StandardNames.XS_FRACTION_DIGITS:
+                    case StandardNames.XS_LENGTH:
+                    case StandardNames.XS_MAX_EXCLUSIVE:
+                    case StandardNames.XS_MAX_INCLUSIVE:
+                    case StandardNames.XS_MAX_LENGTH:
+                    case StandardNames.XS_MAX_SCALE:
+                    case StandardNames.XS_MIN_EXCLUSIVE:
+                    case StandardNames.XS_MIN_INCLUSIVE:
+                    case StandardNames.XS_MIN_LENGTH:
+                    case StandardNames.XS_MIN_SCALE:
+                    case StandardNames.XS_EXPLICIT_TIMEZONE:
+                    case StandardNames.XS_TOTAL_DIGITS:
+                    case StandardNames.XS_WHITE_SPACE:
                         // As in the complex case, a repeated single-occurrence facet is reported
                         // but still falls through and is added.
                         if (facetsSeen.contains(fp)) {
@@ -139,8 +161,8 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                         facetsSeen.add(fp);
                         // fall through
                     // facets that may appear more than once
-                    case 592:
-                    case 614:
+                    case StandardNames.XS_ENUMERATION:
+                    case StandardNames.XS_PATTERN:
                         final Facet facet = ((XSDFacet)child).getFacet();
                         if (facet != null) {
                             typeDefinition.addFacet(facet);
@@ -148,8 +170,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
 
                         break;
 
-                    // xs:simpleType
-                    case 621:
+                    case StandardNames.XS_SIMPLE_TYPE:
                         final SimpleTypeDefinition type = ((XSDSimpleType)child).getSimpleTypeDefinition();
 
                         TypeReference ref =
@@ -159,7 +180,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                         typeDefinition.setBaseTypeReference(ref);
                         break;
                     // saxon:preprocess
-                    case 277:
+                    case StandardNames.SAXON_PREPROCESS:
                         // Version 10 (XSD 1.0) gives an error, but the preprocess facet is still
                         // built and added.
                         if(compiler.getLanguageVersion() == 10){
@@ -170,8 +191,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                         final Facet preprocessFacet = new PreprocessFacet(action, reverseAction);
                         typeDefinition.addFacet(preprocessFacet);
                         break;
-                    // xs:assertion
-                    case 583:
+                    case StandardNames.XS_ASSERTION:
                         // This is the last case, so with no break it leaves the switch directly.
                         if(compiler.getLanguageVersion() == 10){
                             error("To use xs:assertion, you must set xsdversion=1.1");

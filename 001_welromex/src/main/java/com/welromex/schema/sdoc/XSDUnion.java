@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -64,7 +65,7 @@ public class XSDUnion extends SchemaElement {
             int fp = child.getFingerprint();
 
             // At most one annotation is allowed, and it must come before any simpleType.
-            if (fp == 578) {            // xs:annotation
+            if (fp == StandardNames.XS_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }
@@ -72,7 +73,7 @@ public class XSDUnion extends SchemaElement {
                     mustBeFirstElement("annotation");
                 }
                 foundAnnotation = true;
-            } else if (fp == 621) {     // xs:simpleType
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 foundSimpleType = true;
                 numberOfMemberTypes++;
             } else {
@@ -100,7 +101,7 @@ public class XSDUnion extends SchemaElement {
             if (child == null) {
                 break;
             }
-            if (child.getFingerprint() == 621) {     // xs:simpleType
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition memberType = ((XSDSimpleType) child).getSimpleTypeDefinition();
                 int fp = ((XSDSimpleType) child).getSimpleTypeDefinition().getFingerprint();
                 TypeReference ref = new TypeReference(fp, compiler.getConfiguration(), (SchemaElement) child);
@@ -138,9 +139,9 @@ public class XSDUnion extends SchemaElement {
                 return;
             }
 
-            if (fp == 634 || fp == 633) {
+            if (fp == StandardNames.XS_DAY_TIME_DURATION || fp == StandardNames.XS_YEAR_MONTH_DURATION) {
                 warning("Type " + typeName + " is recognized by Saxon but is not interoperable");
-            } else if (fp == 632 || fp == 630) {
+            } else if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                 // The error is reported, but the reference is still added and counted below.
                 error("Type " + typeName + " cannot be used as a member type");
             }
