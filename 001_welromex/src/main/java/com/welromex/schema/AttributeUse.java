@@ -3,12 +3,14 @@ package com.welromex.schema;
 import com.welromex.config.EnterpriseConfiguration;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -51,7 +53,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
     public AttributeUse(EnterpriseConfiguration config) {
         setConfiguration(config);
         // Symbol space code used when resolving this reference.
-        symbolSpace = 802;
+        symbolSpace = SymbolSpace.ATTRIBUTE;
     }
 
     public AttributeDecl getAttributeDeclaration() throws UnresolvedReferenceException{
@@ -94,12 +96,12 @@ public final class AttributeUse extends SimpleComponentReference implements User
 
     public int getCardinality() {
         switch (useFlag) {
-            case PROHIBITED:    return 8192;        // empty
-            case REQUIRED:      return 16384;       // exactly one
+            case PROHIBITED:    return StaticProperty.EMPTY;
+            case REQUIRED:      return StaticProperty.EXACTLY_ONE;
         }
         // Any flag that is not prohibited or required, including an unknown value, gets the
         // optional cardinality.
-        return 24576;
+        return StaticProperty.ALLOWS_ZERO_OR_ONE;
         // optional (the default): zero or one
     }
 
@@ -351,7 +353,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
             // no default value or fixed value constraint.
 
             if (getFixedValue() != null || getDefaultValue() != null) {
-                if (stype.getBuiltInBaseType().getFingerprint() == 560) {
+                if (stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                     compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                     result = false;
                     return result;

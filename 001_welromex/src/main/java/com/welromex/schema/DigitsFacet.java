@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -75,9 +76,9 @@ public abstract class DigitsFacet extends Facet {
         int primitive = ((AtomicType)base).getPrimitiveType();
         // Only these three primitive type codes are accepted, and the last one only for
         // totalDigits.
-        if (primitive == 533 ||
-                primitive == 515 ||
-                (primitive == 532 && this instanceof TotalDigitsFacet)) {
+        if (primitive == StandardNames.XS_INTEGER ||
+                primitive == StandardNames.XS_DECIMAL ||
+                (primitive == StandardNames.XS_PRECISION_DECIMAL && this instanceof TotalDigitsFacet)) {
             // these are all OK
         } else {
             throw new SchemaException("The " + getName() + " facet is not allowed on a type derived from the type " +

@@ -8,6 +8,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -34,7 +35,7 @@ public class ElementParticle extends Particle {
         setLocator(locator);
         setConfiguration(config);
         // Symbol space code used when resolving this reference.
-        symbolSpace = 801;
+        symbolSpace = SymbolSpace.ELEMENT;
     }
 
     /**
@@ -272,7 +273,7 @@ public class ElementParticle extends Particle {
                 return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
             }
         }
-        return 8192;    // empty
+        return StaticProperty.EMPTY;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -184,7 +185,7 @@ public class ElementWildcard extends Particle {
             return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
             // This is the code returned for a child that the wildcard does not permit.
-            return 8192;
+            return StaticProperty.EMPTY;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.AtomicValue;
@@ -95,7 +96,7 @@ public class ExplicitTimezoneFacet extends Facet {
             }
         } else {
             // a built-in base type that requires a timezone
-            if (base.getFingerprint() == 565) {
+            if (base.getFingerprint() == StandardNames.XS_DATE_TIME_STAMP) {
                 if (facetValue != REQUIRED) {
                     throw new SchemaException(
                             "The explicitTimezone is required in the base type so it must be required in the derived type");

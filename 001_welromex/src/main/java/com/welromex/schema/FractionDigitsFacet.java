@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -53,7 +54,7 @@ public class FractionDigitsFacet extends DigitsFacet {
         // applied only to atomic base types.
         int primitive = ((AtomicType)base).getPrimitiveType();
         // 533 identifies the integer primitive
-        if (primitive == 533 && getNumericValue() != 0) {
+        if (primitive == StandardNames.XS_INTEGER && getNumericValue() != 0) {
             throw new SchemaException("The fractionDigits facet on an integer type must be zero");
         }
         TotalDigitsFacet total = (TotalDigitsFacet)type.getFacet(TotalDigitsFacet.class);

@@ -19,6 +19,7 @@ import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntIterator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NotationSet;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.BuiltInType;
@@ -267,7 +268,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
         if (fingerprint < 1024) {
             // must be a built-in type
             // fingerprint 532 is not recognised when the XSD version is 1.0
-            if(fingerprint==532 && config.getXsdVersion() == 10){
+            if(fingerprint==StandardNames.XS_PRECISION_DECIMAL && config.getXsdVersion() == 10){
                 return null;
             }
             SchemaType type = (SchemaType)BuiltInType.getSchemaType(fingerprint);

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -70,7 +71,7 @@ public abstract class ScaleFacet extends Facet {
 
         // Only types whose primitive type has this fingerprint accept a scale facet; anything
         // else, including atomic types of other primitives, is rejected.
-        if (primitiveFactor != 532) {
+        if (primitiveFactor != StandardNames.XS_PRECISION_DECIMAL) {
             throw new SchemaException(
                     "The " + getName() + " facet is not allowed on a type derived from the type " +
                     base.getDescription());

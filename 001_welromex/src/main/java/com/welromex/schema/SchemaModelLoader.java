@@ -30,6 +30,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
@@ -1459,10 +1460,9 @@ public class SchemaModelLoader extends Sink {
                     typedValue = (AtomicValue)iter.next();
                 } else {
                     String[] parts = nameChecker.getQNameParts(value);
-                    // 530 = xs:QName, 531 = xs:NOTATION
-                    if (fp == 530) {
+                    if (fp == StandardNames.XS_QNAME) {
                         typedValue = new QNameValue(parts[0], namespace, parts[1]);
-                    } else if (fp == 531) {
+                    } else if (fp == StandardNames.XS_NOTATION) {
                         typedValue = new NotationValue(parts[0], namespace, parts[1]);
                     } else {
                         throw new AssertionError("Unknown namespace-sensitive type " + type);

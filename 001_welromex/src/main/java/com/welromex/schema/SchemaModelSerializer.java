@@ -14,6 +14,7 @@ import net.sf.saxon.event.NamespaceReducer;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaComponent;
@@ -149,7 +150,7 @@ public class SchemaModelSerializer {
             nc = new Integer(config.getNamePool().allocate("scm", "http://ns.welromex.com/schema-component-model", id));
             elementNameCodes.put(id, nc);
         }
-        receiver.startElement(nc.intValue(), 630, 0, 0);
+        receiver.startElement(nc.intValue(), StandardNames.XS_UNTYPED, 0, 0);
     }
 
     /**
@@ -198,13 +199,13 @@ public class SchemaModelSerializer {
         if (nc == null) {
             // xml:base uses a fixed name code instead of a no-namespace name.
             if (name.equals("xml:base")) {
-                nc = new Integer(385);
+                nc = new Integer(StandardNames.XML_BASE);
             } else {
                 nc = new Integer(config.getNamePool().allocate("", "", name));
             }
             attributeNameCodes.put(name, nc);            
         }
-        receiver.attribute(nc.intValue(), 631, value, 0, 0);
+        receiver.attribute(nc.intValue(), StandardNames.XS_UNTYPED_ATOMIC, value, 0, 0);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaType;
@@ -27,7 +28,7 @@ public class TypeReference extends SchemaStructure implements ComponentReference
             // Must come before setConfiguration only for location; config is read directly here.
             setLocator(locator);
         }
-        if (fingerprint < 1024 && ! (fingerprint==532 &&
+        if (fingerprint < 1024 && ! (fingerprint==StandardNames.XS_PRECISION_DECIMAL &&
             config.getXsdVersion()==10)) {
             // built-in type
             setTarget(BuiltInType.getSchemaType(fingerprint));

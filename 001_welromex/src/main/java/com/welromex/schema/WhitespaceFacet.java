@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
@@ -120,10 +121,10 @@ public class WhitespaceFacet extends Facet {
                 // The base must be atomic here, since list and union bases have already been
                 // handled.
                 int primitive = ((AtomicType)base).getPrimitiveType();
-                // When the type being restricted itself has fingerprint 513, no check is made.
-                if (type.getFingerprint() == 513) {
+                // When the type being restricted is xs:string itself, no check is made.
+                if (type.getFingerprint() == StandardNames.XS_STRING) {
                     // no check
-                } else if (primitive == 513) {
+                } else if (primitive == StandardNames.XS_STRING) {
                     // Derivation from string: the normalization may be equal or stronger
                     if (action < base.getWhitespaceAction()) {
                         // Weakening is rejected. For example, a base using replace (1) cannot be
