@@ -14,6 +14,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.sort.IntToIntMap;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -166,7 +167,7 @@ public class AllElementValidator extends AttributeValidator {
                 // validator, so that processing can continue after the error.
                 childValidator = new AnyTypeValidator();
                 // untyped annotation
-                annotation = 572;
+                annotation = StandardNames.XS_ANY_TYPE;
             }
         } else {
             if (inOpenSuffix) {

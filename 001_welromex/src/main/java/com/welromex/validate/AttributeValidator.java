@@ -18,6 +18,7 @@ import net.sf.saxon.expr.sort.IntIterator;
 import net.sf.saxon.expr.sort.IntToIntMap;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -122,10 +123,10 @@ public abstract class AttributeValidator extends ContentValidator {
             // These xsi attributes are accepted whatever the wildcard allows, and they are never
             // checked against a declaration, so they get no type annotation.
             if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")) {
-                if (fingerprint == 641) {
+                if (fingerprint == StandardNames.XSI_TYPE) {
                     // xsi:type
                     implicitlyAllowed = true;
-                } else if (fingerprint == 642) {
+                } else if (fingerprint == StandardNames.XSI_NIL) {
                     // xsi:nil
                     if (getNillability() == 2) {
                         String message = "The element is not nillable, so xsi:nil must not be present";
@@ -142,10 +143,10 @@ public abstract class AttributeValidator extends ContentValidator {
                     // xsi:nil is accepted here even after the nillability error, so it is never
                     // checked against the wildcard.
                     implicitlyAllowed = true;
-                } else if (fingerprint == 643) {
+                } else if (fingerprint == StandardNames.XSI_SCHEMA_LOCATION) {
                     // xsi:schemaLocation
                     implicitlyAllowed = true;
-                } else if (fingerprint == 644) {
+                } else if (fingerprint == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
                     // xsi:noNamespaceSchemaLocation
                     implicitlyAllowed = true;
                 }
@@ -237,7 +238,7 @@ public abstract class AttributeValidator extends ContentValidator {
             latestAttributeType = type;
 
             // 560 is the fingerprint of xs:ID
-            if (type.getBuiltInBaseType().getFingerprint() == 560) {
+            if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 idAttributes++;
                 // The test is == 2 rather than >= 2, so a third or later ID attribute does not
                 // repeat the error.
@@ -515,8 +516,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     ValidationException ve = new ValidationException(message);
                     ve.setConstraintReference(1, "cvc-wildcard", "2");
                     reportValidationError(ve, true, locationId, 2);
-                    // 572 is the fingerprint of xs:anyType
-                    return 572;
+                    return StandardNames.XS_ANY_TYPE;
                 } else {
                     childValidator = makeValidator(null, nameCode, locationId, getStartTagBuffer(), xsiType,
                             0, pipe, getUnderlyingReceiver());
@@ -552,7 +552,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     childValidator.setPipelineConfiguration(getPipelineConfiguration());
                     childValidator.setContainingElement(fingerprint, locationId);
                     childValidator.setUnderlyingReceiver(getUnderlyingReceiver());
-                    annotation = 572;
+                    annotation = StandardNames.XS_ANY_TYPE;
                 }
             } else {
                 try {
@@ -579,7 +579,7 @@ public abstract class AttributeValidator extends ContentValidator {
             }
         } else {
             // processContents="skip"
-            annotation = 572;
+            annotation = StandardNames.XS_ANY_TYPE;
             childValidator = new SkipValidator();
         }
 

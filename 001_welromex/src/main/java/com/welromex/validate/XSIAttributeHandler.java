@@ -15,6 +15,7 @@ import javax.xml.transform.TransformerException;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.functions.ResolveURI;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -106,24 +107,24 @@ public class XSIAttributeHandler extends ValidatingFilter {
             // The schema location attributes are handled before xsi:type, so a type from a newly
             // loaded schema can be found.
             if (useXsiSchemaLocation) {
-                String value = startTagBuffer.getAttribute(644);    // xsi:noNamespaceSchemaLocation
+                String value = startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
                 if (value!=null) {
                     processXsiNoNamespaceSchemaLocation(locationId, value);
                 }
 
-                value = startTagBuffer.getAttribute(643);    // xsi:schemaLocation
+                value = startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION);
                 if (value!=null) {
                     processXsiSchemaLocation(value, locationId);
                 }
             }
 
             // xsi:type and xsi:nil are processed even when xsi: schema locations are ignored.
-            String value = startTagBuffer.getAttribute(641);    // xsi:type
+            String value = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
             if (value!=null) {
                 processXsiType(value);
             }
 
-            value = startTagBuffer.getAttribute(642);    // xsi:nil
+            value = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
             if (value!=null) {
                 nilled = processXsiNil(value);
             }
@@ -339,14 +340,14 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
         int fp = nameCode & 0xfffff;
         // xsi: attributes always get a fixed type annotation, whatever typeCode was supplied.
-        if (fp == 644) {            // xsi:noNamespaceSchemaLocation
-            typeCode = 529;
-        } else if (fp == 643) {     // xsi:schemaLocation
-            typeCode = 645;
-        } else if (fp == 641) {     // xsi:type
-            typeCode = 530;
-        } else if (fp == 642) {     // xsi:nil
-            typeCode = 514;
+        if (fp == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XS_ANY_URI;
+        } else if (fp == StandardNames.XSI_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
+        } else if (fp == StandardNames.XSI_TYPE) {
+            typeCode = StandardNames.XS_QNAME;
+        } else if (fp == StandardNames.XSI_NIL) {
+            typeCode = StandardNames.XS_BOOLEAN;
         }
 
         // When any bits above the low 20 are set, the namespace comes from the name pool.
