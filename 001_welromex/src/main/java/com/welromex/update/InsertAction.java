@@ -2,6 +2,7 @@ package com.welromex.update;
 
 import java.util.Set;
 
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
@@ -14,7 +15,7 @@ public class InsertAction extends PendingUpdateAction {
 
     private NodeInfo[] content;
     private MutableNodeInfo targetNode;
-    private int position;                   // token code of the insert position (116 to 120)
+    private int position;                   // token code of the insert position (FIRST_INTO to INTO)
     private boolean inheritNamespaces;
 
     public InsertAction(NodeInfo[] content,
@@ -40,25 +41,25 @@ public class InsertAction extends PendingUpdateAction {
             }
         }
 
-        // 117 and 120 both append as last children; they differ only in the phase in which they
-        // are applied.
+        // LAST_INTO and INTO both append as last children; they differ only in the phase in which
+        // they are applied.
         switch (position) {
-            case 116:
+            case Token.FIRST_INTO:
                 // insert as first children
                 targetNode.insertChildren(content, true, inheritNamespaces);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
                 }
                 break;
-            case 117:
-            case 120:
+            case Token.LAST_INTO:
+            case Token.INTO:
                 // insert as last children
                 targetNode.insertChildren(content, false, inheritNamespaces);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
                 }
                 break;
-            case 118:
+            case Token.AFTER:
                 // insert as following siblings
                 targetNode.insertSiblings(content, false, inheritNamespaces);
                 // Sibling inserts change the parent's content, so the parent's annotation is
@@ -67,7 +68,7 @@ public class InsertAction extends PendingUpdateAction {
                     ((MutableNodeInfo)targetNode.getParent()).removeTypeAnnotation();
                 }
                 break;
-            case 119:
+            case Token.BEFORE:
                 // insert as preceding siblings
                 targetNode.insertSiblings(content, true, inheritNamespaces);
                 if (affectsType) {
@@ -93,8 +94,8 @@ public class InsertAction extends PendingUpdateAction {
      */
     @Override
     public int getApplyPhase() {
-        // Inserts with position 120 are applied in an earlier phase than all other inserts
-        return position == 120 ? 1 : 2;
+        // Inserts with position INTO are applied in an earlier phase than all other inserts
+        return position == Token.INTO ? 1 : 2;
     }
 
 }

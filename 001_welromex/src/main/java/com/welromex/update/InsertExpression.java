@@ -27,6 +27,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -45,8 +46,8 @@ public class InsertExpression extends BasicUpdatingExpression {
     private Expression sourceExpression;
     private Expression targetExpression;
     /**
-     * Token code for where the nodes go; 118 and 119 place them before or after the target, and
-     * every other value inserts them into the target.
+     * Token code for where the nodes go; AFTER and BEFORE place them after or before the target,
+     * and every other value inserts them into the target.
      */
     private int position;
     private int constructionMode;
@@ -59,7 +60,7 @@ public class InsertExpression extends BasicUpdatingExpression {
      * @param source             The expression that selects nodes to be inserted
      * @param target             The expression that identifies the target node for insertion
      * @param position           the position relative to the target node, as a Token code
-     *                           (118 and 119 mean before or after the target node)
+     *                           (AFTER and BEFORE mean after or before the target node)
      * @param constructionMode   the construction mode, as a Validation code
      * @param inherit            whether to inherit namespaces from the "parent" element of the
      *                           inserted nodes
@@ -101,7 +102,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         // A separate locator carries the second error code. The code depends on the form of
         // insert, matching the dynamic checks in evaluatePendingUpdates.
         role = new RoleLocator(10, "insert", 1);
-        role.setErrorCode(position == 118 || position == 119 ? "XUTY0006" : "XUTY0005");
+        role.setErrorCode(position == Token.AFTER || position == Token.BEFORE ? "XUTY0006" : "XUTY0005");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.OPTIONAL_NODE,
                 false, role, visitor);
@@ -176,7 +177,7 @@ public class InsertExpression extends BasicUpdatingExpression {
             throw e;
         }
         int kind = target.getNodeKind();
-        if (position == 118 || position == 119) {
+        if (position == Token.AFTER || position == Token.BEFORE) {
             if (!(kind == Type.ELEMENT || kind == Type.TEXT ||
                     kind == Type.COMMENT || kind == Type.PROCESSING_INSTRUCTION)) {
                 XPathException e = new XPathException("When inserting before or after a node, " +
@@ -196,7 +197,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         }
         // For before or after, the node whose children change is the target's parent; for the
         // other forms it is the target itself.
-        NodeInfo parent = (position == 118 || position == 119 ? target.getParent() : target);
+        NodeInfo parent = (position == Token.AFTER || position == Token.BEFORE ? target.getParent() : target);
         // Only the before or after forms can get here, because otherwise parent is the non-null
         // target.
         if (parent == null) {
@@ -234,7 +235,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                 // Attributes need an element to land on. The error code depends on whether that
                 // element is the parent or the target itself.
                 if (parent.getNodeKind() != Type.ELEMENT) {
-                    if (position == 118 || position == 119) {
+                    if (position == Token.AFTER || position == Token.BEFORE) {
                         XPathException err = new XPathException(
                                 "When inserting an attribute before or after a node, " +
                                         "that node must have a parent and the parent must be an element", "XUDY0030");
@@ -253,19 +254,19 @@ public class InsertExpression extends BasicUpdatingExpression {
                 NodeInfo copiedNode = (NodeInfo) item;
                 int typeCode;
                 int properties = 0;
-                // When constructionMode is 4 or the parent's annotation is 630, the attribute gets
-                // type 631 and no ID/IDREF properties. Otherwise its own annotation and ID/IDREF
-                // flags are kept.
-                if (constructionMode != 4 && parent.getTypeAnnotation() != 630) {
+                // When constructionMode is strip or the parent is untyped, the attribute gets type
+                // xs:untypedAtomic and no ID/IDREF properties. Otherwise its own annotation and
+                // ID/IDREF flags are kept.
+                if (constructionMode != Validation.STRIP && parent.getTypeAnnotation() != StandardNames.XS_UNTYPED) {
                     typeCode = copiedNode.getTypeAnnotation();
-                    if (copiedNode.isId() || copiedNode.getFingerprint() == 388) {
+                    if (copiedNode.isId() || copiedNode.getFingerprint() == StandardNames.XML_ID) {
                         properties |= 0x800;
                     }
                     if (copiedNode.isIdref()) {
                         properties |= 0x1000;
                     }
                 } else {
-                    typeCode = 631;
+                    typeCode = StandardNames.XS_UNTYPED_ATOMIC;
                 }
                 // An error from the action keeps any location and context it already has; only
                 // missing ones are filled in.
@@ -310,8 +311,8 @@ public class InsertExpression extends BasicUpdatingExpression {
             Receiver receiver = builder;
             // Same condition as for attributes above, so element and attribute content are treated
             // alike.
-            if (constructionMode == 4 ||
-                    parent.getTypeAnnotation() == 630) {
+            if (constructionMode == Validation.STRIP ||
+                    parent.getTypeAnnotation() == StandardNames.XS_UNTYPED) {
                 SkipValidator validator = new SkipValidator();
                 validator.setPipelineConfiguration(pipe);
                 validator.setUnderlyingReceiver(receiver);

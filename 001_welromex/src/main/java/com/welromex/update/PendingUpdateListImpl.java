@@ -18,6 +18,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.IntIterator;
 import net.sf.saxon.expr.sort.IntToIntHashMap;
 import net.sf.saxon.expr.sort.IntToIntMap;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.DocumentInfo;
@@ -410,9 +411,9 @@ public class PendingUpdateListImpl implements PendingUpdateList
             }
         }
 
-        // Re-validate the affected trees if strict (1) or lax (2) revalidation is requested
+        // Re-validate the affected trees if strict or lax revalidation is requested
 
-        if (validationMode == 1 || validationMode == 2) {
+        if (validationMode == Validation.STRICT || validationMode == Validation.LAX) {
             // Any other validationMode value skips revalidation. Each affected root gets its own
             // validator.
             for (Iterator iter = affectedTrees.iterator(); iter.hasNext();) {

@@ -26,6 +26,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -165,7 +166,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
         }
         // As for insert, a strip construction mode or an untyped parent makes the new nodes
         // untyped.
-        boolean untyped = (constructionMode == 4 || parent.getTypeAnnotation() == 630);
+        boolean untyped = (constructionMode == Validation.STRIP || parent.getTypeAnnotation() == StandardNames.XS_UNTYPED);
 
         List content = new ArrayList();
         AttributeCollectionImpl atts = null;
@@ -188,11 +189,11 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                     throw e;
                 }
                 NodeInfo att = (NodeInfo) item;
-                int typeCode = 631;
+                int typeCode = StandardNames.XS_UNTYPED_ATOMIC;
                 int properties = 0;
                 if (!untyped) {
                     typeCode = att.getTypeAnnotation();
-                    if (att.isId() || att.getFingerprint() == 388) {
+                    if (att.isId() || att.getFingerprint() == StandardNames.XML_ID) {
                         properties |= 0x800;
                     }
                     if (att.isIdref()) {

@@ -10,6 +10,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
@@ -17,6 +18,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.QueryParser;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
 
@@ -56,7 +58,7 @@ public class UpdateParser extends QueryParser {
         }
         foundRevalidationDeclaration = true;
         nextToken();
-        expect(201);
+        expect(Token.NAME);
         int mode;
         if ("strict".equals(t.currentTokenValue)) {
             mode = 1;
@@ -84,17 +86,17 @@ public class UpdateParser extends QueryParser {
         // Updating expressions are recognized by their leading token; every other token is handed
         // to the standard XQuery grammar.
         switch (t.currentToken) {
-            case 111: // insert
+            case Token.INSERT_NODE:
                 return parseInsertExpression();
-            case 112: // delete
+            case Token.DELETE_NODE:
                 return parseDeleteExpression();
-            case 113: // replace node
+            case Token.REPLACE_NODE:
                 return parseReplaceNodeExpression();
-            case 114: // replace value of node
+            case Token.REPLACE_VALUE:
                 return parseReplaceValueExpression();
-            case 115: // rename
+            case Token.RENAME_NODE:
                 return parseRenameExpression();
-            case 219: // copy
+            case Token.COPY:
                 return parseTransformExpression();
             default:
                 return super.parseExprSingle();
@@ -106,23 +108,23 @@ public class UpdateParser extends QueryParser {
         List clauseList = new ArrayList(4);
         // Several copy keywords may appear in a row, and each may bind several comma-separated
         // variables; all of them go into one list, kept in source order.
-        while (t.currentToken == 219) {
+        while (t.currentToken == Token.COPY) {
             parseCopyClause(clauseList);
         }
 
         int modifyOffset = t.currentTokenStartOffset;
-        expect(68);
+        expect(Token.MODIFY);
         t.setState(0);
         nextToken();
         Expression updateExp = parseExprSingle();
-        updateExp = makeTracer(modifyOffset, updateExp, 2027, null);
+        updateExp = makeTracer(modifyOffset, updateExp, Location.COPY_MODIFY_EXPRESSION, null);
 
         int returnOffset = t.currentTokenStartOffset;
-        expect(25);
+        expect(Token.RETURN);
         t.setState(0);
         nextToken();
         Expression returnExp = parseExprSingle();
-        returnExp = makeTracer(returnOffset, returnExp, 2014, null);
+        returnExp = makeTracer(returnOffset, returnExp, Location.RETURN_EXPRESSION, null);
 
         int revalidationMode = ((QueryModule) env).getRevalidationMode();
         CopyModifyExpression copyExp = new CopyModifyExpression(updateExp, returnExp, revalidationMode);
@@ -151,7 +153,7 @@ public class UpdateParser extends QueryParser {
         }
 
         setLocation(e, offset);
-        return makeTracer(offset, e, 2027, null);
+        return makeTracer(offset, e, Location.COPY_MODIFY_EXPRESSION, null);
     }
 
     private static class CopyClause {
@@ -176,9 +178,9 @@ public class UpdateParser extends QueryParser {
             } else {
                 clause.offset = t.currentTokenStartOffset;
             }
-            expect(21);
+            expect(Token.DOLLAR);
             nextToken();
-            expect(201);
+            expect(Token.NAME);
             String varName = t.currentTokenValue;
             LetExpression let = new LetExpression();
             StructuredQName varQName = makeStructuredQName(varName, false);
@@ -187,7 +189,7 @@ public class UpdateParser extends QueryParser {
             clause.binding = let;
 
             nextToken();
-            expect(58);
+            expect(Token.ASSIGN);
             nextToken();
             Expression rhs = parseExprSingle();
             RoleLocator role = new RoleLocator(10, "copyModify", 0);
@@ -207,7 +209,7 @@ public class UpdateParser extends QueryParser {
             // The variable is declared only after its own expression has been parsed, so that
             // expression cannot refer to the variable being bound.
             declareRangeVariable(let);
-        } while (t.currentToken == 7);
+        } while (t.currentToken == Token.COMMA);
 
     }
 
@@ -220,15 +222,15 @@ public class UpdateParser extends QueryParser {
         int position = op;
         // After "as", only "first" or "last" may follow, and position records that qualifier. The
         // bare forms before, after and into are accepted directly.
-        if (op == 71) {
+        if (op == Token.AS) {
             nextToken();
             op = t.currentToken;
-            if (op == 116 || op == 117) {
+            if (op == Token.FIRST_INTO || op == Token.LAST_INTO) {
                 position = op;
             } else {
                 grumble("Expected 'as first into' or 'as last into'");
             }
-        } else if (op == 118 || op == 119 || op == 120) {
+        } else if (op == Token.AFTER || op == Token.BEFORE || op == Token.INTO) {
             position = op;
         } else {
             grumble("insert position must be one of: before | after | as first into | as last into | into");
@@ -241,7 +243,7 @@ public class UpdateParser extends QueryParser {
         int constructionMode = ((QueryModule) env).getConstructionMode();
         boolean inherit = ((QueryModule) env).isInheritNamespaces();
         Expression e = new InsertExpression(source, target, position, constructionMode, inherit);
-        return makeTracer(offset, e, 2028, null);
+        return makeTracer(offset, e, Location.INSERT_EXPRESSION, null);
     }
 
     private Expression parseDeleteExpression() throws XPathException {
@@ -249,39 +251,39 @@ public class UpdateParser extends QueryParser {
         nextToken();
         Expression target = parseExprSingle();
         Expression e = new DeleteExpression(target);
-        return makeTracer(offset, e, 2030, null);
+        return makeTracer(offset, e, Location.DELETE_EXPRESSION, null);
     }
 
     private Expression parseReplaceNodeExpression() throws XPathException {
         int offset = t.currentTokenStartOffset;
         nextToken();
         Expression target = parseExprSingle();
-        expect(121);
+        expect(Token.WITH);
         nextToken();
         Expression replacement = parseExprSingle();
         Expression e = new ReplaceNodeExpression(target, replacement, ((QueryModule) env).getConstructionMode());
-        return makeTracer(offset, e, 2029, null);
+        return makeTracer(offset, e, Location.REPLACE_EXPRESSION, null);
     }
 
     private Expression parseReplaceValueExpression() throws XPathException {
         int offset = t.currentTokenStartOffset;
         nextToken();
         Expression target = parseExprSingle();
-        expect(121);
+        expect(Token.WITH);
         nextToken();
         Expression replacement = parseExprSingle();
         Expression e = new ReplaceValueExpression(target, replacement);
-        return makeTracer(offset, e, 2029, null);
+        return makeTracer(offset, e, Location.REPLACE_EXPRESSION, null);
     }
 
     private Expression parseRenameExpression() throws XPathException {
         int offset = t.currentTokenStartOffset;
         nextToken();
         Expression target = parseExprSingle();
-        expect(71);
+        expect(Token.AS);
         nextToken();
         Expression newName = parseExprSingle();
         Expression e = new RenameExpression(target, newName, env.getNamespaceResolver(), env.getDefaultElementNamespace());
-        return makeTracer(offset, e, 2031, null);
+        return makeTracer(offset, e, Location.RENAME_EXPRESSION, null);
     }
 }
