@@ -20,6 +20,7 @@ import net.sf.saxon.expr.PositionVariable;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.ForEachGroup;
@@ -29,6 +30,7 @@ import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.QNameTest;
@@ -36,6 +38,7 @@ import net.sf.saxon.pattern.UnionQNameTest;
 import net.sf.saxon.query.GlobalVariableDefinition;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.QueryParser;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.DecimalFormatManager;
 import net.sf.saxon.trans.DecimalSymbols;
 import net.sf.saxon.trans.Err;
@@ -139,7 +142,7 @@ public class Query30Parser extends QueryParser {
     protected Expression parseFunctionArgument() throws XPathException {
         // A placemarker argument produces no expression: the token is skipped and null stands in
         // its place.
-        if (t.currentToken == 213) {
+        if (t.currentToken == Token.QMARK) {
             nextToken();
             return null;
         } else {
@@ -156,7 +159,7 @@ public class Query30Parser extends QueryParser {
         checkLanguageVersion();
         nextToken();
         ItemType primaryType = parseItemType();
-        expect(204);
+        expect(Token.RPAR);
         nextToken();
         return primaryType;
     }
@@ -251,7 +254,7 @@ public class Query30Parser extends QueryParser {
         final Expression tryExpr = parseExpression();
         TryCatch tryCatch = new TryCatch(tryExpr);
         setLocation(tryCatch, offset);
-        expect(215);
+        expect(Token.RCURLY);
         lookAhead(); // need to parse as an NCName, e.g. catch xs . is tokenized as QName
         nextToken();
         // At least one catch clause must follow the try body.
@@ -269,17 +272,17 @@ public class Query30Parser extends QueryParser {
                 nextToken(); // go to the next token after 'catch'
                 String tokv = t.currentTokenValue;
                 switch (t.currentToken) {
-                    case 17:
-                    case 207: {
+                    case Token.MULT:
+                    case Token.STAR: {
                         nextToken();
                         tests.add(AnyNodeTest.getInstance());
                         break;
                     }
-                    case 70: {
+                    case Token.SUFFIX: {
                         nextToken();
                         tokv = t.currentTokenValue;
-                        if (t.currentToken != 201) {
-                            if (t.currentToken == 60) {
+                        if (t.currentToken != Token.NAME) {
+                            if (t.currentToken == Token.KEYWORD_CURLY) {
                                 seenCurly = true;
                             } else {
                                 grumble("Expected name after '*:'");
@@ -289,17 +292,17 @@ public class Query30Parser extends QueryParser {
                         tests.add(makeLocalNameTest((short) 1, tokv));
                         break;
                     }
-                    case 208: {
+                    case Token.PREFIX: {
                         nextToken();
                         tests.add(makeNamespaceTest((short) 1, tokv));
                         break;
                     }
-                    case 201: {
+                    case Token.NAME: {
                         nextToken();
                         tests.add(makeNameTest((short) 1, tokv, false));
                         break;
                     }
-                    case 60: {
+                    case Token.KEYWORD_CURLY: {
                         nextToken();
                         tests.add(makeNameTest((short) 1, tokv, false));
                         seenCurly = true;
@@ -309,7 +312,7 @@ public class Query30Parser extends QueryParser {
                         grumble("Unrecognized name test");
                         return null;
                 }
-                if (t.currentToken != 1
+                if (t.currentToken != Token.UNION
                                 || t.currentTokenValue.equals("union")) {
                     break;
                 }
@@ -317,14 +320,14 @@ public class Query30Parser extends QueryParser {
             // The brace was already consumed when a name test ran straight into it; only otherwise
             // is it expected here.
             if (!seenCurly) {
-                expect(59);
+                expect(Token.LCURLY);
                 nextToken();
             }
             // A single name test is used as is; several are combined into a union.
             QNameTest test = (tests.size() == 1 ? tests.get(0) : new UnionQNameTest(tests));
             Expression catchExpr = parseExpression();
             tryCatch.addCatchExpression(test, catchExpr);
-            expect(215);
+            expect(Token.RCURLY);
             // Lookahead again so that a following 'catch' and its name tests are tokenized as at
             // the first catch.
             lookAhead();
@@ -397,9 +400,9 @@ public class Query30Parser extends QueryParser {
         clauseList.add(clause);
 
         nextToken();
-        expect(21);
+        expect(Token.DOLLAR);
         nextToken();
-        expect(201);
+        expect(Token.NAME);
         String var = t.currentTokenValue;
 
         // Grouping is only supported when the FLWOR starts with a for clause, whose variable name
@@ -445,7 +448,7 @@ public class Query30Parser extends QueryParser {
 
         // Anything further after the first key is rejected, because only one grouping key is
         // handled.
-        if (t.currentToken == 7) {
+        if (t.currentToken == Token.COMMA) {
             grumble("Saxon currently allows only one grouping key");
         }
     }
@@ -591,9 +594,9 @@ public class Query30Parser extends QueryParser {
                 clause.offset = t.currentTokenStartOffset;
             }
 
-            expect(21);
+            expect(Token.DOLLAR);
             nextToken();
-            expect(201);
+            expect(Token.NAME);
 
             final String var = t.currentTokenValue;
 
@@ -607,7 +610,7 @@ public class Query30Parser extends QueryParser {
             nextToken();
             boolean allowEmpty = true;
 
-            if (t.currentToken == 71) {
+            if (t.currentToken == Token.AS) {
                 nextToken();
                 SequenceType type = parseSequenceType();
                 // A type allowing many items is narrowed to at most one, since the range variable
@@ -631,9 +634,9 @@ public class Query30Parser extends QueryParser {
 
             if (isKeyword("at")) {
                 nextToken();
-                expect(21);
+                expect(Token.DOLLAR);
                 nextToken();
-                expect(201);
+                expect(Token.NAME);
                 PositionVariable pos = new PositionVariable();
                 StructuredQName posQName = makeStructuredQName(t.currentTokenValue, false);
                 // The range variable and position variable of one clause must differ; otherwise
@@ -645,7 +648,7 @@ public class Query30Parser extends QueryParser {
                 clause.positionVariable = pos;
                 nextToken();
             }
-            expect(30);
+            expect(Token.IN);
             nextToken();
             Expression seq = parseExprSingle();
 
@@ -662,7 +665,7 @@ public class Query30Parser extends QueryParser {
             if (clause.positionVariable != null) {
                 declareRangeVariable(clause.positionVariable);
             }
-        } while (t.currentToken == 7);
+        } while (t.currentToken == Token.COMMA);
     }
 
     /**
@@ -680,26 +683,26 @@ public class Query30Parser extends QueryParser {
         nextToken();
         Expression nameExpr = parseExpression();
 
-        expect(215);
+        expect(Token.RCURLY);
         lookAhead();        // must have no intervening space (not that it matters)
         nextToken();
-        expect(59);
+        expect(Token.LCURLY);
         t.setState(0);
 
         nextToken();
         Expression content = null;
         // Empty braces leave the content null.
-        if (t.currentToken == 215) {
+        if (t.currentToken == Token.RCURLY) {
             // empty content
         } else {
             content = parseExpression();
-            expect(215);
+            expect(Token.RCURLY);
         }
         lookAhead();
         nextToken();
         NamespaceConstructor instr = new NamespaceConstructor(nameExpr);
         makeSimpleContent(content, instr, offset);
-        return makeTracer(offset, instr, 175, null);
+        return makeTracer(offset, instr, StandardNames.XSL_NAMESPACE, null);
     }
 
     /**
@@ -722,17 +725,17 @@ public class Query30Parser extends QueryParser {
         Expression nsName = new StringLiteral(target);
         Expression nsContent = null;
         nextToken();
-        if (t.currentToken == 215) {
+        if (t.currentToken == Token.RCURLY) {
             // empty content
         } else {
             nsContent = parseExpression();
-            expect(215);
+            expect(Token.RCURLY);
         }
         lookAhead();
         nextToken();
         NamespaceConstructor instr = new NamespaceConstructor(nsName);
         makeSimpleContent(nsContent, instr, offset);
-        return makeTracer(offset, instr, 175, null);
+        return makeTracer(offset, instr, StandardNames.XSL_NAMESPACE, null);
     }
 
     /**
@@ -768,7 +771,7 @@ public class Query30Parser extends QueryParser {
         final int offset = t.currentTokenStartOffset;
         nextToken();
         Expression operand = parseExpression();
-        expect(204);
+        expect(Token.RPAR);
         nextToken();
         List<Expression> conditions = new ArrayList<Expression>(10);
         List<Expression> actions = new ArrayList<Expression>(10);
@@ -782,13 +785,13 @@ public class Query30Parser extends QueryParser {
         // Can explicitly atomize, as the operand must atomize to a singleton
         do {
             List<Expression> caseExpressions = new ArrayList<Expression>(4);
-            expect(67);
+            expect(Token.CASE);
             do {
                 nextToken();
                 Expression c = parseExprSingle();
                 caseExpressions.add(c);
-            } while (t.currentToken == 67);
-            expect(25);
+            } while (t.currentToken == Token.CASE);
+            expect(Token.RETURN);
             nextToken();
             final Expression action = parseExprSingle();
             // Each case value gets its own condition but shares one action. Later cases get a copy
@@ -797,14 +800,14 @@ public class Query30Parser extends QueryParser {
             for (int i = 0; i < caseExpressions.size(); i++) {
                 EquivalenceComparison vc =
                         new EquivalenceComparison(new VariableReference(outerLet),
-                                50, caseExpressions.get(i));
+                                Token.FEQ, caseExpressions.get(i));
                 conditions.add(vc);
                 actions.add(i == 0 ? action : action.copy());
             }
-        } while (t.currentToken == 67);
-        expect(212);
+        } while (t.currentToken == Token.CASE);
+        expect(Token.DEFAULT);
         nextToken();
-        expect(25);
+        expect(Token.RETURN);
         nextToken();
         final Expression defaultExpr = parseExprSingle();
         // The default branch goes last with a literal true condition, so Choose reaches it only
@@ -815,7 +818,7 @@ public class Query30Parser extends QueryParser {
         Choose choice = new Choose(conditions.toArray(new Expression[conditions.size()]),
                 actions.toArray(new Expression[conditions.size()]));
         outerLet.setAction(choice);
-        return makeTracer(offset, outerLet, 2026, null);
+        return makeTracer(offset, outerLet, Location.SWITCH_EXPRESSION, null);
     }
 
 
@@ -855,7 +858,7 @@ public class Query30Parser extends QueryParser {
 
         // With no "as" clause, any sequence is accepted.
         SequenceType requiredType = SequenceType.ANY_SEQUENCE;
-        if (t.currentToken == 71) {
+        if (t.currentToken == Token.AS) {
             t.setState(2);
             nextToken();
             requiredType = parseSequenceType();
@@ -863,25 +866,25 @@ public class Query30Parser extends QueryParser {
         var.setRequiredType(requiredType);
 
 
-        if (t.currentToken == 58) {
+        if (t.currentToken == Token.ASSIGN) {
             // Value declared using ":="
 
             t.setState(0);
             nextToken();
             Expression exp = parseExprSingle();
             var.setIsParameter(false);
-            var.setValueExpression(makeTracer(offset, exp, 204, varQName));
+            var.setValueExpression(makeTracer(offset, exp, StandardNames.XSL_VARIABLE, varQName));
 
-        } else if (t.currentToken == 201 && "external".equals(t.currentTokenValue)) {
+        } else if (t.currentToken == Token.NAME && "external".equals(t.currentTokenValue)) {
             var.setIsParameter(true);
             nextToken();
             // A default value after 'external' is read only when the query version is 3.0.
-            if (t.currentToken == 58 && XQUERY30.equals(queryVersion)) {
+            if (t.currentToken == Token.ASSIGN && XQUERY30.equals(queryVersion)) {
                 // default value allowed in XQuery 3.0
                 t.setState(0);
                 nextToken();
                 Expression exp = parseExprSingle();
-                var.setValueExpression(makeTracer(offset, exp, 204, varQName));
+                var.setValueExpression(makeTracer(offset, exp, StandardNames.XSL_VARIABLE, varQName));
             }
         } else {
             grumble("Expected ':=' or 'external' in context item declaration");
@@ -915,7 +918,7 @@ public class Query30Parser extends QueryParser {
     @Override
     protected void parseDecimalFormatDeclaration() throws XPathException {
         nextToken();
-        expect(201);
+        expect(Token.NAME);
         StructuredQName formatName = makeStructuredQName(t.currentTokenValue, false);
         // A named format may be declared only once (XQST0096).
         if (env.getDecimalFormatManager().getNamedDecimalFormat(formatName) != null) {
@@ -947,7 +950,7 @@ public class Query30Parser extends QueryParser {
         DecimalFormatManager dfm = env.getDecimalFormatManager();
         DecimalSymbols dfs = new DecimalSymbols();
         Set<String> propertyNames = new HashSet<String>(10);
-        while (t.currentToken != 149) {
+        while (t.currentToken != Token.SEMICOLON) {
             int offset = t.currentTokenStartOffset;
             String propertyName = t.currentTokenValue;
             // Repeating a property within one declaration is an error. The name is added to the
@@ -956,9 +959,9 @@ public class Query30Parser extends QueryParser {
                 grumble("Property name " + propertyName + " is defined more than once", "XQST8888", offset);
             }
             nextToken();
-            expect(6);
+            expect(Token.EQUALS);
             nextToken();
-            expect(202);
+            expect(Token.STRING_LITERAL);
             String propertyValue = t.currentTokenValue;
             nextToken();
 

@@ -34,6 +34,7 @@ import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyFunctionType;
@@ -256,7 +257,7 @@ public class XPath30Parser extends ExpressionParser {
         for (Expression arg : arguments) {
             callExpr.adoptChildExpression(arg);
         }
-        return p.makeTracer(offset, callExpr, 2009, functionName);
+        return p.makeTracer(offset, callExpr, Location.FUNCTION_CALL, functionName);
     }
 
     /**
