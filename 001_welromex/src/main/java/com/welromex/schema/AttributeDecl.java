@@ -11,6 +11,7 @@ import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -319,8 +320,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
         if (stype instanceof UserSimpleType) {
             result = ((UserSimpleType)stype).validate(compiler) && result;
         }
-        // 388 is the fingerprint of xml:id, 560 that of xs:ID
-        if (getFingerprint() == 388 && stype.getFingerprint() != 560) {
+        if (getFingerprint() == StandardNames.XML_ID && stype.getFingerprint() != StandardNames.XS_ID) {
             compiler.error("If the xml:id attribute is used, it must be of type xs:ID", this);
             return (result = false);
         }
@@ -328,7 +328,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
         // rejected for types derived from xs:ID.
         if (result && compiler.getLanguageVersion() == 10 &&
                 (getFixedValue() != null || getDefaultValue() != null) &&
-                (stype.getBuiltInBaseType().getFingerprint() == 560)) {
+                (stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID)) {
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
             return (result = false);
         }

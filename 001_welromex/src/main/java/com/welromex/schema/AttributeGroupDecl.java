@@ -12,6 +12,7 @@ import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntToIntArrayMap;
 import net.sf.saxon.expr.sort.IntToIntHashMap;
 import net.sf.saxon.expr.sort.IntToIntMap;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -424,7 +425,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     AttributeDecl decl = (AttributeDecl)att.getTarget();
                     SimpleType stype = decl.getSimpleType();
                     // check the "no more than one attribute of type ID" rule
-                    if (stype.isAtomicType() && stype.getFingerprint() != 573
+                    if (stype.isAtomicType() && stype.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE
                             && th.isSubType((AtomicType)stype, BuiltInAtomicType.ID)) {
                         // foundID is updated either way. Under any language version other than 10,
                         // several ID attributes are accepted.

@@ -49,7 +49,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
      */
 
     public int getSymbolSpace() {
-        return 805;
+        return SymbolSpace.ATTRIBUTE_GROUP;
     }
 
     /**

@@ -16,6 +16,7 @@ import javax.xml.transform.SourceLocator;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -585,7 +586,7 @@ public class ElementDecl extends SchemaStructure
         if (substitutionGroupOwners == null) {
             substitutionGroupOwners = new ArrayList<SimpleComponentReference>(2);
         }
-        SimpleComponentReference headRef = new SimpleComponentReference(801, nameCode, getConfiguration());
+        SimpleComponentReference headRef = new SimpleComponentReference(SymbolSpace.ELEMENT, nameCode, getConfiguration());
         headRef.setLocator(this);
         substitutionGroupOwners.add(headRef);
     }
@@ -829,12 +830,12 @@ public class ElementDecl extends SchemaStructure
                             result = ((UserSimpleType) simpleType).validate(compiler);
                         }
 
-                        // The xs:ID rule applies only under XML Schema 1.0. Fingerprint 560 is
-                        // compared with the built-in base type of the simple type.
+                        // The xs:ID rule applies only under XML Schema 1.0. xs:ID is compared with
+                        // the built-in base type of the simple type.
                         if (result && compiler.getLanguageVersion() == 10) {
                             // rule Elt has fixed or default value and its datatype is xs:ID or is derived from xs:ID
                             if ((getFixedValue() != null || getDefaultValue() != null) &&
-                                    simpleType.getBuiltInBaseType().getFingerprint() == 560) {
+                                    simpleType.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                                 compiler.error("An element of type xs:ID must have no fixed or default value", this);
                                 result = false;
                             }
@@ -925,21 +926,21 @@ public class ElementDecl extends SchemaStructure
                     switch (icr.getExpectedKindOfConstraint()) {
                         // The expected kind codes are labelled by the comments inside each case.
                         // An unknown kind is not checked.
-                        case 599:
+                        case StandardNames.XS_KEY:
                             // xs:key
                             if (!(ic instanceof Key)) {
                                 compiler.error("Target of xs:key reference must be an xs:key element", icr);
                                 result = false;
                             }
                             break;
-                        case 600:
+                        case StandardNames.XS_KEYREF:
                             // xs:keyref
                             if (!(ic instanceof KeyRef)) {
                                 compiler.error("Target of xs:keyref reference must be an xs:keyref element", icr);
                                 result = false;
                             }
                             break;
-                        case 625:
+                        case StandardNames.XS_UNIQUE:
                             // xs:unique
                             if (!(ic instanceof Unique)) {
                                 compiler.error("Target of xs:unique reference must be an xs:unique element", icr);

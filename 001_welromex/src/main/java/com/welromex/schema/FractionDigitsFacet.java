@@ -53,7 +53,6 @@ public class FractionDigitsFacet extends DigitsFacet {
         // The base type is cast to an atomic type here, so this check assumes fractionDigits is
         // applied only to atomic base types.
         int primitive = ((AtomicType)base).getPrimitiveType();
-        // 533 identifies the integer primitive
         if (primitive == StandardNames.XS_INTEGER && getNumericValue() != 0) {
             throw new SchemaException("The fractionDigits facet on an integer type must be zero");
         }

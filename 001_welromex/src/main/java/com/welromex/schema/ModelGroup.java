@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
@@ -415,14 +416,13 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
 
     public int getElementParticleCardinality(int fingerprint) {
         Iterator<Particle> iter = iterateParticles();
-        // 8192 is the cardinality of the empty sequence
-        int card = 8192;
+        int card = StaticProperty.EMPTY;
         while (iter.hasNext()) {
             Particle p = iter.next();
             int t = p.getElementParticleCardinality(fingerprint);
             // Particles that cannot match the name contribute nothing, so they are left out of the
             // merge.
-            if (t != 8192) {
+            if (t != StaticProperty.EMPTY) {
                 if (this instanceof SequenceModelGroup) {
                     card = Cardinality.sum(card, t);
                 } else {

@@ -8,6 +8,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -139,8 +140,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             setValidationStatus(4);
             return false;
         } else if (redefinedModelGroupDefinition != null) {
-            // 572 identifies xs:anyType
-            TypeReference ref = new TypeReference(572, getConfiguration(), this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_TYPE, getConfiguration(), this);
             ref.setTarget(AnyType.getInstance());
             UserComplexType r = new UserComplexType(compiler.getConfiguration(), this);
             ModelGroupParticle rp = new ModelGroupParticle(compiler.getConfiguration(), null);

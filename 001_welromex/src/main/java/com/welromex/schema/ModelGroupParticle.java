@@ -53,7 +53,7 @@ public class ModelGroupParticle extends Particle implements ComponentReference {
      * @return the symbol space code for model groups
      */
     public int getSymbolSpace() {
-        return 804;
+        return SymbolSpace.GROUP;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -105,15 +106,15 @@ public abstract class Particle
 		if ((maxOccurs == UNBOUNDED) || (maxOccurs > 1)) {
 			// A minOccurs of zero gives zero or more; any minOccurs of 1 or more gives one or more.
 			if (minOccurs >= 1)
-				return 49152;		// one or more
+				return StaticProperty.ALLOWS_ONE_OR_MORE;
 			else
-				return 57344;		// zero or more
+				return StaticProperty.ALLOWS_ZERO_OR_MORE;
 		} else if (maxOccurs == 1) {
 			// With maxOccurs 1, any minOccurs other than zero counts as exactly one.
 			if (minOccurs == 0)
-				return 24576;		// zero or one
+				return StaticProperty.ALLOWS_ZERO_OR_ONE;
 			else
-				return 16384;		// exactly one
+				return StaticProperty.EXACTLY_ONE;
 		} else {
 			// Reached for maxOccurs 0, or for any negative value other than UNBOUNDED; 0 means the
 			// particle allows no occurrences.

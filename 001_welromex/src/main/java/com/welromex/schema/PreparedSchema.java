@@ -267,7 +267,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
         // table.
         if (fingerprint < 1024) {
             // must be a built-in type
-            // fingerprint 532 is not recognised when the XSD version is 1.0
+            // xs:precisionDecimal is not recognised when the XSD version is 1.0
             if(fingerprint==StandardNames.XS_PRECISION_DECIMAL && config.getXsdVersion() == 10){
                 return null;
             }

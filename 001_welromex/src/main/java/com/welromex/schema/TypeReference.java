@@ -16,8 +16,8 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 public class TypeReference extends SchemaStructure implements ComponentReference {
 
     /**
-     * Below 1024 is taken as a built-in type number, except 532 under XSD 1.0, which is left to
-     * normal resolution.
+     * Below 1024 is taken as a built-in type number, except xs:precisionDecimal under XSD 1.0,
+     * which is left to normal resolution.
      */
     private int fingerprint;
     private SchemaType target;

@@ -15,6 +15,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -223,40 +224,40 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         // verify the legality of each facet in terms of the fingerprint of the primitive type
 
         switch (prim) {
-            case 513:
-            case 527:
-            case 528:
-            case 529:
-            case 530:
-            case 531:
+            case StandardNames.XS_STRING:
+            case StandardNames.XS_HEX_BINARY:
+            case StandardNames.XS_BASE64_BINARY:
+            case StandardNames.XS_ANY_URI:
+            case StandardNames.XS_QNAME:
+            case StandardNames.XS_NOTATION:
                 allowed = STRING_FACETS;
                 break;
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 allowed = BOOLEAN_FACETS;
                 break;
-            case 515:
-            case 533:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_INTEGER:
                 allowed = DECIMAL_FACETS;
                 break;
-            case 516:
-            case 517:
-            case 518:
-            case 633:
-            case 634:
+            case StandardNames.XS_FLOAT:
+            case StandardNames.XS_DOUBLE:
+            case StandardNames.XS_DURATION:
+            case StandardNames.XS_YEAR_MONTH_DURATION:
+            case StandardNames.XS_DAY_TIME_DURATION:
                 allowed = ORDERED_FACETS;
                 break;
-            case 519:
-            case 520:
-            case 521:
-            case 522:
-            case 523:
-            case 524:
-            case 525:
-            case 526:
+            case StandardNames.XS_DATE_TIME:
+            case StandardNames.XS_TIME:
+            case StandardNames.XS_DATE:
+            case StandardNames.XS_G_YEAR_MONTH:
+            case StandardNames.XS_G_YEAR:
+            case StandardNames.XS_G_MONTH_DAY:
+            case StandardNames.XS_G_DAY:
+            case StandardNames.XS_G_MONTH:
                 allowed = CALENDAR_FACETS;
                 break;
             // This is the last case, so it needs no break.
-            case 532:
+            case StandardNames.XS_PRECISION_DECIMAL:
                 allowed = PRECISION_DECIMAL_FACETS;
         }
 
@@ -474,7 +475,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             }
             // The result is cached, so a later change to the base type does not change the answer.
             namespaceSensitive =
-                    fp == 530 || fp == 531;
+                    fp == StandardNames.XS_QNAME || fp == StandardNames.XS_NOTATION;
         }
         return namespaceSensitive;
     }

@@ -23,6 +23,7 @@ import javax.xml.transform.SourceLocator;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.FixedAttribute;
 import net.sf.saxon.expr.instruct.FixedElement;
@@ -1839,24 +1840,22 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
         Particle p = getParticle();
         int baseCardinality;
         if( p==null ) {
-            // 8192 is the cardinality code for the empty sequence, that is, the element cannot
-            // occur.
-            baseCardinality = 8192;
+            // The element cannot occur.
+            baseCardinality = StaticProperty.EMPTY;
         } else {
             baseCardinality = p.getElementParticleCardinality(fingerprint);
         }
         if( openContentWildcard != null &&
    			      openContentWildcard.matches(fingerprint, 
                          true, getConfiguration(), this) ) {
-            // 57344 is the code for zero or more; open content can supply any number of matching
-            // elements.
-            return 57344;                	
+            // Open content can supply any number of matching elements.
+            return StaticProperty.ALLOWS_ZERO_OR_MORE;                	
         }
         if( considerExtensions ) {
 	
 	        for( Iterator iter = iterateExtensionTypes(); iter.hasNext();) {
 	            // Stops once zero-or-more has been reached, since no union can widen it further.
-	            if( baseCardinality == 57344 ) {
+	            if( baseCardinality == StaticProperty.ALLOWS_ZERO_OR_MORE ) {
 	                return  baseCardinality;
 	            }
 	            UserComplexType ext = (UserComplexType)iter.next();
@@ -1939,21 +1938,20 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
 
                 int c = ext.getAttributeUseCardinality( fingerprint );
                 // The first extension type that allows the attribute decides the cardinality.
-                if( c != 8192 ) {
+                if( c != StaticProperty.EMPTY ) {
                     return c;
                 }
             }
 
         AttributeWildcard awild = ag.getAttributeWildcard(null);
         if( awild == null ) {
-            return 8192;
+            return StaticProperty.EMPTY;
         }
         Wildcard wild = awild.getWildcard();
         if( wild.matches(fingerprint, false, getConfiguration(), null) ) {
-            // 24576 is the code for zero or one.
-            return 24576;
+            return StaticProperty.ALLOWS_ZERO_OR_ONE;
         }
-        return 8192;
+        return StaticProperty.EMPTY;
     }
 
     public boolean allowsAttributes() {
@@ -2229,7 +2227,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
     public int getDescendantElementCardinality( int fingerprint )
             throws SchemaException {
 
-        int cardinality = 8192;
+        int cardinality = StaticProperty.EMPTY;
         IntHashSet children = new IntHashSet();
         gatherAllPermittedChildren(children, false);
             
@@ -2239,7 +2237,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             if( child == fingerprint ) {
                 cardinality = Cardinality.sum(cardinality, childCard);
                 // Zero-or-more cannot grow, so the sum stops early.
-                if( cardinality ==  57344 ) {
+                if( cardinality ==  StaticProperty.ALLOWS_ZERO_OR_MORE ) {
                     return cardinality;
                 }
             }
@@ -2252,7 +2250,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                             Cardinality.multiply(
                                 childCard, 
                                 ((ComplexType)childType).getDescendantElementCardinality(fingerprint)));
-                    if( cardinality ==  57344 ) {
+                    if( cardinality ==  StaticProperty.ALLOWS_ZERO_OR_MORE ) {
                         return cardinality;
                     }
                 }

@@ -11,6 +11,7 @@ import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -331,8 +332,7 @@ public abstract class UserSimpleType extends UserDefinedType
         // With no whiteSpace facet, the default depends on the variety: string-derived atomic
         // types follow their built-in ancestor, unions preserve, and everything else collapses.
         if (action == -1) {
-            // 513 is the fingerprint of xs:string
-            if (this instanceof UserAtomicType && ((UserAtomicType)this).getPrimitiveType() == 513) {
+            if (this instanceof UserAtomicType && ((UserAtomicType)this).getPrimitiveType() == StandardNames.XS_STRING) {
                 TypeHierarchy th = getConfiguration().getTypeHierarchy();
                 // TOKEN is tested before NORMALIZED_STRING because token is itself derived from
                 // normalizedString. Reversing the order would give 1 (replace) for token types.
@@ -455,8 +455,7 @@ public abstract class UserSimpleType extends UserDefinedType
         // A missing base type defaults to xs:anySimpleType, through a reference already bound to
         // its instance.
         if (getBaseType() == null) {
-            // 573 is the fingerprint of xs:anySimpleType
-            TypeReference ref = new TypeReference(573, getConfiguration(), this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, getConfiguration(), this);
             ref.setTarget(AnySimpleType.getInstance());
             setBaseTypeReference(ref);
         } else if (getBaseType() instanceof UserSimpleType) {
