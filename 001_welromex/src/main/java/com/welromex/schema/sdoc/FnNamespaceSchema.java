@@ -16,6 +16,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.ValidationException;
 
@@ -45,7 +46,7 @@ public class FnNamespaceSchema {
         // through an AttributeUse.
         AttributeDecl ad = new AttributeDecl(config, true);
         ad.setNameCode(pool.allocate("", "", "nr"));
-        ad.setTypeReference(new TypeReference(541, config, null));
+        ad.setTypeReference(new TypeReference(StandardNames.XS_POSITIVE_INTEGER, config, null));
         schema.addAttributeDecl(ad);
 
         AttributeUse au = new AttributeUse(config);
@@ -55,7 +56,7 @@ public class FnNamespaceSchema {
 
         UserComplexType groupType = new UserComplexType(config, null);
         groupType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "group-type"));
-        groupType.setBaseTypeReference(new TypeReference(572, config, null));
+        groupType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         groupType.setVariety(3);
         groupType.addAttributeUse(au);
         schema.addType(groupType);
@@ -82,7 +83,7 @@ public class FnNamespaceSchema {
 
         UserComplexType matchType = new UserComplexType(config, null);
         matchType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "match-type"));
-        matchType.setBaseTypeReference(new TypeReference(572, config, null));
+        matchType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         matchType.setVariety(3);
         schema.addType(matchType);
 
@@ -107,13 +108,13 @@ public class FnNamespaceSchema {
 
         ElementDecl nonMatch = new ElementDecl(config, true, null);
         nonMatch.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "non-match"));
-        nonMatch.setTypeReference(new TypeReference(513, config, null));
+        nonMatch.setTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
         schema.addElementDecl(nonMatch);
 
         UserComplexType resultType = new UserComplexType(config, null);
         resultType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions",
                 "analyze-string-result-type"));
-        resultType.setBaseTypeReference(new TypeReference(572, config, null));
+        resultType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         resultType.setVariety(2);
         schema.addType(resultType);
 

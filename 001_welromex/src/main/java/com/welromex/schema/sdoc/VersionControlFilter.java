@@ -192,7 +192,7 @@ public class VersionControlFilter extends ProxyReceiver {
                 // Only the root schema element is kept when its versioning attributes reject it,
                 // so the output is still a document, but an empty one. Any other rejected element
                 // is dropped along with its whole subtree.
-                if (fp == 617) {
+                if (fp == StandardNames.XS_SCHEMA) {
                     // Special case: if this is schema element at the root, then it's empty now.
                     // Suppression of the contents of the element will be mediated by subsequent
                     // calls on content writing methods because emptySchemaElement=true
@@ -327,7 +327,7 @@ public class VersionControlFilter extends ProxyReceiver {
 
     /**
      * Test whether a type is a type that is known automatically. This is the case for any built-in type,
-     * except `dateTimeStamp` when XSD 1.1 is not enabled
+     * except `xs:error` when XSD 1.1 is not enabled
      *
      * @param name the name of the type whose availability is being tested
      * @return true if this type is known by default
@@ -336,8 +336,8 @@ public class VersionControlFilter extends ProxyReceiver {
     private boolean isAutomaticallyKnownTypeName(StructuredQName name) {
         int fp = StandardNames.getFingerprint(name.getNamespaceURI(), name.getLocalName());
         // A name counts as known when it has a standard fingerprint that maps to a built-in schema
-        // type. Fingerprint 575 is excluded unless XSD 1.1 is enabled.
-        return fp != -1 && BuiltInType.getSchemaType(fp) != null && !(!isXSD11 && fp == 575);
+        // type. xs:error is excluded unless XSD 1.1 is enabled.
+        return fp != -1 && BuiltInType.getSchemaType(fp) != null && !(!isXSD11 && fp == StandardNames.XS_ERROR);
     }
 
 }

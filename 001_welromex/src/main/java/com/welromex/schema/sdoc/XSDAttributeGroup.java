@@ -14,6 +14,7 @@ import java.util.Iterator;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -109,7 +110,8 @@ public class XSDAttributeGroup extends SchemaElement {
     }
 
     // State 0: initial state
-    private static final int[] state0terms = {580, 584, 585, 578};
+    private static final int[] state0terms = {StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANNOTATION};
     private static final int[] state0targets = {1, 2, 2, 3};
 
     // State 1 : final state after anyAttribute
@@ -117,11 +119,13 @@ public class XSDAttributeGroup extends SchemaElement {
     private static final int[] state1targets = {};
 
     // State 2 : multiple attributes and attributeGroups
-    private static final int[] state2terms = {580, 584, 585};
+    private static final int[] state2terms = {StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ATTRIBUTE_GROUP};
     private static final int[] state2targets = {1, 2, 2};
 
     // State 3: final state after annotation
-    private static final int[] state3terms = {580, 584, 585};
+    private static final int[] state3terms = {StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_ATTRIBUTE_GROUP};
     private static final int[] state3targets = {1, 2, 2};
 
     private static final int[][] stateTerms = {state0terms, state1terms, state2terms, state3terms};

@@ -14,6 +14,7 @@ import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -62,9 +63,11 @@ public class XSDComplexContentRestriction extends SchemaElement {
             }
             // Some base names only draw a warning and others an error, but in both cases the
             // reference is still created and attached, so compilation continues with that base.
-            if (baseFingerprint == 634 || baseFingerprint == 633) {
+            if (baseFingerprint == StandardNames.XS_DAY_TIME_DURATION ||
+                    baseFingerprint == StandardNames.XS_YEAR_MONTH_DURATION) {
                 warning("Type " + base + " is recognized by Saxon but is not interoperable");
-            } else if (baseFingerprint == 632 || baseFingerprint == 630) {
+            } else if (baseFingerprint == StandardNames.XS_ANY_ATOMIC_TYPE ||
+                    baseFingerprint == StandardNames.XS_UNTYPED) {
                 error("Type " + base + " cannot be used as a base type");
             }
             // The base is held as a reference by fingerprint and resolved later, which lets the
@@ -79,39 +82,46 @@ public class XSDComplexContentRestriction extends SchemaElement {
         checkContentModel(stateTerms, stateTargets, false);
     }
 
-    // Element fingerprints: 576 all, 578 annotation, 580 anyAttribute, 582 assert, 584 attribute,
-    // 585 attributeGroup, 586 choice, 596 group, 612 openContent, 619 sequence
     private static final int[] state0terms = {
-            586, 619, 582, 612, 578, 585, 580, 576, 584, 596};
+            StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT,
+            StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP,
+            StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE,
+            StandardNames.XS_GROUP};
     /**
      * Each targets array lines up position by position with the terms array of the same state, so
-     * the two must be kept the same length and order. For example, in state 0 a sequence (619)
-     * moves to state 2 and an assert (582) moves to state 6.
+     * the two must be kept the same length and order. For example, in state 0 a sequence
+     * moves to state 2 and an assert moves to state 6.
      */
     private static final int[] state0targets = {
             2,	2,	6,	4,	5,	1,	3,	2,	1,	2};
     private static final int[] state1terms = {
-            584, 585, 580, 582};
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_ASSERT};
     private static final int[] state1targets = {
             1,	1,	3, 	6};
     private static final int[] state2terms = {
-            584, 585, 580, 582};
+            StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_ASSERT};
     private static final int[] state2targets = {
             1,	1,	3, 	6};
     private static final int[] state3terms = {
-            582};
+            StandardNames.XS_ASSERT};
     private static final int[] state3targets = {
             6};
     private static final int[] state4terms = {
-                    596, 586, 576, 619, 584, 585, 580, 582};
+                    StandardNames.XS_GROUP, StandardNames.XS_CHOICE, StandardNames.XS_ALL, StandardNames.XS_SEQUENCE,
+                    StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+                    StandardNames.XS_ASSERT};
     private static final int[] state4targets = {
                     2,	2,	2,	2,	1,	1,	3,	6};
     private static final int[] state5terms = {
-            586, 619, 582, 612, 585, 580, 576, 584, 596};
+            StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT,
+            StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE,
+            StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP};
     private static final int[] state5targets = {
             2,	2,	6,	4,	1,	3,	2,	1,	2};
     private static final int[] state6terms = {
-            582};
+            StandardNames.XS_ASSERT};
     private static final int[] state6targets = {
             6};
 
@@ -156,33 +166,33 @@ public class XSDComplexContentRestriction extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 584: // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
-                case 585: // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
-                case 580: // xs:anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;
-                case 576: // xs:all
-                case 586: // xs:choice
-                case 619: // xs:sequence
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_SEQUENCE:
                     complexType.setParticle(((XSDCompositor)child).getModelGroupParticle());
                     break;
-                case 596: // xs:group
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
 
                     complexType.setParticle(modelGroup);
                     break;
-                case 582: // xs:assert
+                case StandardNames.XS_ASSERT:
                     Assertion assertion = ((XSDAssert)child).getAssertion();
                     complexType.addAssertion(assertion);
                     break;
-                case 612: // xs:openContent
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard elementWildcard = ((XSDOpenContent)child).getElementWildcard();
                     // An openContent with no element wildcard passes null, so the open content is
                     // recorded with its mode but without a wildcard.

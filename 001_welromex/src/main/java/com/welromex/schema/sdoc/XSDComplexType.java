@@ -231,7 +231,7 @@ public class XSDComplexType extends SchemaElement {
             StandardNames.XS_COMPLEX_CONTENT};
     /**
      * The targets line up position by position with state0terms. simpleContent and complexContent
-     * (620, 587) lead to state 2, which has no outgoing terms, so nothing may follow them.
+     * lead to state 2, which has no outgoing terms, so nothing may follow them.
      */
     private static final int[] state0targets = {
             3,	3,	7,	5,	6,	1,	4,	2,	3,	1,	3,	2};

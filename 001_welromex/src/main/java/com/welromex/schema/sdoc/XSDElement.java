@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.StringValue;
@@ -130,7 +131,7 @@ public class XSDElement extends SchemaElement {
             } catch (SchemaException err) {
                 // Fallback name code, so that a declaration still exists after a bad name has been
                 // reported.
-                nc = 574;
+                nc = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
             elementNameCode = nc;
@@ -437,7 +438,7 @@ public class XSDElement extends SchemaElement {
                 // Every alternative except the last must have @test, so each new alternative
                 // checks the previous one. Under XSD 1.0 validation stops at the first alternative
                 // found.
-                case 577: // alternative
+                case StandardNames.XS_ALTERNATIVE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("alternative", "ref");
                     }
@@ -452,10 +453,10 @@ public class XSDElement extends SchemaElement {
                     }
                     break;
 
-                case 578: // annotation
+                case StandardNames.XS_ANNOTATION:
                     break;
 
-                case 588: // complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("complexType", "ref");
                     }
@@ -464,15 +465,15 @@ public class XSDElement extends SchemaElement {
                     }
                     break;
 
-                case 599: // identity constraints
-                case 600:
-                case 625:
+                case StandardNames.XS_KEY: // identity constraints
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute(childName, "ref");
                     }
                     break;
 
-                case 621: // simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                     }
@@ -489,23 +490,30 @@ public class XSDElement extends SchemaElement {
 
     // Define the content model of the element schema element as a DFA
 
-    private static final int[] state0terms = {578, 621, 599, 588, 600, 625, 577};
+    private static final int[] state0terms = {StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_KEY, StandardNames.XS_COMPLEX_TYPE, StandardNames.XS_KEYREF,
+            StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE};
 
     private static final int[] state0targets = {1, 2, 3, 2, 3, 3, 4};
 
-    private static final int[] state1terms = {621, 599, 588, 600, 625, 577};
+    private static final int[] state1terms = {StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_KEY,
+            StandardNames.XS_COMPLEX_TYPE, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE,
+            StandardNames.XS_ALTERNATIVE};
 
     private static final int[] state1targets = {2, 3, 2, 3, 3, 4};
 
-    private static final int[] state2terms = {599, 600, 625, 577};
+    private static final int[] state2terms = {StandardNames.XS_KEY, StandardNames.XS_KEYREF,
+            StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE};
 
     private static final int[] state2targets = {3, 3, 3, 4};
 
-    private static final int[] state3terms = {599, 600, 625};
+    private static final int[] state3terms = {StandardNames.XS_KEY, StandardNames.XS_KEYREF,
+            StandardNames.XS_UNIQUE};
 
     private static final int[] state3targets = {3, 3, 3};
 
-    private static final int[] state4terms = {599, 600, 625, 577};
+    private static final int[] state4terms = {StandardNames.XS_KEY, StandardNames.XS_KEYREF,
+            StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE};
 
     private static final int[] state4targets = {3, 3, 3, 4};
 
@@ -559,7 +567,7 @@ public class XSDElement extends SchemaElement {
             int childfp = child.getFingerprint();
             switch (childfp) {
 
-                case 588: // complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     UserDefinedType schemaType =
                             ((XSDComplexType) child).getComplexType();
                     // The inline type's reference is bound straight to its target rather than
@@ -571,7 +579,7 @@ public class XSDElement extends SchemaElement {
                     schemaType.setContainingDeclaration(elementNameCode, true);
                     break;
 
-                case 621: // simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     schemaType =
                             ((XSDSimpleType) child).getSimpleTypeDefinition();
                     ref = new TypeReference(schemaType.getFingerprint(),
@@ -581,15 +589,15 @@ public class XSDElement extends SchemaElement {
                     schemaType.setContainingDeclaration(elementNameCode, true);
                     break;
 
-                case 599: // identity constraints
-                case 600:
-                case 625:
+                case StandardNames.XS_KEY: // identity constraints
+                case StandardNames.XS_KEYREF:
+                case StandardNames.XS_UNIQUE:
                     IdentityConstraintReference constraint =
                             ((XSDIdentityConstraint) child).getIdentityConstraint();
                     element.addIdentityConstraint(constraint);
                     break;
 
-                case 577: // alternative
+                case StandardNames.XS_ALTERNATIVE:
                     lastAlternative = ((XSDAlternative)child).getTypeAlternative();
                     element.addTypeAlternative(lastAlternative);
                     break;
