@@ -166,7 +166,6 @@ public class AllElementValidator extends AttributeValidator {
                 // Content of the rejected element is still passed through, using an unconstrained
                 // validator, so that processing can continue after the error.
                 childValidator = new AnyTypeValidator();
-                // untyped annotation
                 annotation = StandardNames.XS_ANY_TYPE;
             }
         } else {

@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.ElementDecl;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -57,11 +58,10 @@ public class AnyTypeValidator extends LaxValidator {
     @Override
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         if (isInvalid()) {
-            // Once this element is invalid, its descendants are skipped and given the untyped
-            // annotation 572.
+            // Once this element is invalid, a child element is passed on with the xs:anyType
+            // annotation and its content is skipped.
             childValidator = new SkipValidator();
-            // untyped annotation
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         NamePool pool = getConfiguration().getNamePool();

@@ -237,7 +237,6 @@ public abstract class AttributeValidator extends ContentValidator {
             SimpleType type = decl.getSimpleType();
             latestAttributeType = type;
 
-            // 560 is the fingerprint of xs:ID
             if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 idAttributes++;
                 // The test is == 2 rather than >= 2, so a third or later ID attribute does not

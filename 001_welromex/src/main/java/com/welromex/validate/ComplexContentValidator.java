@@ -11,6 +11,7 @@ import com.welromex.schema.fsa.SuffixState;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -114,8 +115,8 @@ public class ComplexContentValidator extends AttributeValidator {
         // Once invalidity is above 1 the element is no longer checked: children pass through
         // annotated xs:anyType and no further errors are reported.
         if (getInvalidity() > 1) {
-            // if the element is invalid we keep quiet; 572 is the type annotation xs:anyType
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            // if the element is invalid we keep quiet
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
 
@@ -182,8 +183,7 @@ public class ComplexContentValidator extends AttributeValidator {
             ValidationException ve = new ValidationException(message);
             ve.setConstraintReference(1, "cvc-complex-type", "2.4");
             reportValidationError(ve, true, locationId, 2);
-            // 572 is the type annotation xs:anyType
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
 

@@ -53,7 +53,7 @@ public abstract class ContentValidator extends ValidatingFilter {
     private StartTagBufferEE startTagBuffer;
 
     // default type annotation code, used until a type is assigned
-    private int annotation = 630;
+    private int annotation = StandardNames.XS_UNTYPED;
 
     protected List<String> pendingMessages;
 
@@ -326,8 +326,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             // The target namespace of a used declaration is sealed in the configuration.
             config.sealNamespace(decl.getTargetNamespace());
 
-            // 631 is the fingerprint of xs:untypedAtomic
-            if (governingType != null && governingType.getFingerprint() == 631) {
+            if (governingType != null && governingType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                 throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
             }
 
@@ -386,7 +385,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         val.setElementDeclaration(decl);
         // The annotation follows the governing type; with none it falls back to the same default
         // as the field.
-        val.setAnnotation(governingType == null ? 630 : governingType.getFingerprint());
+        val.setAnnotation(governingType == null ? StandardNames.XS_UNTYPED : governingType.getFingerprint());
 
         return val;
     }

@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -91,8 +92,8 @@ public class EmptyContentValidator extends AttributeValidator {
         // sees only text that comes after the last child element.
         buffer = null;
 
-        // the child element is passed on with type annotation 572
-        super.startElement(nameCode, 572, locationId, properties);
+        // the child element is passed on with type annotation xs:anyType
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     /**

@@ -17,6 +17,7 @@ import net.sf.saxon.event.SaxonLocator;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
@@ -261,16 +262,14 @@ public class EntityValidator extends ProxyReceiver {
     private EntityChecker allocateChecker(int tfp) {
 
         switch (tfp) {
-            case 563:
-                // xs:ENTITY
+            case StandardNames.XS_ENTITY:
                 return new SimpleEntityChecker();
-            case 564:
-                // xs:ENTITIES
+            case StandardNames.XS_ENTITIES:
                 return new EntityListChecker();
         }
 
-        // Fingerprints below 1023, other than 563 and 564 which are matched above, always get the
-        // non-entity checker.
+        // Fingerprints below 1023, other than xs:ENTITY and xs:ENTITIES which are matched above,
+        // always get the non-entity checker.
         if (tfp < 1023) {
             // fingerprints below 1023 are treated as types not derived from xs:ENTITY
             return SINGLETON_NON_ENTITY_CHECKER;

@@ -5,6 +5,7 @@ import com.welromex.stream.om.FleetingNode;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -80,8 +81,8 @@ public class FieldChecker extends Checker {
         ConversionRules rules = config.getConversionRules();
         int typeCode = attribute.getTypeAnnotation();
         CharSequence value = attribute.getStringValue();
-        // 631 is the type code of xs:untypedAtomic; such attributes contribute an untyped field value
-        if (typeCode == -1 || typeCode == 631) {
+        // xs:untypedAtomic attributes contribute an untyped field value
+        if (typeCode == -1 || typeCode == StandardNames.XS_UNTYPED_ATOMIC) {
             val = new UntypedAtomicValue(value.toString());
         } else {
             // convert the string-value to a value of the specified type.
@@ -139,8 +140,7 @@ public class FieldChecker extends Checker {
                             throw err;
                         }
                     }
-                    // fingerprint 513 is xs:string
-                    if (contentType.getFingerprint() == 513) {
+                    if (contentType.getFingerprint() == StandardNames.XS_STRING) {
                         val = StringValue.makeStringValue(buffer.toString());
                     } else {
                         if (((SimpleType)contentType).isNamespaceSensitive()) {

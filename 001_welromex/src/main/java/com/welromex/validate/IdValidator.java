@@ -17,6 +17,7 @@ import net.sf.saxon.expr.number.Numberer_en;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -231,11 +232,11 @@ public class IdValidator extends ProxyReceiver {
         // Built-in ID types are matched by fixed fingerprint; all other built-in names below 1023
         // carry no ID semantics.
         switch (fingerprint) {
-            case 560: // xs:ID
+            case StandardNames.XS_ID:
                 return new SimpleIdChecker();
-            case 561: // xs:IDREF
+            case StandardNames.XS_IDREF:
                 return new SimpleIdrefChecker();
-            case 562: // xs:IDREFS
+            case StandardNames.XS_IDREFS:
                 return new IdrefListChecker();
             default:
                 // other standard (built-in) names

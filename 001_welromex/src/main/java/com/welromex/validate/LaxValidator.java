@@ -5,6 +5,7 @@ import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -88,8 +89,7 @@ public class LaxValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, /*@NotNull*/ CharSequence value, int locationId, int properties) throws XPathException {
         int fingerprint = nameCode & NamePool.FP_MASK;
-        // xsi:nil
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             // A nillability of 2 means xsi:nil is forbidden on this element.
             if (getNillability() == 2) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
@@ -106,7 +106,7 @@ public class LaxValidator extends ContentValidator {
         }
         // This default annotation stays in place when there is no global attribute declaration or
         // the value is invalid.
-        int annotation = 631;
+        int annotation = StandardNames.XS_UNTYPED_ATOMIC;
         AttributeDecl decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(fingerprint);
         if (decl != null) {
             SimpleType type = decl.getSimpleType();

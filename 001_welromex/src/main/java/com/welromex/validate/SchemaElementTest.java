@@ -10,6 +10,7 @@ import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntSet;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.SchemaNodeTest;
 import net.sf.saxon.trans.XPathException;
@@ -103,14 +104,14 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
         // if the required type is xs:anyType, then any annotation is OK
 
         int requiredType = required.getFingerprint();
-        if (requiredType == 572) {
+        if (requiredType == StandardNames.XS_ANY_TYPE) {
             return true;
         }
 
         // if there is no annotation, use the default annotation
 
         if (annotation == -1) {
-            annotation = 630;
+            annotation = StandardNames.XS_UNTYPED;
         }
 
         // if the annotation is the required type itself, a simple comparison will suffice
