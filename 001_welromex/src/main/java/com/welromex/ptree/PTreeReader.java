@@ -18,11 +18,13 @@ import net.sf.saxon.expr.sort.IntToIntMap;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.CompressedWhitespace;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.tiny.TinyDocumentImpl;
 import net.sf.saxon.tree.util.FastStringBuffer;
+import net.sf.saxon.type.Type;
 
 /**
  * The PTreeReader (Persistent Tree reader) is a component that reads a tree in PTree format
@@ -86,19 +88,19 @@ public class PTreeReader {
             currentDepth = depth;
             previousElement = false;
             switch (nodeKind) {
-                case 8: {
+                case Type.COMMENT: {
                     // comment
                     CharSequence comment =
                         readText(in);
                     builder.comment(comment, 0, 0);
                     break;
                 }
-                case 9:
+                case Type.DOCUMENT:
                     // document
                     builder.startDocument(0);
                     break;
 
-                case 3:
+                case Type.TEXT:
                 {
                     // text
                     CharSequence value = in.readUTF();
@@ -108,7 +110,7 @@ public class PTreeReader {
                     builder.characters(value, 0, 1024);
                     break;
                 }
-                case 4:
+                case Type.WHITESPACE_TEXT:
                 {
                     // compressed whitespace text
                     byte count = in.readByte();
@@ -122,7 +124,7 @@ public class PTreeReader {
                     builder.characters(cws, 0, 1024);
                     break;
                 }
-                case 7:
+                case Type.PROCESSING_INSTRUCTION:
                 {
                     // processing instruction
                     String piname = in.readUTF();
@@ -130,7 +132,7 @@ public class PTreeReader {
                     builder.processingInstruction(piname, pidata, 0, 0);
                     break;
                 }
-                case 1:
+                case Type.ELEMENT:
                 {
                     // element
                     int opt = in.readUnsignedByte();
@@ -145,12 +147,12 @@ public class PTreeReader {
                     }
                     int newtc = allocate(tc);
                     if (newtc==-1){
-                        newtc = 630;
+                        newtc = StandardNames.XS_UNTYPED;
                     } else {
                         newtc &= 0xfffff;
                     }
                     if (config.getSchemaType(newtc)==null) {
-                        newtc = 572;
+                        newtc = StandardNames.XS_ANY_TYPE;
                     }
                     builder.startElement(allocate(nc), newtc, 0, 0);
                     if (hasNamespaces) {
@@ -172,9 +174,9 @@ public class PTreeReader {
                     previousElement = true;
                     break;
                 }
-                case 11:
+                case Type.STOPPER:
                     break;
-                case 12:
+                case Type.PARENT_POINTER:
                     break;
                 default:
                     throw new PTreeException("Unknown node kind " + nodeKind + " in PTree");
@@ -214,7 +216,7 @@ public class PTreeReader {
 
         int newtc = allocate(typeCode);
         if (newtc == -1 || config.getSchemaType(newtc)==null) {
-            newtc = 631;
+            newtc = StandardNames.XS_UNTYPED_ATOMIC;
         }
         builder.attribute(allocate(nameCode), newtc, value, 0, 0);
     }
