@@ -33,6 +33,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.lib.SaxonOutputKeys;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
@@ -213,7 +214,7 @@ public abstract class CompiledUserQuery {
 
         // All query output goes to this serializer receiver; it must be opened before the body
         // runs and closed afterwards to flush the output.
-        context.changeOutputDestination(receiver, true, 3, null);
+        context.changeOutputDestination(receiver, true, Validation.PRESERVE, null);
 
         context.getReceiver().open();
         try {
@@ -438,9 +439,8 @@ public abstract class CompiledUserQuery {
         String sourceDoc = null;
         String outputFile = null;
         List schemaFileNames = new ArrayList();
-        // Validation codes used here: 4 means skip, 1 strict, 2 lax; any other value passed to
-        // -val is reported and ignored.
-        int validation = 4;     // skip
+        // A -val value other than strict or lax is reported and ignored.
+        int validation = Validation.SKIP;
         String xsdVersion = "1.0";
         boolean useURLs = true;
         EnterpriseConfiguration config = new EnterpriseConfiguration();
@@ -483,9 +483,9 @@ public abstract class CompiledUserQuery {
                     timing = true;
                 } else if (keyword.equals("val")) {
                     if (value==null || "strict".equals(value)) {
-                        validation = 1;     // strict
+                        validation = Validation.STRICT;
                     } else if ("lax".equals(value)) {
-                        validation = 2;     // lax
+                        validation = Validation.LAX;
                     } else {
                         System.err.println("Unrecognized parameter " + args[i]);
                     }
@@ -515,7 +515,7 @@ public abstract class CompiledUserQuery {
                             ParseOptions options = new ParseOptions();
                             // Document parameters use the -val mode seen so far, so -val must come
                             // before any +name=file argument to take effect.
-                            if (validation != 4) {
+                            if (validation != Validation.SKIP) {
                                 options.setSchemaValidationMode(validation);
                             }
                             DocumentInfo document = config.buildDocument(source, options);
@@ -597,7 +597,7 @@ public abstract class CompiledUserQuery {
             if (sourceDoc != null) {
                 Source source = new StreamSource(sourceDoc);
                 ParseOptions options = new ParseOptions();
-                if (validation != 4) {
+                if (validation != Validation.SKIP) {
                     options.setSchemaValidationMode(validation);
                 }
                 DocumentInfo doc = config.buildDocument(source, options);

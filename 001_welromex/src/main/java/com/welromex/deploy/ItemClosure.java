@@ -1,9 +1,11 @@
 package com.welromex.deploy;
 
 import net.sf.saxon.expr.EvaluableItem;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -13,6 +15,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.Value;
 
@@ -91,25 +94,25 @@ public class ItemClosure extends Value {
         // Codes not matched here are looked up as a built-in schema type and cast to AtomicType,
         // so they must name an atomic type.
         switch (primitiveType) {
-        case 632:
+        case StandardNames.XS_ANY_ATOMIC_TYPE:
             return BuiltInAtomicType.ANY_ATOMIC;
-        case 88:
+        case Type.ITEM:
             return AnyItemType.getInstance();
-        case 0:
+        case Type.NODE:
             return AnyNodeTest.getInstance();
-        case 9:
+        case Type.DOCUMENT:
             return NodeKindTest.DOCUMENT;
-        case 1:
+        case Type.ELEMENT:
             return NodeKindTest.ELEMENT;
-        case 2:
+        case Type.ATTRIBUTE:
             return NodeKindTest.ATTRIBUTE;
-        case 3:
+        case Type.TEXT:
             return NodeKindTest.TEXT;
-        case 8:
+        case Type.COMMENT:
             return NodeKindTest.COMMENT;
-        case 7:
+        case Type.PROCESSING_INSTRUCTION:
             return NodeKindTest.PROCESSING_INSTRUCTION;
-        case 13:
+        case Type.NAMESPACE:
             return NodeKindTest.NAMESPACE;
         default:
             return (AtomicType)BuiltInType.getSchemaType(primitiveType);
@@ -122,9 +125,7 @@ public class ItemClosure extends Value {
 
     @Override
     public int getCardinality() {
-        // This constant is the cardinality code for zero or one item, matching a single item that
-        // may be absent.
-        return 24576;
+        return StaticProperty.ALLOWS_ZERO_OR_ONE;
     }
 
     @Override
