@@ -9,6 +9,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
@@ -25,6 +26,7 @@ import net.sf.saxon.style.ExpressionContext;
 import net.sf.saxon.sxpath.DedicatedStaticContext;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
@@ -191,7 +193,7 @@ public class Evaluate extends ExtensionFunctionDefinition {
                 // These details identify the call site. call() sets them as the origin of the
                 // dynamic context, so errors point at saxon:evaluate.
                 details = new InstructionDetails();
-                details.setConstructType(2051);
+                details.setConstructType(Location.SAXON_EVALUATE);
                 details.setSystemId(env.getLocationMap().getSystemId(locationId));
                 details.setLineNumber(env.getLocationMap().getLineNumber(locationId));
 
@@ -258,7 +260,7 @@ public class Evaluate extends ExtensionFunctionDefinition {
             // A parse error is rethrown naming the calling function. Its error code is kept, and
             // it is tied to the dynamic context so it reports the call's location.
             try {
-                expr = ExpressionTool.make(exprText, env, env, 0, 0, 1, false);
+                expr = ExpressionTool.make(exprText, env, env, 0, Token.EOF, 1, false);
             } catch (XPathException e) {
                 XPathException err = new XPathException("Static error in XPath expression supplied to " +
                         functionName + ": " + e.getMessage().trim());

@@ -6,6 +6,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
@@ -18,6 +19,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.style.ExpressionContext;
 import net.sf.saxon.sxpath.DedicatedStaticContext;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
@@ -134,7 +136,7 @@ public class EvaluateNode extends Evaluate {
                 staticContext.setFunctionLibrary(exec.getFunctionLibrary());
 
                 details = new InstructionDetails();
-                details.setConstructType(2051);
+                details.setConstructType(Location.SAXON_EVALUATE);
                 details.setSystemId(env.getLocationMap().getSystemId(locationId));
                 details.setLineNumber(env.getLocationMap().getLineNumber(locationId));
 
@@ -176,7 +178,7 @@ public class EvaluateNode extends Evaluate {
 
             try {
                 // No $pN variables are declared before parsing, unlike in the parent.
-                expr = ExpressionTool.make(exprText, env, env, 0, 0, 1, false);
+                expr = ExpressionTool.make(exprText, env, env, 0, Token.EOF, 1, false);
                 expr.setContainer(env);
             } catch (XPathException e) {
                 // A parse error is rethrown naming the calling function, and is tied to the

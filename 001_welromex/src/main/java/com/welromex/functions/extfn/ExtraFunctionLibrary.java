@@ -16,6 +16,7 @@ import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.style.ExpressionContext;
@@ -134,7 +135,7 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
         } else if (functionName.equals(streamFn)) {
             checkArgumentCount(functionName, staticArgs, 1, 1);
             // The copy is marked read-once.
-            CopyOf copy = new CopyOf(staticArgs[0], true, 3, null, true);
+            CopyOf copy = new CopyOf(staticArgs[0], true, Validation.PRESERVE, null, true);
             copy.setReadOnce(true);
             // an attribute value template binds its calls without a container: its element is one
             copy.setContainer(container == null && env instanceof ExpressionContext

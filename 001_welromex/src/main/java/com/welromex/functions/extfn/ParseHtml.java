@@ -4,8 +4,10 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Whitespace;
 
 import org.xml.sax.XMLReader;
 
@@ -37,13 +39,11 @@ public class ParseHtml extends Parse {
             } else {
                 throw new XPathException("Loaded org.ccil.cowan.tagsoup.Parser, but it is not an XMLReader");
             }
-            // 4 = strip validation
-            options.setDTDValidationMode(4);
-            // Both DTD and schema validation use mode 4, and whitespace stripping is off, so the
+            options.setDTDValidationMode(Validation.STRIP);
+            // Both DTD and schema validation use mode STRIP, and whitespace stripping is off, so the
             // HTML is kept as TagSoup produces it.
-            options.setSchemaValidationMode(4);
-            // 0 = no whitespace stripping
-            options.setStripSpace(0);
+            options.setSchemaValidationMode(Validation.STRIP);
+            options.setStripSpace(Whitespace.NONE);
         }
     }
 }

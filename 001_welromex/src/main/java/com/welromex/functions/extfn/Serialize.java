@@ -17,11 +17,15 @@ import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.style.ExpressionContext;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.type.Type;
@@ -127,12 +131,11 @@ public class Serialize extends ExtensionFunctionDefinition {
             if (props == null) {
                 // there was no static options string, so look for an options node
                 Item optionsVal = arguments[1].next();
-                // A run-time options value is accepted only when it is an element whose name-pool
-                // fingerprint is 183; anything else, including a non-literal string, raises an
-                // error.
+                // A run-time options value is accepted only when it is an xsl:output element;
+                // anything else, including a non-literal string, raises an error.
                 if (optionsVal instanceof NodeInfo
                         && ((NodeInfo)optionsVal).getNodeKind() == Type.ELEMENT
-                        && ((NodeInfo)optionsVal).getFingerprint() == 183) {
+                        && ((NodeInfo)optionsVal).getFingerprint() == StandardNames.XSL_OUTPUT) {
                     props = new Properties();
                     ResultDocument.processXslOutputElement((NodeInfo)optionsVal, props, context);
                 } else {
@@ -147,17 +150,17 @@ public class Serialize extends ExtensionFunctionDefinition {
             // A minor context lets the output destination be changed for this call without
             // disturbing the caller's receiver.
             XPathContext minorContext = context.newMinorContext();
-            minorContext.setOriginatingConstructType(2053);
+            minorContext.setOriginatingConstructType(Location.SAXON_SERIALIZE);
 
             SerializerFactory serializerFactory = context.getConfiguration().getSerializerFactory();
             PipelineConfiguration pipelineConfiguration = context.getController().makePipelineConfiguration();
             Receiver receiver = serializerFactory.getReceiver(new StreamResult(result), pipelineConfiguration, props);
-            minorContext.changeOutputDestination(receiver, false, 3, null);
+            minorContext.changeOutputDestination(receiver, false, Validation.PRESERVE, null);
             SequenceReceiver out = minorContext.getReceiver();
             out.open();
             // The node is written into a fresh StringWriter, so each call returns an independent
             // string.
-            node.copy(out, 6, locationId);
+            node.copy(out, CopyOptions.ALL_NAMESPACES | CopyOptions.TYPE_ANNOTATIONS, locationId);
             out.close();
 
             return SingletonIterator.makeIterator(new StringValue(result.toString()));

@@ -70,8 +70,7 @@ public class FunctionItemExpression extends Expression {
     }
 
     public int computeSpecialProperties() {
-        // 1<<22: the expression creates no new nodes
-        return 4194304;
+        return StaticProperty.NON_CREATIVE;
     }
 
     /**
