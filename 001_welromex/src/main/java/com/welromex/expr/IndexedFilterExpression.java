@@ -13,6 +13,7 @@ import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.MonoIterator;
 import net.sf.saxon.expr.PairIterator;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.GlobalParam;
@@ -179,8 +180,8 @@ public final class IndexedFilterExpression extends Expression implements Context
             start = (VariableReference)doPromotion(start, offer);
             // The filter takes part only in these two promotion actions; for every other action it
             // is left unchanged.
-            if (offer.action == 12 ||
-                offer.action == 14) {
+            if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES ||
+                offer.action == PromotionOffer.REPLACE_CURRENT) {
                 filter = (ComparisonExpression)doPromotion((Expression)filter, offer);
             }
             return this;
@@ -240,7 +241,7 @@ public final class IndexedFilterExpression extends Expression implements Context
      */
 
     public int computeCardinality() {
-        return 57344;
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     public int computeSpecialProperties() {

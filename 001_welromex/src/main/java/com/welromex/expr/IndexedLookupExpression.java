@@ -9,6 +9,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.PairIterator;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.GlobalVariable;
@@ -222,7 +223,7 @@ public final class IndexedLookupExpression extends Expression {
      */
 
     public int computeCardinality() {
-        return 16384;
+        return StaticProperty.EXACTLY_ONE;
     }
 
     /**

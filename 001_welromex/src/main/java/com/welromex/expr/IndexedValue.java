@@ -41,7 +41,7 @@ public class IndexedValue extends Value {
 
         // When this flag is set, the iterator is cast to LastPositionFinder below, so it must
         // implement that interface.
-        if ((iter.getProperties() & 2) == 0) {
+        if ((iter.getProperties() & SequenceIterator.LAST_POSITION_FINDER) == 0) {
             // cannot get the length of the value without reading it
             Item[] array = new Item[20];
             int used = 0;

@@ -128,9 +128,9 @@ public class SwitchExpression extends Expression {
         // the three action codes tested below.
         subject = subject.promote(offer, parent);
         // only these promotion actions are passed on to the case branches and the default
-        if (offer.action == 13
-                || offer.action == 12
-                || offer.action == 14) {
+        if (offer.action == PromotionOffer.UNORDERED
+                || offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES
+                || offer.action == PromotionOffer.REPLACE_CURRENT) {
             Iterator<Object> keys = map.keySet().iterator();
             while (keys.hasNext()) {
                 Object key = keys.next();

@@ -42,7 +42,9 @@ import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.PromotionOffer;
 import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.TailExpression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.VariableReference;
@@ -75,6 +77,7 @@ import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.RegexGroup;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
@@ -132,9 +135,9 @@ public class OptimizerEE extends Optimizer {
         if (backwardsCompatible) {
             return super.simplifyGeneralComparison(gc, true);
         }
-        // Only operator 6 is rewritten; any other operator, or two operands each known to be a
+        // Only the = operator is rewritten; any other operator, or two operands each known to be a
         // singleton, keeps the original comparison.
-        if (gc.getOperator() == 6) {
+        if (gc.getOperator() == Token.EQUALS) {
             // If at least one operand is not known to be a singleton, replace it with the EE comparison
             Expression[] operands = gc.getOperands();
             Expression leftOperand = operands[0];
@@ -211,7 +214,7 @@ public class OptimizerEE extends Optimizer {
         if (rest instanceof VennExpression) {
             // Each component of the union must select elements or attributes
             Set components = new HashSet();
-            ((VennExpression) rest).gatherComponents(1, components);
+            ((VennExpression) rest).gatherComponents(Token.UNION, components);
             Iterator it = components.iterator();
             while (it.hasNext()) {
                 Expression exp = (Expression) it.next();
@@ -250,7 +253,7 @@ public class OptimizerEE extends Optimizer {
             // Each predicate must look only inside the subtree of the selected node, or the whole
             // streaming copy is abandoned.
             if (nextFilter.isSubtreeExpression()) {
-                filter = new BooleanExpression(filter, 10, nextFilter);
+                filter = new BooleanExpression(filter, Token.AND, nextFilter);
                 rest = fexp.getControllingExpression();
             } else {
                 trace("Cannot use streaming copy: filter looks outside subtree");
@@ -280,11 +283,11 @@ public class OptimizerEE extends Optimizer {
 
     @Override
     public void makeCopyOperationsExplicit(Expression parent, Expression child) throws XPathException {
-        // A child with property bit 0x100000 is wrapped in a copy-of, and its subtree is not
+        // A child with the SUBTREE_NODESET property is wrapped in a copy-of, and its subtree is not
         // examined further.
-        boolean replace = (child.getSpecialProperties() & 0x100000) != 0;
+        boolean replace = (child.getSpecialProperties() & StaticProperty.SUBTREE_NODESET) != 0;
         if (replace) {
-            CopyOf copy = new CopyOf(child, true, 3, null, false);
+            CopyOf copy = new CopyOf(child, true, Validation.PRESERVE, null, false);
             parent.replaceSubExpression(child, copy);
             // don't descend into this subtree
         } else if (child instanceof Choose) {
@@ -333,9 +336,9 @@ public class OptimizerEE extends Optimizer {
         if (ExpressionInverter.consumesStream(expr.getSequence()) &&
                 !ExpressionTool.dependsOnFocus(expr.getAction())) {
 
-            // With operator 31 the result is exists(S[boolean(A)]), true when some item satisfies
+            // With "some" the result is exists(S[boolean(A)]), true when some item satisfies
             // A; otherwise it is empty(S[not(A)]), true when no item fails A.
-            if (expr.getOperator() == 31) {
+            if (expr.getOperator() == Token.SOME) {
                 expr.replaceVariable(this, new ContextItemExpression());
                 Expression action = expr.getAction();
                 Expression[] arguments = {action};
@@ -379,7 +382,7 @@ public class OptimizerEE extends Optimizer {
         }
         Expression p = new PathExpression(start, (Expression) operands.get(0));
         for (int i = 1; i < operands.size(); i++) {
-            p = new VennExpression(p, 1,
+            p = new VennExpression(p, Token.UNION,
                 new PathExpression(start.copy(), (Expression) operands.get(i)));
         }
         return p;
@@ -387,10 +390,10 @@ public class OptimizerEE extends Optimizer {
 
     /**
      * Flattens nested unions in left-to-right order, so (b|c)|d gives [b, c, d]; only the union
-     * operator 1 is flattened, and any other expression is one operand.
+     * operator is flattened, and any other expression is one operand.
      */
     private static void gatherUnionOperands(Expression exp, List list) {
-        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == 1) {
+        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == Token.UNION) {
             Expression[] operands = ((VennExpression) exp).getOperands();
             gatherUnionOperands(operands[0], list);
             gatherUnionOperands(operands[1], list);
@@ -596,9 +599,11 @@ public class OptimizerEE extends Optimizer {
         boolean indexFirstOperand = indexableFlag > 0;
 
         Expression path = f.getControllingExpression();
-        // The controlling path may have no dependencies outside the bits of 0x412; any other
-        // dependency blocks indexing at this level, but a key may still serve the inner predicate.
-        if ((path.getDependencies() & ~0x412) != 0) {
+        // The controlling path may depend only on the context item, the context document and the
+        // runtime environment; any other dependency blocks indexing at this level, but a key may
+        // still serve the inner predicate.
+        if ((path.getDependencies() & ~(StaticProperty.DEPENDS_ON_CONTEXT_ITEM
+                | StaticProperty.DEPENDS_ON_CONTEXT_DOCUMENT | StaticProperty.DEPENDS_ON_RUNTIME_ENVIRONMENT)) != 0) {
             return tryConvertingInnerPredicate(f, visitor, doc);
         }
 
@@ -608,20 +613,21 @@ public class OptimizerEE extends Optimizer {
 
         Expression value = operands[indexFirstOperand ? 1 : 0];
 
-        // The use expression may have no dependencies outside the bits of 0x402, since the key is
-        // computed once per indexed node and cannot see other context.
-        if ((use.getDependencies() & ~0x402) != 0) {
+        // The use expression may depend only on the context item and the runtime environment, since
+        // the key is computed once per indexed node and cannot see other context.
+        if ((use.getDependencies() & ~(StaticProperty.DEPENDS_ON_CONTEXT_ITEM
+                | StaticProperty.DEPENDS_ON_RUNTIME_ENVIRONMENT)) != 0) {
             return null;
         }
 
         int props = path.getSpecialProperties();
-        // An index is built only when the path has both property bits 0x400000 and 0x800000;
-        // otherwise the filter is left alone.
-        if ((props & 0x400000) != 0 && (props & 0x800000) != 0) {
+        // An index is built only when the path has both the NON_CREATIVE and the
+        // SINGLE_DOCUMENT_NODESET properties; otherwise the filter is left alone.
+        if ((props & StaticProperty.NON_CREATIVE) != 0 && (props & StaticProperty.SINGLE_DOCUMENT_NODESET) != 0) {
 
             // Construct the index definition
 
-            if ((props & 0x20000) == 0) {
+            if ((props & StaticProperty.ORDERED_NODESET) == 0) {
                 DocumentSorter sorter = new DocumentSorter(path);
                 ExpressionTool.copyLocationInfo(path, sorter);
                 path = sorter;
@@ -711,19 +717,19 @@ public class OptimizerEE extends Optimizer {
             }
             KeyDefinitionSet keySet = exec.getKeyManager().getKeyDefinitionSet(keyName);
             Expression call;
-            // Unless the document expression has exactly the cardinality 16384, the key call is
+            // Unless the document expression has cardinality exactly one, the key call is
             // wrapped in a for expression over the documents, so key() runs once per document node
             // with the range variable as its document argument.
-            if (doc.getCardinality() != 16384) {
+            if (doc.getCardinality() != StaticProperty.EXACTLY_ONE) {
                 ForExpression forExp = new ForExpression();
                 forExp.setRequiredType(SequenceType.makeSequenceType(doc.getItemType(th), doc.getCardinality()));
                 // The range variable name is built from the hash code of the new for expression,
                 // which keeps it apart from other generated variables in the same expression.
                 forExp.setVariableQName(new StructuredQName("dd", "http://saxon.sf.net/", "dd"+forExp.hashCode()));
                 Expression docs = doc;
-                // The documents are wrapped in a DocumentSorter unless they carry property bit
-                // 0x20000, the same test applied to the path above.
-                if ((docs.getSpecialProperties() & 0x20000) == 0) {
+                // The documents are wrapped in a DocumentSorter unless they carry the
+                // ORDERED_NODESET property, the same test applied to the path above.
+                if ((docs.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
                     docs = new DocumentSorter(docs);
                 }
                 forExp.setSequence(docs);
@@ -871,9 +877,9 @@ public class OptimizerEE extends Optimizer {
 
     @Override
     public int isIndexableFilter(Expression filter) {
-        // Only comparisons whose singleton operator is 50 are considered; every other predicate
+        // Only comparisons whose singleton operator is eq are considered; every other predicate
         // yields 0.
-        if (filter instanceof ComparisonExpression && ((ComparisonExpression) filter).getSingletonOperator() == 50) {
+        if (filter instanceof ComparisonExpression && ((ComparisonExpression) filter).getSingletonOperator() == Token.FEQ) {
             return isIndexableComparison((ComparisonExpression) filter);
         }
         return 0;
@@ -883,9 +889,9 @@ public class OptimizerEE extends Optimizer {
         Expression op0 = filter.getOperands()[0];
         Expression op1 = filter.getOperands()[1];
         boolean focus0 = ExpressionTool.dependsOnFocus(op0);
-        boolean value0 = (op0.getDependencies() & 0x80) != 0;
+        boolean value0 = (op0.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
         boolean focus1 = ExpressionTool.dependsOnFocus(op1);
-        boolean value1 = (op1.getDependencies() & 0x80) != 0;
+        boolean value1 = (op1.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
         if (focus0 && !focus1 && !value0) {
             return +1;
         } else if (focus1 && !focus0 && !value1) {
@@ -928,7 +934,7 @@ public class OptimizerEE extends Optimizer {
         }
         Expression steps = path.getRemainingSteps();
         int stepProps = steps.getSpecialProperties();
-        if (h2 instanceof VariableReference && (stepProps & 0x20000) != 0) {
+        if (h2 instanceof VariableReference && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
             // sorting is needed only if the variable holds more than one item
             Expression ref = head.copy();
             // tail($v, 2) holds the items from the second onward, so exists() is true only when
@@ -1064,9 +1070,8 @@ public class OptimizerEE extends Optimizer {
             return null;
         }
         PromotionOffer offer = new PromotionOffer(this);
-        // The offer uses promotion action 15; only an accepted offer yields a replacement,
-        // otherwise null means nothing was promoted.
-        offer.action = 15;
+        // Only an accepted offer yields a replacement; otherwise null means nothing was promoted.
+        offer.action = PromotionOffer.EXTRACT_GLOBAL_VARIABLES;
         offer.visitor = visitor;
         Expression replacement = body.promote(offer, null);
         if (offer.accepted) {
@@ -1122,11 +1127,11 @@ public class OptimizerEE extends Optimizer {
             }
             if (condition instanceof ComparisonExpression) {
                 // General comparisons are rejected because they may compare sequences; only a
-                // comparison using singleton operator 50 is accepted.
+                // comparison using singleton operator eq is accepted.
                 if (condition instanceof GeneralComparison) {
                     return choose;
                 }
-                if (((ComparisonExpression) condition).getSingletonOperator() != 50) {
+                if (((ComparisonExpression) condition).getSingletonOperator() != Token.FEQ) {
                     return choose;
                 }
                 Expression[] operands = ((ComparisonExpression) condition).getOperands();
