@@ -45,8 +45,8 @@ public class StreamingApplyTemplates extends ApplyTemplates {
 
 
     protected void promoteInst(PromotionOffer offer) throws XPathException {
-        // select is left unpromoted for offer action 15; parameters are always offered.
-        if (offer.action != 15) {
+        // select is left unpromoted for EXTRACT_GLOBAL_VARIABLES; parameters are always offered.
+        if (offer.action != PromotionOffer.EXTRACT_GLOBAL_VARIABLES) {
             select = doPromotion(select, offer);
         }
         WithParam.promoteParams(this, actualParams, offer);

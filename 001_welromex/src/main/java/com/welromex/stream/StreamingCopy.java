@@ -83,7 +83,7 @@ public class StreamingCopy extends Expression {
         Expression exp = offer.accept(parent, this);
         if (exp != null) {
             return exp;
-        } else if (offer.action == 12 || offer.action == 14) {
+        } else if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES || offer.action == PromotionOffer.REPLACE_CURRENT) {
             documentExp = documentExp.promote(offer, this);
             filter = filter.promote(offer, this);
             return this;
@@ -121,10 +121,10 @@ public class StreamingCopy extends Expression {
 
     public int computeSpecialProperties() {
         int prop = StaticProperty.ORDERED_NODESET;
-        // The 0x800000 property is added only when the document expression yields at most one
-        // item.
+        // The SINGLE_DOCUMENT_NODESET property is added only when the document expression yields
+        // at most one item.
         if (!Cardinality.allowsMany(documentExp.getCardinality())) {
-            prop |= 0x800000;
+            prop |= StaticProperty.SINGLE_DOCUMENT_NODESET;
         }
         return prop;
     }

@@ -8,6 +8,7 @@ import java.util.Stack;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.Template;
@@ -74,8 +75,7 @@ public class TemplateInversion implements RuleTarget {
         	e.setLocator(originalTemplate);
         	throw e;
         }
-        // bit 8: the body depends on last()
-        if ((originalTemplate.getBody().getDependencies() & 8) != 0) {
+        if ((originalTemplate.getBody().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
         	XPathException e = new XPathException("Template body is not streamable, because it calls last()", "SXST0067");
         	e.setLocator(originalTemplate);
         	throw e;
