@@ -12,6 +12,8 @@ import javax.xml.validation.ValidatorHandler;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.value.Whitespace;
 
 import org.xml.sax.helpers.XMLFilterImpl;
 
@@ -49,7 +51,8 @@ public class SchemaReference extends Schema implements Serializable {
         proxy.setUnderlyingContentHandler(new XMLFilterImpl());
         // The validator emits its output to the proxy, from which type information is made
         // available.
-        Receiver realValidator = config.getDocumentValidator(proxy, schema.getSystemId(), 65537, 0, null, -1);
+        Receiver realValidator = config.getDocumentValidator(proxy, schema.getSystemId(),
+                Validation.STRICT | Validation.VALIDATE_OUTPUT, Whitespace.NONE, null, -1);
 
         // Setting recovery after the validator is built still takes effect, since the pipeline
         // configuration object is shared.

@@ -11,8 +11,10 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.value.Whitespace;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -226,11 +228,11 @@ public class ValidatingReader implements XMLReader {
         output.setPipelineConfiguration(pipe);
 
 
-        // mode 1 unless the configuration asks for mode 2
-        int validationMode = 1;
-        // Any mode other than 2, including an unset mode, falls back to 1.
-        if (config.getSchemaValidationMode() == 2) {
-            validationMode = 2;
+        // strict unless the configuration asks for lax
+        int validationMode = Validation.STRICT;
+        // Any mode other than lax, including an unset mode, falls back to strict.
+        if (config.getSchemaValidationMode() == Validation.LAX) {
+            validationMode = Validation.LAX;
         }
 
         // configure the document element checker
@@ -241,7 +243,7 @@ public class ValidatingReader implements XMLReader {
         int top = (topLevelElement == null ? -1 :
                 config.getNamePool().getFingerprint(topLevelElement.getNamespaceURI(), topLevelElement.getLocalName()));
 
-        Receiver receiver = config.getDocumentValidator(output, systemId, validationMode, 0,
+        Receiver receiver = config.getDocumentValidator(output, systemId, validationMode, Whitespace.NONE,
                 config.getParseOptions().getTopLevelType(), top);
         ReceivingContentHandler receivingHandler = new ReceivingContentHandler();
         // The incoming handler shares the output's pipeline configuration, so the error listener

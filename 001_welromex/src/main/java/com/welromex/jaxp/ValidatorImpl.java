@@ -24,6 +24,7 @@ import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.Validation;
 
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.ErrorHandler;
@@ -95,7 +96,7 @@ public class ValidatorImpl extends Validator {
             // Fresh options are built for each call, so parse options set on the configuration do
             // not apply here.
             ParseOptions options = new ParseOptions();
-            options.setSchemaValidationMode(65537);
+            options.setSchemaValidationMode(Validation.STRICT | Validation.VALIDATE_OUTPUT);
             // Validation continues after an error so that all errors reach the handler; whether
             // the call then fails depends on how the error listener responds.
             options.setContinueAfterValidationErrors(true);
