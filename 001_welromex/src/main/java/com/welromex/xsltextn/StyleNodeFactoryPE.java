@@ -8,6 +8,7 @@ import javax.xml.transform.TransformerFactoryConfigurationError;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.style.AbsentExtensionElement;
@@ -71,13 +72,12 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
 
         boolean toplevel = (parent instanceof XSLStylesheet);
 
-        // URI code 2 is the XSLT namespace, 3 is the Saxon namespace
         short uriCode = namePool.getURICode(nameCode);
         // XSLT elements, everything when extensions are disabled, children of data elements, and
         // top-level elements outside the Saxon namespace all take the standard route.
-        if (uriCode == 2 || !allowExtensions
+        if (uriCode == NamespaceConstant.XSLT_CODE || !allowExtensions
                 || parent instanceof DataElement
-                || (toplevel && uriCode != 3)) {
+                || (toplevel && uriCode != NamespaceConstant.SAXON_CODE)) {
             return super.makeElementNode(parent, nameCode, typeCode, attlist,
                     namespaces, namespacesUsed, pipe, locationId, sequence);
         }
@@ -138,7 +138,7 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
             } else {
                 temp = new AbsentExtensionElement();
                 XPathException reason = new XPathException("Extension instructions are disabled");
-                ((StyleElement)temp).setValidationError(reason, 3);
+                ((StyleElement)temp).setValidationError(reason, StyleElement.REPORT_IF_INSTANTIATED);
                 requiredClass = AbsentExtensionElement.class;
             }
 
@@ -151,12 +151,12 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
                 temp.setLocation(baseURI, lineNumber, columnNumber);
                 temp.processStandardAttributes("http://www.w3.org/1999/XSL/Transform");
             } catch (XPathException err) {
-                temp.setValidationError(err, 1);
+                temp.setValidationError(err, StyleElement.REPORT_ALWAYS);
             }
 
             // a saxon: element whose namespace is not declared in extension-element-prefixes
             // is treated as a literal result element
-            if (uriCode == 3
+            if (uriCode == NamespaceConstant.SAXON_CODE
                     && !toplevel
                     && !temp.isExtensionNamespace(uriCode)) {
                 try {
