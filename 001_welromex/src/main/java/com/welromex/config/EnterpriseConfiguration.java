@@ -45,6 +45,7 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
@@ -60,7 +61,9 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
@@ -81,6 +84,7 @@ import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.MemoClosure;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.Value;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * The EnterpriseConfiguration object holds configuration information for the
@@ -683,12 +687,12 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     public SchemaType getSchemaType(int fingerprint) {
         // Fingerprints below 1024 are reserved for built-in types and are checked first.
-        // Fingerprint 532 is hidden when the XSD version is 10, and unknown built-in numbers fall
-        // through to the super-schema.
+        // xs:precisionDecimal is hidden when the XSD version is 10, and unknown built-in numbers
+        // fall through to the super-schema.
         if (fingerprint < 1024) {
-            // built-in type 532 is not available when XSD 1.0 is in use
-            if (fingerprint == 532 &&
-                xsdVersion==10) {
+            // xs:precisionDecimal is not available when XSD 1.0 is in use
+            if (fingerprint == StandardNames.XS_PRECISION_DECIMAL &&
+                xsdVersion==Configuration.XSD10) {
                 return null;
             } else {
                 SchemaType t = BuiltInType.getSchemaType(fingerprint);
@@ -781,10 +785,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (isUnlicensed()) {
             return receiver;
         }
-		// Bit 0x10000 of validationMode marks validation of result output, and only the low byte
-		// carries the mode itself (masked off at 723). So a mode of 0x10001 means output
-		// validation in mode 1.
-		boolean isOutput = (validationMode & 0x10000) != 0;
+		// The VALIDATE_OUTPUT bit of validationMode marks validation of result output, and only the
+		// low byte carries the mode itself (masked off below). So STRICT | VALIDATE_OUTPUT means
+		// output validation in strict mode.
+		boolean isOutput = (validationMode & Validation.VALIDATE_OUTPUT) != 0;
         PipelineConfiguration pipe = receiver.getPipelineConfiguration();
         ParseOptions options = pipe.getParseOptions();
         // An explicit request to continue after validation errors is never cleared here. Otherwise
@@ -793,15 +797,15 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (!options.isContinueAfterValidationErrors()) {
             options.setContinueAfterValidationErrors(isValidationWarnings() && isOutput);
         }
-        validationMode &= 0xff;
+        validationMode &= Validation.VALIDATION_MODE_MASK;
         // we need a ValidationStack as the next receiver, unless validation is being skipped
-        if (validationMode == 1 || validationMode == 2 || schemaType != null) {
+        if (validationMode == Validation.STRICT || validationMode == Validation.LAX || schemaType != null) {
             Receiver destination = receiver;
             // add a filter to strip whitespace nodes if required
-            if (stripSpace == 3) {
+            if (stripSpace == Whitespace.UNSPECIFIED) {
                 stripSpace = getStripsWhiteSpace();
             }
-            if (stripSpace == 1) {
+            if (stripSpace == Whitespace.IGNORABLE) {
                 IgnorableWhitespaceStripper iws = new IgnorableWhitespaceStripper();
                 iws.setUnderlyingReceiver(destination);
                 iws.setPipelineConfiguration(pipe);
@@ -839,17 +843,17 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
             // Determine which error code is used for a validation failure
             int hostLanguage = pipe.getHostLanguage();
-            if (hostLanguage == 50) {
+            if (hostLanguage == Configuration.XSLT) {
                 if (schemaType != null) {
                     val.setErrorCode("XTTE1540");
-                } else if (validationMode == 1) {
+                } else if (validationMode == Validation.STRICT) {
                     val.setErrorCode("XTTE1510");
                 } else {
                     val.setErrorCode("XTTE1515");
                 }
-            } else if (hostLanguage == 51) {
+            } else if (hostLanguage == Configuration.XQUERY) {
                 val.setErrorCode("XQDY0027");
-            } else if (hostLanguage == 52) {
+            } else if (hostLanguage == Configuration.XML_SCHEMA) {
                 val.setErrorCode(null);
             }
             XSIAttributeHandler xsi = new XSIAttributeHandler(startTagBuffer, val);
@@ -909,17 +913,17 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             checker.setUnderlyingReceiver(destination);
             destination = checker;
             ContentValidator contentValidator = null;
-            // Mode 8 validates against the supplied type without any element declaration. Mode 3
+            // BY_TYPE validates against the supplied type without any element declaration. PRESERVE
             // creates no content validator, so only the constraint checker is returned. All other
             // modes look up the global declaration for the element name.
-            if (validation == 8) {
+            if (validation == Validation.BY_TYPE) {
                 // validating against a custom type
                 contentValidator =
                         ContentValidator.makeValidatorForType(null,
                                 schemaType, pipe, destination);
                 contentValidator.setContainingElement(nameCode & 0xfffff, locationId);
 
-            } else if (validation != 3) {
+            } else if (validation != Validation.PRESERVE) {
                 // locate the declaration of the element to be constructed
                 ElementDecl decl = (ElementDecl)getElementDeclaration(nameCode & 0xfffff);
                 try {
@@ -932,7 +936,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                     // Only errors without a code receive the host-language default.
                     if (e.getErrorCodeQName()==null) {
                         int hostLanguage = pipe.getHostLanguage();
-                        e.setErrorCode(hostLanguage==50 ? "XTTE1512" : "XQDY0084");
+                        e.setErrorCode(hostLanguage==Configuration.XSLT ? "XTTE1512" : "XQDY0084");
                     }
                     throw e;
                 }
@@ -940,24 +944,24 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
             // complete construction of the validator, if a content validator was created
             if (contentValidator != null) {
-                // The stack is wired straight to the checker with mode 1 and no type. The content
-                // validator set at 876 then supplies the actual rules.
-                ValidationStack vs = new ValidationStack(destination, 1, null);
+                // The stack is wired straight to the checker in strict mode with no type. The content
+                // validator set below as its initial validator then supplies the actual rules.
+                ValidationStack vs = new ValidationStack(destination, Validation.STRICT, null);
                 vs.setConstraintChecker(checker);
                 vs.setPipelineConfiguration(pipe);
                 // Determine which error code is used for a validation failure
                 int hostLanguage = pipe.getHostLanguage();
-                if (hostLanguage == 50) {
-                    if (validation == 8) {
+                if (hostLanguage == Configuration.XSLT) {
+                    if (validation == Validation.BY_TYPE) {
                         vs.setErrorCode("XTTE1540");
-                    } else if (validation == 1) {
+                    } else if (validation == Validation.STRICT) {
                         vs.setErrorCode("XTTE1510");
                     } else {
                         vs.setErrorCode("XTTE1515");
                     }
-                } else if (hostLanguage == 51) {
+                } else if (hostLanguage == Configuration.XQUERY) {
                     vs.setErrorCode("XQDY0027");
-                } else if (hostLanguage == 52) {
+                } else if (hostLanguage == Configuration.XML_SCHEMA) {
                     vs.setErrorCode(null);
                 }
 
@@ -970,7 +974,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 destination = startTagBuffer;
             }
 
-            // When validation is 3, destination is the constraint checker, which has no start-tag
+            // When validation is PRESERVE, destination is the constraint checker, which has no start-tag
             // buffer or xsi handler in front of it.
             return destination;
         }
@@ -997,14 +1001,14 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         }
         AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nameCode & 0xfffff);
         if (decl == null) {
-            // Only mode 1 fails on a missing global declaration. Every other mode accepts the
-            // attribute as untyped.
-            if (validation == 1) {
+            // Only strict validation fails on a missing global declaration. Every other mode accepts
+            // the attribute as untyped.
+            if (validation == Validation.STRICT) {
                 ValidationException ve = new ValidationException("No global attribute declaration found for attribute " + getNamePool().getDisplayName(nameCode));
                 ve.setErrorCode("XTTE1512");
                 throw ve;
             }
-            return 631;
+            return StandardNames.XS_UNTYPED_ATOMIC;
 
         } else {
             SimpleType type = decl.getSimpleType();
