@@ -138,7 +138,7 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
             } else {
                 temp = new AbsentExtensionElement();
                 XPathException reason = new XPathException("Extension instructions are disabled");
-                ((StyleElement)temp).setValidationError(reason, StyleElement.REPORT_IF_INSTANTIATED);
+                temp.setValidationError(reason, StyleElement.REPORT_IF_INSTANTIATED);
                 requiredClass = AbsentExtensionElement.class;
             }
 
