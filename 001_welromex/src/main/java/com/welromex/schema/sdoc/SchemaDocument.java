@@ -1,5 +1,6 @@
 package com.welromex.schema.sdoc;
 
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -41,8 +42,7 @@ public class SchemaDocument {
      * @return the XSDSchema corresponding to the top-level element in the document
      */
     public XSDSchema getXSDSchema() {
-        // axis 3 is the child axis
-        AxisIterator iter = document.iterateAxis((byte) 3, NodeKindTest.makeNodeKindTest(Type.ELEMENT));
+        AxisIterator iter = document.iterateAxis(Axis.CHILD, NodeKindTest.makeNodeKindTest(Type.ELEMENT));
         // Only the first element child is used. If there is none, next() returns null and so does
         // this method. The cast fails if that element was not built as an XSDSchema.
         return (XSDSchema) iter.next();

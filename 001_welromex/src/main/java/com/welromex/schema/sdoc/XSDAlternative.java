@@ -7,6 +7,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserDefinedType;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sxpath.XPathEvaluator;
@@ -104,7 +105,7 @@ public class XSDAlternative extends AnnotationParent {
         // xs:simpleType or xs:complexType child. Every state is final, so empty content is accepted.
         checkContentModel(stateTerms, stateTargets, false);
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while(true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
@@ -165,7 +166,7 @@ public class XSDAlternative extends AnnotationParent {
         // This runs after validate, once the inline type children have been compiled. An inline
         // type replaces any reference set in prepareAttributes.
         EnterpriseConfiguration config = (EnterpriseConfiguration)getConfiguration();
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while(true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

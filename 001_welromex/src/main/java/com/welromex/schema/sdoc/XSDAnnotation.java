@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -32,7 +33,7 @@ public class XSDAnnotation extends SchemaElement {
      */
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while(true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

@@ -7,6 +7,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -270,8 +271,7 @@ public class XSDAttribute extends SchemaElement {
             checkLocalTargetNamespace("attribute");
         }
         if (attributeDecl != null) {
-            // ancestor axis
-            AxisIterator ancIter = iterateAxis((byte) 0);
+            AxisIterator ancIter = iterateAxis(Axis.ANCESTOR);
             NodeInfo anc;
             while (true) {
                 anc = (NodeInfo)ancIter.next();
@@ -285,8 +285,7 @@ public class XSDAttribute extends SchemaElement {
             }
         }
 
-        // child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
@@ -322,8 +321,7 @@ public class XSDAttribute extends SchemaElement {
 
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
-        // child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

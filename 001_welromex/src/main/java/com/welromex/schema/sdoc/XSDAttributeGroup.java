@@ -12,6 +12,7 @@ import com.welromex.schema.SingleNamespaceSchema;
 import java.util.Iterator;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -141,8 +142,7 @@ public class XSDAttributeGroup extends SchemaElement {
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
 
-        // child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

@@ -13,6 +13,7 @@ import com.welromex.schema.UserComplexType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -159,7 +160,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
         // Children are visited in document order. Particle setters replace earlier values while
         // attribute and assertion adders accumulate; the content model allows at most one particle
         // anyway.
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {

@@ -14,6 +14,7 @@ import com.welromex.schema.UserDefinedType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -177,7 +178,7 @@ public class XSDComplexType extends SchemaElement {
         // variety: 1 = simple content, 2 = element-only content, 3 = mixed content
         complexType.setVariety(thisMixed ? 3 : 2);
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {
@@ -388,7 +389,7 @@ public class XSDComplexType extends SchemaElement {
 
         // Loop through the child nodes identifying children
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {

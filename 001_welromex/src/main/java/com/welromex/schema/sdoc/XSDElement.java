@@ -13,6 +13,7 @@ import com.welromex.schema.UserDefinedType;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -405,10 +406,9 @@ public class XSDElement extends SchemaElement {
 
         checkContentModel(stateTerms, stateTargets, false);
 
-        // The first XSDComplexType found on the axis becomes the containing type. The axis meaning
-        // of 0 comes from iterateAxis.
+        // The first XSDComplexType found on the ancestor axis becomes the containing type.
         if (element != null) {
-            AxisIterator ancIter = iterateAxis((byte) 0);
+            AxisIterator ancIter = iterateAxis(Axis.ANCESTOR);
             NodeInfo anc;
             while (true) {
                 anc = (NodeInfo) ancIter.next();
@@ -424,7 +424,7 @@ public class XSDElement extends SchemaElement {
 
 
         XSDAlternative lastAlternative = null;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {
@@ -557,7 +557,7 @@ public class XSDElement extends SchemaElement {
         }
 
         TypeAlternative lastAlternative = null;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {

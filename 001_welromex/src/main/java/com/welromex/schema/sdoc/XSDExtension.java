@@ -12,6 +12,7 @@ import com.welromex.schema.UserComplexType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -174,7 +175,7 @@ public class XSDExtension extends SchemaElement {
         // The DFA allows model groups and openContent for both content kinds. Simple content is
         // checked here, and only the first offending child is reported.
         if (isSimpleContent) {
-            AxisIterator iter = iterateAxis((byte) 3);
+            AxisIterator iter = iterateAxis(Axis.CHILD);
             while (true) {
                 NodeInfo child = (NodeInfo) iter.next();
                 if (child == null) {
@@ -212,7 +213,7 @@ public class XSDExtension extends SchemaElement {
             return;  // error already reported
         }
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) {

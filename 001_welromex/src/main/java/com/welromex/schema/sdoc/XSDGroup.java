@@ -10,6 +10,7 @@ import com.welromex.schema.SchemaCompiler;
 import java.util.Iterator;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
@@ -152,8 +153,7 @@ public class XSDGroup extends SchemaElement {
         boolean foundAnnotation = false;
         NodeInfo foundCompositor = null;
 
-        // Axis code 3 is the child axis, as the comment says.
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
@@ -209,7 +209,7 @@ public class XSDGroup extends SchemaElement {
             return;
         }
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

@@ -12,6 +12,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.Unique;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -146,7 +147,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         boolean foundAnnotation = false;
         boolean foundSelector = false;
         boolean foundField = false;
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
@@ -208,7 +209,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             return;
         }
 
-        AxisIterator iter = iterateAxis((byte) 3);     // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {

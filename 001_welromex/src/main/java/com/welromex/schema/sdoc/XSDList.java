@@ -5,6 +5,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -81,8 +82,7 @@ public class XSDList extends SchemaElement {
     public void validate(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException {
         boolean foundAnnotation = false;
         boolean foundSimpleType = false;
-        // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
              NodeInfo child = (NodeInfo) iter.next();
              if (child == null) break;
@@ -128,8 +128,7 @@ public class XSDList extends SchemaElement {
     @Override
     public void postValidate(/*@NotNull*/ SchemaCompiler compiler) throws SchemaException {
 
-        // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;

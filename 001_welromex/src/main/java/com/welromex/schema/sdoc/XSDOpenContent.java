@@ -4,6 +4,7 @@ import com.welromex.schema.ElementWildcard;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -46,8 +47,7 @@ public class XSDOpenContent extends AnnotationParent {
         // The state tables below allow an optional annotation followed by at most one xs:any.
         checkContentModel(stateTerms, stateTargets, false);
 
-        // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) break;

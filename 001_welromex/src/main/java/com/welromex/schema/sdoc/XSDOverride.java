@@ -18,6 +18,7 @@ import javax.xml.transform.Source;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -155,8 +156,7 @@ public class XSDOverride extends SchemaElement {
         // This is the unprefixed "name" attribute, used to read names from the child declarations
         // before they are compiled.
         int nameFP = getNamePool().allocate("", "", "name");
-        // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) break;
@@ -246,8 +246,7 @@ public class XSDOverride extends SchemaElement {
             return;
         }
 
-        // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo) iter.next();
             if (child == null) break;
