@@ -76,7 +76,7 @@ public class SaxonParam extends AnnotationParent {
             // later during validation.
             Expression expr = ExpressionTool.make(select, env, env, 0, 0, getLineNumber(), false);
             expr.setContainer(env);
-            RoleLocator role = new RoleLocator(8, name, 0);
+            RoleLocator role = new RoleLocator(RoleLocator.PARAM, name, 0);
             ExpressionVisitor visitor = ExpressionVisitor.make(env, env.getExecutable());
             ItemType contextItemType = Type.ITEM_TYPE;
             expr = visitor.typeCheck(expr, contextItemType);
