@@ -24,6 +24,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.instruct.SavedNamespaceContext;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
@@ -107,7 +108,7 @@ public class SchemaModelLoader extends Sink {
 
         // Parse the document, feeding its events to this receiver
         PipelineConfiguration pipe = config.makePipelineConfiguration();
-        pipe.getParseOptions().setSchemaValidationMode(4);
+        pipe.getParseOptions().setSchemaValidationMode(Validation.STRIP);
         NamespaceReducer reducer = new NamespaceReducer();
         reducer.setPipelineConfiguration(pipe);
         reducer.setUnderlyingReceiver(this);
@@ -1912,7 +1913,7 @@ public class SchemaModelLoader extends Sink {
         SchemaModelLoader loader = new SchemaModelLoader(config);
         PreparedSchema ps = loader.load(ss);
         config.addSchema(ps);
-        config.setSchemaValidationMode(1);
+        config.setSchemaValidationMode(Validation.STRICT);
         config.buildDocument(new StreamSource(args[1]));
     }
 

@@ -335,18 +335,18 @@ public abstract class UserSimpleType extends UserDefinedType
             if (this instanceof UserAtomicType && ((UserAtomicType)this).getPrimitiveType() == StandardNames.XS_STRING) {
                 TypeHierarchy th = getConfiguration().getTypeHierarchy();
                 // TOKEN is tested before NORMALIZED_STRING because token is itself derived from
-                // normalizedString. Reversing the order would give 1 (replace) for token types.
+                // normalizedString. Reversing the order would give REPLACE for token types.
                 if (th.isSubType((UserAtomicType)this, BuiltInAtomicType.TOKEN)) {
-                    return 2;
+                    return Whitespace.COLLAPSE;
                 } else if (th.isSubType((UserAtomicType)this, BuiltInAtomicType.NORMALIZED_STRING)) {
-                    return 1;
+                    return Whitespace.REPLACE;
                 } else {
-                    return 0;
+                    return Whitespace.PRESERVE;
                 }
             } else if (isUnionType()) {
-                return 0;
+                return Whitespace.PRESERVE;
             } else {
-                return 2;
+                return Whitespace.COLLAPSE;
             }
         }
         return action;
