@@ -13,6 +13,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.ExpressionTool;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -293,14 +294,14 @@ public abstract class ContentValidator extends ValidatingFilter {
             // if we only need untypedAtomic annotations, we don't need to validate children unless
             // there's an explicit type annotation
             val = new SkipValidator();
-        } else if (validation == 8) {
+        } else if (validation == Validation.BY_TYPE) {
             // validate against the supplied type only
             val = makeValidatorForType(null, governingType, pipe, nextReceiver);
         } else if (decl == null) {
             if (governingType != null) {
                 val = makeValidatorForType(null, governingType, pipe, nextReceiver);
             } else {
-                if (validation == 1) {
+                if (validation == Validation.STRICT) {
                     String message = "Cannot validate " + Err.wrap(config.getNamePool().getClarkName(nameCode), Err.ELEMENT) + ": no element declaration available";
                     ValidationException ve = new ValidationException(message);
                     ve.setConstraintReference(1, "cvc-elt", "1");

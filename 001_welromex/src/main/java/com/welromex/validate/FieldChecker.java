@@ -14,6 +14,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -49,8 +50,7 @@ public class FieldChecker extends Checker {
         this.parentWatch = parentWatch;
         this.currentRow = currentRow;
         this.column = column;
-        // node kind 1 is element, 0 is any node
-        matchElements = (selection.getNodeKind() == 1 || selection.getNodeKind() == 0);
+        matchElements = (selection.getNodeKind() == Type.ELEMENT || selection.getNodeKind() == Type.NODE);
     }
 
     public void setNamespaceResolver(NamespaceResolver resolver) {

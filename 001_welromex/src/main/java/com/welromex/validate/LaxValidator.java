@@ -4,6 +4,7 @@ import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -47,7 +48,7 @@ public class LaxValidator extends ContentValidator {
         ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
         try {
             childValidator = makeValidator(
-                    decl, nameCode, locationId, getStartTagBuffer(), xsiType, 2, getPipelineConfiguration(), getUnderlyingReceiver());
+                    decl, nameCode, locationId, getStartTagBuffer(), xsiType, Validation.LAX, getPipelineConfiguration(), getUnderlyingReceiver());
         } catch (ValidationException e) {
             String message = e.getMessage();
             // The message is prefixed with the containing element's name only when there is one,
