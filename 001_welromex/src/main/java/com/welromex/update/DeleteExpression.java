@@ -58,8 +58,7 @@ public class DeleteExpression extends BasicUpdatingExpression {
     @Override
     public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
         targetExpression = visitor.typeCheck(targetExpression, contextItemType);
-        // role kind 10: operand of an updating expression
-        RoleLocator role = new RoleLocator(10, "delete", 0);
+        RoleLocator role = new RoleLocator(RoleLocator.UPDATING_EXPR, "delete", 0);
         // A target that is not a sequence of nodes is reported with XUTY0007 rather than a generic
         // type error code.
         role.setErrorCode("XUTY0007");

@@ -94,14 +94,14 @@ public class InsertExpression extends BasicUpdatingExpression {
         sourceExpression = visitor.typeCheck(sourceExpression, contextItemType);
         targetExpression = visitor.typeCheck(targetExpression, contextItemType);
         RoleLocator role =
-                new RoleLocator(10, "insert", 1);
+                new RoleLocator(RoleLocator.UPDATING_EXPR, "insert", 1);
         role.setErrorCode("XUDY0027");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.NON_EMPTY_SEQUENCE,
                 false, role, visitor);
         // A separate locator carries the second error code. The code depends on the form of
         // insert, matching the dynamic checks in evaluatePendingUpdates.
-        role = new RoleLocator(10, "insert", 1);
+        role = new RoleLocator(RoleLocator.UPDATING_EXPR, "insert", 1);
         role.setErrorCode(position == Token.AFTER || position == Token.BEFORE ? "XUTY0006" : "XUTY0005");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.OPTIONAL_NODE,

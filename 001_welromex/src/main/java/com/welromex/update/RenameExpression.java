@@ -77,15 +77,15 @@ public class RenameExpression extends BasicUpdatingExpression {
     public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
         targetExpression = visitor.typeCheck(targetExpression, contextItemType);
         newNameExpression = visitor.typeCheck(newNameExpression, contextItemType);
-        RoleLocator role = new RoleLocator(10, "rename", 0);
+        RoleLocator role = new RoleLocator(RoleLocator.UPDATING_EXPR, "rename", 0);
         role.setErrorCode("XUDY0027");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.NON_EMPTY_SEQUENCE, false, role, visitor);
-        role = new RoleLocator(10, "rename", 0);
+        role = new RoleLocator(RoleLocator.UPDATING_EXPR, "rename", 0);
         role.setErrorCode("XUTY0012");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.OPTIONAL_NODE, false, role, visitor);
-        role = new RoleLocator(10, "rename", 1);
+        role = new RoleLocator(RoleLocator.UPDATING_EXPR, "rename", 1);
         newNameExpression = TypeChecker.staticTypeCheck(newNameExpression,
                 SequenceType.SINGLE_ATOMIC, false, role, visitor);
         return this;

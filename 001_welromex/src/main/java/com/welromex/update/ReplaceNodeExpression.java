@@ -81,11 +81,11 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
     public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
         targetExpression = visitor.typeCheck(targetExpression, contextItemType);
         replacement = visitor.typeCheck(replacement, contextItemType);
-        RoleLocator role = new RoleLocator(10, "replace", 0);
+        RoleLocator role = new RoleLocator(RoleLocator.UPDATING_EXPR, "replace", 0);
         role.setErrorCode("XUDY0027");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.NON_EMPTY_SEQUENCE, false, role, visitor);
-        role = new RoleLocator(10, "replace", 0);
+        role = new RoleLocator(RoleLocator.UPDATING_EXPR, "replace", 0);
         role.setErrorCode("XUTY0008");
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.OPTIONAL_NODE, false, role, visitor);

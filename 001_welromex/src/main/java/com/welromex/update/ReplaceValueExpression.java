@@ -78,14 +78,14 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
         // reads its string value.
         replacement = QueryParser.stringify(replacement, true);
         replacement = new ValueOf(replacement, false, true);
-        RoleLocator role = new RoleLocator(10, "replace", 0);
+        RoleLocator role = new RoleLocator(RoleLocator.UPDATING_EXPR, "replace", 0);
         role.setErrorCode("XUDY0027");
         // An empty target is rejected first with XUDY0027; only then is the cardinality narrowed
         // to at most one node with XUTY0008. Swapping the two checks would report an empty target
         // under the wrong error code.
         targetExpression = TypeChecker.staticTypeCheck(targetExpression,
                 SequenceType.NON_EMPTY_SEQUENCE, false, role, visitor);
-        role = new RoleLocator(10, "replace", 0);
+        role = new RoleLocator(RoleLocator.UPDATING_EXPR, "replace", 0);
         role.setErrorCode("XUTY0008");
         // After both checks the target is known to yield exactly one node, which is what lets
         // evaluatePendingUpdates cast the result to NodeInfo without a null test.

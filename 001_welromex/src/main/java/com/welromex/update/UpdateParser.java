@@ -11,9 +11,11 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.query.QueryModule;
@@ -36,10 +38,7 @@ public class UpdateParser extends QueryParser {
      * prolog must raise XUST0003.
      */
     boolean foundRevalidationDeclaration = false;
-    /**
-     * Starts as 4, the same code assigned to "skip" below.
-     */
-    int revalidationMode = 4;
+    int revalidationMode = Validation.SKIP;
 
     public UpdateParser() {
     }
@@ -61,16 +60,16 @@ public class UpdateParser extends QueryParser {
         expect(Token.NAME);
         int mode;
         if ("strict".equals(t.currentTokenValue)) {
-            mode = 1;
+            mode = Validation.STRICT;
         } else if ("lax".equals(t.currentTokenValue)) {
-            mode = 2;
+            mode = Validation.LAX;
         } else if ("skip".equals(t.currentTokenValue)) {
-            mode = 4;
+            mode = Validation.SKIP;
         } else {
-            // After reporting an unknown mode, the parser falls back to 4, the same value as
-            // "skip", so mode always holds a defined value.
+            // After reporting an unknown mode, the parser falls back to skip, so mode always holds
+            // a defined value.
             grumble("revalidation mode must be 'strict', 'lax', or 'skip'");
-            mode = 4;
+            mode = Validation.SKIP;
         }
         ((QueryModule) env).setRevalidationMode(mode);
         nextToken();
@@ -114,14 +113,14 @@ public class UpdateParser extends QueryParser {
 
         int modifyOffset = t.currentTokenStartOffset;
         expect(Token.MODIFY);
-        t.setState(0);
+        t.setState(Tokenizer.DEFAULT_STATE);
         nextToken();
         Expression updateExp = parseExprSingle();
         updateExp = makeTracer(modifyOffset, updateExp, Location.COPY_MODIFY_EXPRESSION, null);
 
         int returnOffset = t.currentTokenStartOffset;
         expect(Token.RETURN);
-        t.setState(0);
+        t.setState(Tokenizer.DEFAULT_STATE);
         nextToken();
         Expression returnExp = parseExprSingle();
         returnExp = makeTracer(returnOffset, returnExp, Location.RETURN_EXPRESSION, null);
@@ -192,7 +191,7 @@ public class UpdateParser extends QueryParser {
             expect(Token.ASSIGN);
             nextToken();
             Expression rhs = parseExprSingle();
-            RoleLocator role = new RoleLocator(10, "copyModify", 0);
+            RoleLocator role = new RoleLocator(RoleLocator.UPDATING_EXPR, "copyModify", 0);
             role.setErrorCode("XUTY0013");
             // The source must be a single node, with XUTY0013 reported otherwise: the item check
             // comes first, then the exactly-one cardinality check.
@@ -202,7 +201,7 @@ public class UpdateParser extends QueryParser {
             boolean preserve = ((QueryModule) env).isPreserveNamespaces();
             // The copy is marked for update and built as a mutable tree, so the modify clause
             // works on a fresh tree rather than the original nodes.
-            CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
+            CopyOf copy = new CopyOf(rhs, preserve, Validation.STRIP, null, true);
             copy.setCopyForUpdate(true);
             let.setSequence(new MutableCopy(copy));
 
