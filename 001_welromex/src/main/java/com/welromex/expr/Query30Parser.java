@@ -21,6 +21,7 @@ import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.Token;
+import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.ForEachGroup;
@@ -44,6 +45,7 @@ import net.sf.saxon.trans.DecimalSymbols;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.SequenceType;
@@ -289,22 +291,22 @@ public class Query30Parser extends QueryParser {
                             }
                         }
                         nextToken();
-                        tests.add(makeLocalNameTest((short) 1, tokv));
+                        tests.add(makeLocalNameTest(Type.ELEMENT, tokv));
                         break;
                     }
                     case Token.PREFIX: {
                         nextToken();
-                        tests.add(makeNamespaceTest((short) 1, tokv));
+                        tests.add(makeNamespaceTest(Type.ELEMENT, tokv));
                         break;
                     }
                     case Token.NAME: {
                         nextToken();
-                        tests.add(makeNameTest((short) 1, tokv, false));
+                        tests.add(makeNameTest(Type.ELEMENT, tokv, false));
                         break;
                     }
                     case Token.KEYWORD_CURLY: {
                         nextToken();
-                        tests.add(makeNameTest((short) 1, tokv, false));
+                        tests.add(makeNameTest(Type.ELEMENT, tokv, false));
                         seenCurly = true;
                         break;
                     }
@@ -524,7 +526,7 @@ public class Query30Parser extends QueryParser {
         // Rebind $var to refer to this variable instead of the for-each iteration variable
 
         key = new Atomizer(key);
-        RoleLocator role = new RoleLocator(11, "", 0);
+        RoleLocator role = new RoleLocator(RoleLocator.GROUPING_KEY, "", 0);
         role.setErrorCode("XQDY0095");
         key = CardinalityChecker.makeCardinalityChecker(key, StaticProperty.ALLOWS_ZERO_OR_ONE, role);
         keyExpression.setAction(key);
@@ -653,7 +655,7 @@ public class Query30Parser extends QueryParser {
             Expression seq = parseExprSingle();
 
             if (!allowEmpty) {
-                RoleLocator role = new RoleLocator(3, var, 0);
+                RoleLocator role = new RoleLocator(RoleLocator.VARIABLE, var, 0);
                 seq = CardinalityChecker.makeCardinalityChecker(
                         seq, StaticProperty.ALLOWS_ONE_OR_MORE, role);
             }
@@ -687,7 +689,7 @@ public class Query30Parser extends QueryParser {
         lookAhead();        // must have no intervening space (not that it matters)
         nextToken();
         expect(Token.LCURLY);
-        t.setState(0);
+        t.setState(Tokenizer.DEFAULT_STATE);
 
         nextToken();
         Expression content = null;
@@ -853,13 +855,13 @@ public class Query30Parser extends QueryParser {
 
 
         var.setVariableQName(varQName);
-        t.setState(1);  // prevent colon being recognized as start of ::
+        t.setState(Tokenizer.BARE_NAME_STATE);  // prevent colon being recognized as start of ::
         nextToken();
 
         // With no "as" clause, any sequence is accepted.
         SequenceType requiredType = SequenceType.ANY_SEQUENCE;
         if (t.currentToken == Token.AS) {
-            t.setState(2);
+            t.setState(Tokenizer.SEQUENCE_TYPE_STATE);
             nextToken();
             requiredType = parseSequenceType();
         }
@@ -869,7 +871,7 @@ public class Query30Parser extends QueryParser {
         if (t.currentToken == Token.ASSIGN) {
             // Value declared using ":="
 
-            t.setState(0);
+            t.setState(Tokenizer.DEFAULT_STATE);
             nextToken();
             Expression exp = parseExprSingle();
             var.setIsParameter(false);
@@ -881,7 +883,7 @@ public class Query30Parser extends QueryParser {
             // A default value after 'external' is read only when the query version is 3.0.
             if (t.currentToken == Token.ASSIGN && XQUERY30.equals(queryVersion)) {
                 // default value allowed in XQuery 3.0
-                t.setState(0);
+                t.setState(Tokenizer.DEFAULT_STATE);
                 nextToken();
                 Expression exp = parseExprSingle();
                 var.setValueExpression(makeTracer(offset, exp, StandardNames.XSL_VARIABLE, varQName));
