@@ -9,6 +9,7 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
@@ -143,7 +144,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
      */
     public final int getFingerprint() {
         // Keeps only the low 20 bits of the name code; for example, 0x12345678 gives 0x45678.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**
@@ -326,7 +327,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
         }
         // Applies only when the language version is 10. Both a fixed and a default value are
         // rejected for types derived from xs:ID.
-        if (result && compiler.getLanguageVersion() == 10 &&
+        if (result && compiler.getLanguageVersion() == Configuration.XSD10 &&
                 (getFixedValue() != null || getDefaultValue() != null) &&
                 (stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID)) {
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
@@ -365,7 +366,7 @@ public final class AttributeDecl extends SchemaStructure implements UserSchemaCo
         ConversionRules rules = compiler.getConfiguration().getConversionRules();
         ValidationFailure err = stype.validateContent(fixedStringValue, namespaceResolver, rules);
         if (err != null) {
-            String val = Err.wrap(fixedStringValue, 4);
+            String val = Err.wrap(fixedStringValue, Err.VALUE);
             compiler.error("Fixed value " + val +
                     " does not not conform to the attribute's type: " + err.getMessage(), this);
             result = false;

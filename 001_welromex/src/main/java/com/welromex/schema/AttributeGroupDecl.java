@@ -7,11 +7,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntToIntArrayMap;
 import net.sf.saxon.expr.sort.IntToIntHashMap;
 import net.sf.saxon.expr.sort.IntToIntMap;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -429,7 +431,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                             && th.isSubType((AtomicType)stype, BuiltInAtomicType.ID)) {
                         // foundID is updated either way. Under any language version other than 10,
                         // several ID attributes are accepted.
-                        if (foundID != null && compiler.getLanguageVersion() == 10) {
+                        if (foundID != null && compiler.getLanguageVersion() == Configuration.XSD10) {
                             compiler.error("Attribute group contains more than one ID attribute (" +
                                     foundID + ", " + att.getDisplayName() + ')', this);
                             result = false;
@@ -653,7 +655,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
     public int getFingerprint() {
         // Keeps the low 20 bits of the name code. For example, 0x00312345 gives 0x12345.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
 

@@ -13,7 +13,9 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
@@ -558,7 +560,7 @@ public class ElementDecl extends SchemaStructure
     public int getFingerprint() {
         // The low 20 bits of the name code form the fingerprint; the higher bits are stripped. A
         // nameCode of -1 gives 0xfffff.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
 
@@ -832,7 +834,7 @@ public class ElementDecl extends SchemaStructure
 
                         // The xs:ID rule applies only under XML Schema 1.0. xs:ID is compared with
                         // the built-in base type of the simple type.
-                        if (result && compiler.getLanguageVersion() == 10) {
+                        if (result && compiler.getLanguageVersion() == Configuration.XSD10) {
                             // rule Elt has fixed or default value and its datatype is xs:ID or is derived from xs:ID
                             if ((getFixedValue() != null || getDefaultValue() != null) &&
                                     simpleType.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
@@ -876,7 +878,7 @@ public class ElementDecl extends SchemaStructure
                             }
                             // Under 1.0, a second head is an error. It is reported, but result is
                             // not set to false.
-                            if (compiler.getLanguageVersion() == 10 && !first) {
+                            if (compiler.getLanguageVersion() == Configuration.XSD10 && !first) {
                                 compiler.error("In XML Schema 1.0, an element can participate in one substitution group only", this);
                             }
                             first = false;

@@ -10,6 +10,7 @@ import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashSet;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -233,7 +234,7 @@ public class ElementParticle extends Particle {
         try {
             ElementDecl decl = getDeclaration();
             // The low 20 bits of the name code are compared against the requested fingerprint.
-            if (fingerprint == (nameCode & 0xfffff)) {
+            if (fingerprint == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             } else {
                 // Members of the substitution group also match this particle.
@@ -261,7 +262,7 @@ public class ElementParticle extends Particle {
      */
 
     public int getElementParticleCardinality(int fingerprint) {
-        if (fingerprint == (nameCode & 0xfffff)) {
+        if (fingerprint == (nameCode & NamePool.FP_MASK)) {
             return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         }
         ElementDecl decl = getDeclaration();
@@ -297,11 +298,11 @@ public class ElementParticle extends Particle {
         try {
             ElementDecl decl = getDeclaration();
             // The head name is added first, then every member of its substitution group.
-            result.add(this.nameCode & 0xfffff);
+            result.add(this.nameCode & NamePool.FP_MASK);
             Set subsGroup = decl.getSubstitutionGroupMembers();
             for (Iterator iter = subsGroup.iterator(); iter.hasNext();) {
                 ElementDecl mem = (ElementDecl) iter.next();
-                result.add(mem.getNameCode() & 0xfffff);
+                result.add(mem.getNameCode() & NamePool.FP_MASK);
             }
 
         } catch (UnresolvedReferenceException err) {

@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import java.io.Serializable;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -309,7 +310,7 @@ public abstract class Facet implements Serializable {
     public static boolean isFacetName(String localName, int xsdVersion) {
         // "assertion" and "explicitTimezone" are accepted only when xsdVersion is 11; all other
         // facet names are accepted for any version.
-        return ("assertion".equals(localName) && xsdVersion == 11) ||
+        return ("assertion".equals(localName) && xsdVersion == Configuration.XSD11) ||
                 "enumeration".equals(localName) ||
                 "length".equals(localName) ||
                 "pattern".equals(localName) ||
@@ -324,7 +325,7 @@ public abstract class Facet implements Serializable {
                 "whiteSpace".equals(localName) ||
                 "totalDigits".equals(localName) ||
                 "fractionDigits".equals(localName) ||
-                "explicitTimezone".equals(localName) && xsdVersion == 11;
+                "explicitTimezone".equals(localName) && xsdVersion == Configuration.XSD11;
     }
 
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.ExpressionVisitor;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.pattern.ContentTypeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.sxpath.DedicatedStaticContext;
@@ -146,7 +147,7 @@ public abstract class IdentityConstraint extends SchemaStructure
     public int getFingerprint() {
         // Masks off the high bits and keeps the low 20 bits. For example, 0x00312345 gives
         // 0x12345.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /*

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntHashSet;
@@ -357,7 +358,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
 
         // And finally, check for conflicts between local element declarations and global ones
 
-        if (wildcards.isEmpty() || compiler.getConfiguration().getXsdVersion() == 10) {
+        if (wildcards.isEmpty() || compiler.getConfiguration().getXsdVersion() == Configuration.XSD10) {
             return true;
         }
         iterM = map.valueIterator();

@@ -8,6 +8,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -49,7 +50,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
 
     public int getFingerprint() {
         // The low 20 bits of the name code form the fingerprint; higher bits are discarded.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setNameCode(int nameCode) {

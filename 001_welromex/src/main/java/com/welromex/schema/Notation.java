@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
@@ -41,7 +42,7 @@ public class Notation extends SchemaStructure
      * */
     public int getFingerprint() {
         // keep only the fingerprint bits of the name code
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
     /**
      * Set the notation system id

@@ -48,7 +48,7 @@ public class PatternFacet extends Facet {
             // The flags are empty, so the pattern is compiled with no flags set.
             int flagBits = JRegularExpression.setFlags(new String(""));
             // XML 1.1 character rules unless the configuration uses XML 1.0
-            int options = (config.getXMLVersion() == 10) ? 0 : 1;
+            int options = (config.getXMLVersion() == Configuration.XML10) ? 0 : 1;
             regex = new JRegularExpression(value, options, flagBits);
         } catch (XPathException e) {
             throw new SchemaException(e.getMessage());

@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntIterator;
@@ -268,7 +269,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
         if (fingerprint < 1024) {
             // must be a built-in type
             // xs:precisionDecimal is not recognised when the XSD version is 1.0
-            if(fingerprint==StandardNames.XS_PRECISION_DECIMAL && config.getXsdVersion() == 10){
+            if(fingerprint==StandardNames.XS_PRECISION_DECIMAL && config.getXsdVersion() == Configuration.XSD10){
                 return null;
             }
             SchemaType type = (SchemaType)BuiltInType.getSchemaType(fingerprint);

@@ -1544,7 +1544,7 @@ public class SchemaModelLoader extends Sink {
                         // Names are given in Clark form. Only the low 20 bits of the name code are
                         // stored.
                         int nc = pool.allocateClarkName(token);
-                        wildcard.addDisallowedQName(nc & 0xfffff);
+                        wildcard.addDisallowedQName(nc & NamePool.FP_MASK);
                     }
                 }
             }
@@ -1746,15 +1746,15 @@ public class SchemaModelLoader extends Sink {
             else if (token.equals("substitution"))
                 v = 16;
             else {
-                String err = "Invalid " + Err.wrap(attrName, 2) +
-                        " value " + Err.wrap(token, 4);
+                String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) +
+                        " value " + Err.wrap(token, Err.VALUE);
                 throw new SchemaException(err);
             }
             if ((v & allowed)!=0) {
                 result |= v;
             } else {
-                String err = "The " + Err.wrap(attrName, 2) +
-                        " value " + Err.wrap(token, 4) +
+                String err = "The " + Err.wrap(attrName, Err.ATTRIBUTE) +
+                        " value " + Err.wrap(token, Err.VALUE) +
                         " is not allowed here";
                 throw new SchemaException(err);
             }

@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.UnresolvedReferenceException;
 
@@ -42,7 +43,7 @@ public class SimpleComponentReference extends SchemaStructure implements Compone
 
     public int getFingerprint() {
         // Masks to the low 20 bits, e.g. 0x300123 gives 0x00123.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {

@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.SchemaComponent;
@@ -29,7 +30,7 @@ public class TypeReference extends SchemaStructure implements ComponentReference
             setLocator(locator);
         }
         if (fingerprint < 1024 && ! (fingerprint==StandardNames.XS_PRECISION_DECIMAL &&
-            config.getXsdVersion()==10)) {
+            config.getXsdVersion()==Configuration.XSD10)) {
             // built-in type
             setTarget(BuiltInType.getSchemaType(fingerprint));
         }

@@ -30,6 +30,7 @@ import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntIterator;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -104,7 +105,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
     private IntHashMap<SchemaType> contextDeterminedTypesForElements;
     private IntHashMap<SimpleType> contextDeterminedTypesForAttributes;
 
-    private int xsdVersion = 10;
+    private int xsdVersion = Configuration.XSD10;
 
     /**
      * Create an anonymous user-defined complex type.
@@ -947,7 +948,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             return false;
         }
 
-        if( !base.allowsDerivation(2) ) {
+        if( !base.allowsDerivation(SchemaType.DERIVATION_EXTENSION) ) {
             String err = "The complex type " + getDescription();
             err += " is derived by extension, but the base type prohibits extension";
             compiler.error(err, this);
@@ -972,7 +973,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
 
         // XSD 1.0 and 1.1 differ on xs:all: 1.0 allows only an empty extension either way, 1.1
         // allows xs:all to extend xs:all.
-        if( compiler.getLanguageVersion() == 10 ) {
+        if( compiler.getLanguageVersion() == Configuration.XSD10 ) {
             // This is only applicable in XSD 1.0.
             if( isAllParticle(particle) && !isEmptyContent(base) ) {
                 String err = "The type " + getDescription();
@@ -1052,7 +1053,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             // In XSD 1.0 an empty extension of a simple-content type is switched to simple content
             // and validated again from the start; the status is reset to 0 so that validate does
             // not return early.
-            if( isLocallyEmpty() && compiler.getLanguageVersion() == 10 ) {
+            if( isLocallyEmpty() && compiler.getLanguageVersion() == Configuration.XSD10 ) {
                 // Treat an empty extension of a simple-content type as simple content, and revalidate
                 setVariety(1);
                 setValidationStatus( 0 );
@@ -1284,7 +1285,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
      */
     private boolean validateRestriction( SchemaCompiler compiler, SchemaType base ) throws SchemaException {
 
-        if( !base.allowsDerivation(1) ) {
+        if( !base.allowsDerivation(SchemaType.DERIVATION_RESTRICTION) ) {
             String err = "The complex type " + getDescription();
             err += " is derived by restriction, but the base type prohibits restriction";
             compiler.error(err, this);
@@ -2532,7 +2533,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             AttributeUse use = (AttributeUse)iter.next();
             if( use.isRequired() ) {
                 // Check the expression can create attributes at all
-                if( th.relationship(expression.getItemType(th), NodeKindTest.ATTRIBUTE) == 4 ) {
+                if( th.relationship(expression.getItemType(th), NodeKindTest.ATTRIBUTE) == TypeHierarchy.DISJOINT ) {
                     XPathException err = new XPathException("Type " + getDescription() +
                             " defines a mandatory attribute " + config.getNamePool().getDisplayName(use.getFingerprint()) +
                             ", but there is no instruction to create such an attribute");
@@ -2549,7 +2550,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                         for( int c = 0; c<children.length; ++c ) {
                             if( children[c] instanceof FixedAttribute ) {
                                 // The low 20 bits of a name code hold the fingerprint.
-                                if( (((FixedAttribute)children[c]).getAttributeNameCode() & 0xfffff)
+                                if( (((FixedAttribute)children[c]).getAttributeNameCode() & NamePool.FP_MASK)
                                         == use.getFingerprint() ) {
                                     foundPossible = true;
                                     break;
@@ -2557,7 +2558,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                             } else {
                                 // Any child that might produce attributes is enough to pass this
                                 // static check.
-                                if( th.relationship(children[c].getItemType(th), NodeKindTest.ATTRIBUTE) != 4 ) {
+                                if( th.relationship(children[c].getItemType(th), NodeKindTest.ATTRIBUTE) != TypeHierarchy.DISJOINT ) {
                                     foundPossible = true;
                                     break;
                                 }
@@ -2589,7 +2590,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                 State state = getInitialState();
                 for( int c = 0; c<children.length; ++c ) {
                     if( children[c] instanceof FixedElement ) {
-                        int fingerprint = ((FixedElement)children[c]).getNameCode(null, null) & 0xfffff;
+                        int fingerprint = ((FixedElement)children[c]).getNameCode(null, null) & NamePool.FP_MASK;
                         Edge edge = state.getTransition( fingerprint, this );
                         if( edge == null ) {
                             // Consider whether the element matches the open content wildcard
@@ -2647,7 +2648,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                     } else {
                         // Can't test further if this child might create elements
                         ItemType t = children[c].getItemType(th);
-                        if( th.relationship( t, NodeKindTest.ELEMENT) != 4 ) {
+                        if( th.relationship( t, NodeKindTest.ELEMENT) != TypeHierarchy.DISJOINT ) {
                             // A child that might produce elements of unknown name makes further
                             // sequence checking impossible, so the check ends without error.
                             return;

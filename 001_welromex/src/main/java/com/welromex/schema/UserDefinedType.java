@@ -63,7 +63,7 @@ public abstract class UserDefinedType extends SchemaStructure
         }
         // The fingerprint is the low 20 bits of the name code. For example, 0x300123 gives
         // 0x00123.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {

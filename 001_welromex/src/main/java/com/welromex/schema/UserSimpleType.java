@@ -520,14 +520,13 @@ public abstract class UserSimpleType extends UserDefinedType
             return null;
         }
 
-        // 1 = derivation by restriction
-        if ((derivation & 1) != 0) {
+        if ((derivation & SchemaType.DERIVATION_RESTRICTION) != 0) {
             return "Simple type derivation is not OK: 'restriction' is in the set of disallowed derivations";
         }
 
         SchemaType actualBase = d.getBaseType();
 
-        if (actualBase != null && !actualBase.allowsDerivation(1)) {
+        if (actualBase != null && !actualBase.allowsDerivation(SchemaType.DERIVATION_RESTRICTION)) {
             return "Simple type derivation is not OK: the base type of type " + d.getDescription() +
                     " does not allow derivation by restriction";
         }

@@ -410,7 +410,7 @@ public class UserUnionType extends UserSimpleType {
                     result = checkAgainstFacets(typedValue, value, getFacets());
                 } catch (XPathException e) {
                     // we've already done this, so it shouldn't fail
-                    result = new ValidationFailure("Value " + Err.wrap(value, 4) +
+                    result = new ValidationFailure("Value " + Err.wrap(value, Err.VALUE) +
                                                                  " does not match base type of union type " + getDescription());
                 }
             } else {
@@ -419,7 +419,7 @@ public class UserUnionType extends UserSimpleType {
                 result = null;
             }
         } else {
-            result = new ValidationFailure("Value " + Err.wrap(value, 4) +
+            result = new ValidationFailure("Value " + Err.wrap(value, Err.VALUE) +
                                                          " does not match any member of union type " + getDescription());
         }
         return result;
@@ -454,7 +454,7 @@ public class UserUnionType extends UserSimpleType {
         }
         // A ValidationException from one member is swallowed so that later members still get a
         // chance. This exception is raised only when all members reject the value.
-        throw new ValidationException("Value " + Err.wrap(value, 4) +
+        throw new ValidationException("Value " + Err.wrap(value, Err.VALUE) +
                                         " does not match any member of union type " + getName());
     }
 

@@ -7,6 +7,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * Class to represent a whitespace facet
@@ -53,11 +54,11 @@ public class WhitespaceFacet extends Facet {
         // The values are case-sensitive and must match exactly; anything else, such as "Collapse",
         // is rejected.
         if (value.equals("preserve")) {
-            action = 0;
+            action = Whitespace.PRESERVE;
         } else if (value.equals("replace")) {
-            action = 1;
+            action = Whitespace.REPLACE;
         } else if (value.equals("collapse")) {
-            action = 2;
+            action = Whitespace.COLLAPSE;
         } else {
             throw new SchemaException("Invalid whiteSpace facet value: " + value);
         }
@@ -74,9 +75,9 @@ public class WhitespaceFacet extends Facet {
         // The codes are ordered by strength, 0 < 1 < 2, and checkFacetRestriction relies on that
         // ordering.
         switch (action) {
-            case 0: return "preserve";
-            case 1: return "replace";
-            case 2: return "collapse";
+            case Whitespace.PRESERVE: return "preserve";
+            case Whitespace.REPLACE: return "replace";
+            case Whitespace.COLLAPSE: return "collapse";
         }
         // This is reached only if action holds a code outside 0 to 2. Before setValue is called,
         // action is 0 and "preserve" is returned.
@@ -109,7 +110,7 @@ public class WhitespaceFacet extends Facet {
             throws SchemaException, ValidationException {
         // A list type accepts only collapse, whatever its base allows.
         if (base.isListType()) {
-            if (action != 2) {
+            if (action != Whitespace.COLLAPSE) {
                 throw new SchemaException("The whiteSpace facet on a list type must be {collapse}");
             }
         } else if (base.isUnionType()) {
@@ -131,7 +132,7 @@ public class WhitespaceFacet extends Facet {
                         // restricted to preserve (0), but it can be restricted to collapse (2).
                         throw new SchemaException("The whiteSpace normalization must not be weaker than that of the base type");
                     }
-                } else if (action != 2) {
+                } else if (action != Whitespace.COLLAPSE) {
                     // For any other primitive code, only collapse is permitted.
                     throw new SchemaException("The whiteSpace facet must be {collapse} unless the type is derived from string");
                 }
