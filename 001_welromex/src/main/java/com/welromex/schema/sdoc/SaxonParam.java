@@ -8,6 +8,7 @@ import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.TypeChecker;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
@@ -74,7 +75,7 @@ public class SaxonParam extends AnnotationParent {
         try {
             // The select expression is evaluated now, in the context of a fresh controller, not
             // later during validation.
-            Expression expr = ExpressionTool.make(select, env, env, 0, 0, getLineNumber(), false);
+            Expression expr = ExpressionTool.make(select, env, env, 0, Token.EOF, getLineNumber(), false);
             expr.setContainer(env);
             RoleLocator role = new RoleLocator(RoleLocator.PARAM, name, 0);
             ExpressionVisitor visitor = ExpressionVisitor.make(env, env.getExecutable());

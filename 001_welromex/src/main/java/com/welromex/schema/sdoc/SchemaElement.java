@@ -1137,7 +1137,7 @@ public abstract class SchemaElement extends ElementImpl {
                 // The name is added as disallowed even after the namespace error is reported,
                 // since error() may return normally.
                 if (!wildcard.matches(uri)) {
-                    error("QName " + Err.wrap(qname, 6) +
+                    error("QName " + Err.wrap(qname, Err.GENERAL) +
                             " is in a namespace that is not allowed by the wildcard");
                 }
                 wildcard.addDisallowedQName(fp);

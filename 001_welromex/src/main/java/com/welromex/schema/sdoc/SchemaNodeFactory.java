@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -87,7 +88,7 @@ public class SchemaNodeFactory implements NodeFactory {
         }
 
         // extract the fingerprint from the name code
-        int f = nameCode & 0xfffff;
+        int f = nameCode & NamePool.FP_MASK;
         // The parent's fingerprint is passed because one element name maps to different classes
         // depending on its parent.
         SchemaElement e = makeXSDElement(f, parent.getFingerprint());

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.ExpressionLocation;
@@ -64,8 +65,8 @@ public class VersionControlFilter extends ProxyReceiver {
         this.startTag = startTag;
         this.compiler = compiler;
         int xsdVersion = compiler.getLanguageVersion();
-        thisVersion = new DecimalValue(new BigDecimal(xsdVersion == 10 ? "1.0" : "1.1"));
-        isXSD11 = (xsdVersion == 11);
+        thisVersion = new DecimalValue(new BigDecimal(xsdVersion == Configuration.XSD10 ? "1.0" : "1.1"));
+        isXSD11 = (xsdVersion == Configuration.XSD11);
     }
 
     /**
@@ -104,7 +105,7 @@ public class VersionControlFilter extends ProxyReceiver {
                 if ("http://www.w3.org/2007/XMLSchema-versioning".equals(atts.getURI(attIndex))) {
                     // The mask keeps the fingerprint part of the name code, so it can be compared
                     // with the codes allocated in open().
-                    int fp = atts.getNameCode(attIndex) & 0xFFFFF;
+                    int fp = atts.getNameCode(attIndex) & NamePool.FP_MASK;
                     try {
                         if (fp == minVersionCode) {
                             DecimalValue dv = parseDecimalValue(atts.getValue(attIndex));
@@ -188,7 +189,7 @@ public class VersionControlFilter extends ProxyReceiver {
                 }
             }
             if (ignore) {
-                int fp = nameCode & 0xFFFFF;
+                int fp = nameCode & NamePool.FP_MASK;
                 // Only the root schema element is kept when its versioning attributes reject it,
                 // so the output is still a document, but an empty one. Any other rejected element
                 // is dropped along with its whole subtree.
@@ -322,7 +323,7 @@ public class VersionControlFilter extends ProxyReceiver {
         // A facet name must be in the XML Schema namespace and be defined for the XSD version in
         // use.
         return ("http://www.w3.org/2001/XMLSchema".equals(name.getNamespaceURI()) &&
-                Facet.isFacetName(localName, isXSD11 ? 11 : 10));
+                Facet.isFacetName(localName, isXSD11 ? Configuration.XSD11 : Configuration.XSD10));
     }
 
     /**

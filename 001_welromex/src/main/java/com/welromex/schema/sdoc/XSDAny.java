@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.ElementWildcard;
 import com.welromex.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.type.SchemaException;
 
@@ -95,12 +96,12 @@ public class XSDAny extends AnnotationParent {
         // The attribute is accepted during parsing, but the version check is deferred until
         // validate, when the compiler's language version is available.
         if (getAttributeValue("", "notNamespace") != null &&
-                compiler.getLanguageVersion() != 11) {
+                compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
 
         if (getAttributeValue("", "notQName") != null &&
-                compiler.getLanguageVersion() != 11) {
+                compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notQName attribute requires XSD 1.1 to be enabled");
         }
     }

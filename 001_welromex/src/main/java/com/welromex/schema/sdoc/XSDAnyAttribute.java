@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.AttributeWildcard;
 import com.welromex.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.type.SchemaException;
 
@@ -68,7 +69,7 @@ public class XSDAnyAttribute extends AnnotationParent {
 
         // Unlike XSDAny, this class does not check whether notQName requires XSD 1.1.
         if (getAttributeValue("", "notNamespace") != null &&
-                compiler.getLanguageVersion() != 11) {
+                compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
     }

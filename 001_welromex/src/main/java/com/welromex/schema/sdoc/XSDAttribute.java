@@ -6,6 +6,7 @@ import com.welromex.schema.AttributeUse;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.InscopeNamespaceResolver;
@@ -76,7 +77,7 @@ public class XSDAttribute extends SchemaElement {
 
         String localTargetNamespace = atts.getValue("", "targetNamespace");
         if (localTargetNamespace != null) {
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             if (atts.getValue("", "name") == null) {
@@ -221,7 +222,7 @@ public class XSDAttribute extends SchemaElement {
 
         String inheritAtt = atts.getValue("", "inheritable");
         if (inheritAtt != null) {
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The inheritable attribute cannot be used unless XSD 1.1 is enabled");
             }
             boolean inherit = parseBooleanAttribute("inheritable", inheritAtt);

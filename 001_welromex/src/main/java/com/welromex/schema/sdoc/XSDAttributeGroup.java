@@ -278,7 +278,7 @@ public class XSDAttributeGroup extends SchemaElement {
                 }
                 checkImmediateRedefinition(current, compiler);
                 // The low 20 bits of the name code are the fingerprint stored on the reference.
-                ref.setFingerprint(newNameCode&0xfffff);
+                ref.setFingerprint(newNameCode&NamePool.FP_MASK);
                 current.setNameCode(newNameCode);
                 redefinedSchema.addAttributeGroup(current);
                 Iterator subIter = current.getLocalAttributeGroupReferences();

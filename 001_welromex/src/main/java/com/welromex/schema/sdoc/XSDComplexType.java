@@ -13,6 +13,7 @@ import com.welromex.schema.UserComplexType;
 import com.welromex.schema.UserDefinedType;
 import com.welromex.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NamePool;
@@ -90,7 +91,7 @@ public class XSDComplexType extends SchemaElement {
 
             complexType.setNameCode(nameCode);
             // The low 20 bits of a name code are taken as the fingerprint.
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             // Fingerprints of 1023 and below are not reported as duplicates, and redefinitions are
             // also allowed to reuse an existing name.
             if (!isRedefinition && schema.getSchemaType(fp) != null && fp > 1023) {
@@ -189,7 +190,7 @@ public class XSDComplexType extends SchemaElement {
                 foundSimpleContent = true;
                 complexType.setVariety(1);
                 // The mixed check with simpleContent is applied only for language version 11.
-                if (thisMixed && compiler.getLanguageVersion() == 11) {
+                if (thisMixed && compiler.getLanguageVersion() == Configuration.XSD11) {
                     error("The <complexType> must not specify mixed='true' when <simpleContent> is present");
                 }
             } else if (fp == StandardNames.XS_COMPLEX_CONTENT) {
@@ -197,7 +198,7 @@ public class XSDComplexType extends SchemaElement {
                 Boolean ccMixed = ((XSDComplexContent)child).getMixedAttribute();
                 // This is a conflict only when both mixed attributes are present and differ; if
                 // either one is absent, the other one decides.
-                if (compiler.getLanguageVersion() == 11 && mixed != null && ccMixed != null && !mixed.equals(ccMixed)) {
+                if (compiler.getLanguageVersion() == Configuration.XSD11 && mixed != null && ccMixed != null && !mixed.equals(ccMixed)) {
                     error("If mixed is specified on both <complexType> and <complexContent>, they must agree");
                 }
                 // A mixed attribute on either the complexType or its complexContent makes the
@@ -205,11 +206,11 @@ public class XSDComplexType extends SchemaElement {
                 boolean eitherMixed = thisMixed || (ccMixed != null && ccMixed);
                 complexType.setVariety(eitherMixed ? 3 : 2);
             } else if (fp == StandardNames.XS_ASSERT) {
-                if (compiler.getLanguageVersion() == 10) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("Assertions require XSD 1.1 to be enabled");
                 }
             } else if (fp == StandardNames.XS_OPEN_CONTENT) {
-                if (compiler.getLanguageVersion() == 10) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("Open content requires XSD 1.1 to be enabled");
                 }
             }
@@ -334,7 +335,7 @@ public class XSDComplexType extends SchemaElement {
             String prefix = pool.getPrefix(complexType.getNameCode());
             // Only the fingerprint part of the allocated code is kept, and it becomes both the old
             // type's name and the new type's base.
-            int newNameCode = pool.allocate(prefix, uri, newLocalName) & 0xfffff;
+            int newNameCode = pool.allocate(prefix, uri, newLocalName) & NamePool.FP_MASK;
             oldType.setNameCode(newNameCode);
             TypeReference baseType = new TypeReference(newNameCode, complexType.getConfiguration(), this);
             complexType.setBaseTypeReference(baseType);

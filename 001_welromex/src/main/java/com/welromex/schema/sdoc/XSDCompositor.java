@@ -9,6 +9,7 @@ import com.welromex.schema.ModelGroupParticle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SequenceModelGroup;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
@@ -157,7 +158,7 @@ public class XSDCompositor extends SchemaElement {
                     break;
                 case StandardNames.XS_ANY:
                     if (modelGroup instanceof AllModelGroup &&
-                            compiler.getLanguageVersion() == 10) {
+                            compiler.getLanguageVersion() == Configuration.XSD10) {
                         illegalElement(child);
                     }
                     break;
@@ -175,7 +176,7 @@ public class XSDCompositor extends SchemaElement {
                     break;
                 case StandardNames.XS_GROUP:
                     if (modelGroup instanceof AllModelGroup &&
-                            compiler.getLanguageVersion() == 10) {
+                            compiler.getLanguageVersion() == Configuration.XSD10) {
                         illegalElement(child);
                     }
                     foundGroup = true;
@@ -219,7 +220,7 @@ public class XSDCompositor extends SchemaElement {
                     // Under language version 10 an element inside xs:all may occur at most once; a
                     // maxOccurs of -1 (unbounded) is rejected as well.
                     if (modelGroup instanceof AllModelGroup &&
-                            compiler.getLanguageVersion() == 10) {
+                            compiler.getLanguageVersion() == Configuration.XSD10) {
                         if (element.getMinOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                         }

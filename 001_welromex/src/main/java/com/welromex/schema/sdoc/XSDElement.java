@@ -12,6 +12,7 @@ import com.welromex.schema.UserDefinedType;
 
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.InscopeNamespaceResolver;
@@ -106,7 +107,7 @@ public class XSDElement extends SchemaElement {
         // with @form.
         String localTargetNamespace = atts.getValue("", "targetNamespace");
         if (localTargetNamespace != null) {
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             if (atts.getValue("", "name") == null) {
@@ -442,7 +443,7 @@ public class XSDElement extends SchemaElement {
                     if (isReference) {
                         mutuallyExclusiveElementAndAttribute("alternative", "ref");
                     }
-                    if (compiler.getLanguageVersion() == 10) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("Conditional Type Assignment requires XML Schema 1.1 to be enabled");
                         return;
                     } else {

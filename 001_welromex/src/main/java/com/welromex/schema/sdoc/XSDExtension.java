@@ -190,7 +190,7 @@ public class XSDExtension extends SchemaElement {
                         String name = child.getLocalPart();
                         // The article follows the name: "An <all>" but "A <choice>".
                         String an = name.equals("all") ? "An" : "A";
-                        error(an + ' ' + Err.wrap(name, 1) +
+                        error(an + ' ' + Err.wrap(name, Err.ELEMENT) +
                                     " model group cannot appear in simple content");
                         return;
                     case StandardNames.XS_OPEN_CONTENT:

@@ -5,6 +5,7 @@ import com.welromex.schema.Facet;
 import com.welromex.schema.ScaleFacet;
 import com.welromex.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.type.SchemaException;
 
@@ -86,7 +87,7 @@ public class XSDFacet extends AnnotationParent {
         super.validate(compiler);
         // Timezone and scale facets are built whatever the version, then rejected here if only XSD
         // 1.0 is enabled.
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             if (facet instanceof ExplicitTimezoneFacet) {
                 error("Timezone facet requires XSD 1.1 to be enabled");
             } else if (facet instanceof ScaleFacet) {

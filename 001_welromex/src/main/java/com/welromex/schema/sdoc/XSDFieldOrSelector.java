@@ -8,6 +8,7 @@ import com.welromex.stream.StreamingPatternMaker;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.pattern.EmptySequenceTest;
 import net.sf.saxon.pattern.NodeTestPattern;
@@ -83,7 +84,7 @@ public class XSDFieldOrSelector extends AnnotationParent {
             ExpressionParser parser = new ExpressionParser();
             // The expression is always parsed, even when the restricted selector grammar is used
             // below, because a field keeps it as its equivalent expression.
-            exp = parser.parse(xpath, 0, 0, 0, env);
+            exp = parser.parse(xpath, 0, Token.EOF, 0, env);
             // With the "id-xpath-syntax" extension any parsed expression that can be turned into a
             // streaming pattern is accepted; without it the restricted selector or field grammar
             // is enforced.

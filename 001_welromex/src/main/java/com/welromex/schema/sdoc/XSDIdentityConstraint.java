@@ -11,8 +11,10 @@ import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.Unique;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -62,7 +64,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         if (refAtt != null) {
             // Language version 10 is XSD 1.0, where a ref on an identity constraint is an error;
             // processing continues anyway.
-            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The @ref attribute cannot be used on an integrity constraint unless XSD 1.1 is enabled");
             }
             nameCode = getFingerprint(refAtt, 0);
@@ -106,12 +108,12 @@ public class XSDIdentityConstraint extends SchemaElement {
 
             // Lookup is by fingerprint, so the mask removes any prefix bits from the name code
             // before comparing.
-            if (schema.getIdentityConstraint(nameCode & 0xfffff) != null) {
+            if (schema.getIdentityConstraint(nameCode & NamePool.FP_MASK) != null) {
                 duplicate("identity constraint", name);
             }
             schema.addIdentityConstraint(identityConstraint);
         }
-        constraintName = (((int)nameCode) & 0xfffff);
+        constraintName = (((int)nameCode) & NamePool.FP_MASK);
     }
 
     public boolean isReference() {

@@ -24,6 +24,7 @@ import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
@@ -212,7 +213,7 @@ public class XSDSchema extends SchemaElement {
         if (attValue != null) {
             try {
                 // resolve the QName of the default attribute group
-                defaultAttributeGroup = getNameCode(attValue, 3) & 0xfffff;
+                defaultAttributeGroup = getNameCode(attValue, 3) & NamePool.FP_MASK;
             } catch (SchemaException err) {
                 error(err.getMessage());
             }
@@ -310,7 +311,7 @@ public class XSDSchema extends SchemaElement {
         if (defaultAttributeGroup != -1) {
             String attValue = getAttributeValue("", "defaultAttributes");
             try {
-                defaultAttributeGroup = getNameCode(attValue, 0) & 0xfffff;
+                defaultAttributeGroup = getNameCode(attValue, 0) & NamePool.FP_MASK;
             } catch (SchemaException err) {
                 error(err.getMessage());
             }

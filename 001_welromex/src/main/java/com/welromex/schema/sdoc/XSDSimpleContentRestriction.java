@@ -12,6 +12,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntSet;
 import net.sf.saxon.om.AttributeCollection;
@@ -240,7 +241,7 @@ public class XSDSimpleContentRestriction extends SchemaElement
                     case StandardNames.XS_ASSERTION: {
                         // Language version 10 means XSD 1.0; the assertion is still attached after
                         // the error so later checks see it.
-                        if (compiler.getLanguageVersion() == 10) {
+                        if (compiler.getLanguageVersion() == Configuration.XSD10) {
                             error("To use xs:assertion, you must set xsdversion=1.1");
                         }
                         Assertion assertion = ((XSDAssert)child).getAssertion();

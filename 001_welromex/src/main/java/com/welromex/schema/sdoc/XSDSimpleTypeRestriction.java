@@ -7,6 +7,7 @@ import com.welromex.schema.PreprocessFacet;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
@@ -183,7 +184,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                     case StandardNames.SAXON_PREPROCESS:
                         // Version 10 (XSD 1.0) gives an error, but the preprocess facet is still
                         // built and added.
-                        if(compiler.getLanguageVersion() == 10){
+                        if(compiler.getLanguageVersion() == Configuration.XSD10){
                             error("To use saxon:preprocess, you must set xsdversion=1.1");
                         } 
                         final Assertion action = ((SaxonPreprocess)child).getAction();
@@ -193,7 +194,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                         break;
                     case StandardNames.XS_ASSERTION:
                         // This is the last case, so with no break it leaves the switch directly.
-                        if(compiler.getLanguageVersion() == 10){
+                        if(compiler.getLanguageVersion() == Configuration.XSD10){
                             error("To use xs:assertion, you must set xsdversion=1.1");
                         }
                         final Assertion assertion = ((XSDAssert)child).getAssertion();
