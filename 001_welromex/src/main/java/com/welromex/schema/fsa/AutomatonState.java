@@ -152,7 +152,7 @@ public abstract class AutomatonState implements State {
 
         // Only under language version 10 is an element that a wildcard also matches rejected here.
         // Other versions accept it, and getTransition then prefers the specific edge.
-        if (wildcardEdges != null && compiler.getLanguageVersion() == 10) {
+        if (wildcardEdges != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             String required = name.getTargetNamespace();
             for (int i = 0; i < wildcardEdges.length; i++) {
                 Edge wild = wildcardEdges[i];
@@ -241,7 +241,7 @@ public abstract class AutomatonState implements State {
 
         // This is the same language-version-10 element/wildcard check as in addSpecificTransition,
         // run from the wildcard side, so the order of adding does not matter.
-        if (specificTransitions != null && compiler.getLanguageVersion() == 10) {
+        if (specificTransitions != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             for (Iterator iter = iterateSpecificTransitions(); iter.hasNext();) {
                 Edge edge = (Edge) iter.next();
                 Wildcard wc = newWild;
