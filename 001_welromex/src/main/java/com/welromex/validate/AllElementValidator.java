@@ -13,6 +13,7 @@ import java.util.List;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.sort.IntToIntMap;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -179,7 +180,7 @@ public class AllElementValidator extends AttributeValidator {
 
             try {
                 childValidator = makeValidator(contextDeterminedDeclaration, nameCode, locationId,
-                                        getStartTagBuffer(), xsiType, 0,
+                                        getStartTagBuffer(), xsiType, Validation.DEFAULT,
                                         getPipelineConfiguration(), getUnderlyingReceiver());
                 childValidator.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
             } catch (ValidationException err) {
@@ -292,7 +293,7 @@ public class AllElementValidator extends AttributeValidator {
                         container = getContainingElementName();
                     }
                     String msg =  "In content of " + container + ": " +
-                            "element " + Err.wrap(name, 1) + (found == 0 ? " is not present" :
+                            "element " + Err.wrap(name, Err.ELEMENT) + (found == 0 ? " is not present" :
                             (" has " + found + " occurrence" + (found == 1 ? "" : "s") + " but minOccurs is " +
                              allGroup.getMinima()[i]));
                     ValidationException ve = new ValidationException(msg);

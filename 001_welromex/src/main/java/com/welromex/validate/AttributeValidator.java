@@ -16,6 +16,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.sort.IntHashMap;
 import net.sf.saxon.expr.sort.IntIterator;
 import net.sf.saxon.expr.sort.IntToIntMap;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.StandardNames;
@@ -518,14 +519,14 @@ public abstract class AttributeValidator extends ContentValidator {
                     return StandardNames.XS_ANY_TYPE;
                 } else {
                     childValidator = makeValidator(null, nameCode, locationId, getStartTagBuffer(), xsiType,
-                            0, pipe, getUnderlyingReceiver());
+                            Validation.DEFAULT, pipe, getUnderlyingReceiver());
                 }
             } else {
                 // If no validator can be built from the declaration, the error is reported and the
                 // content is skipped, so it gives no further errors.
                 try {
                     childValidator = makeValidator(decl, nameCode, locationId, getStartTagBuffer(), xsiType,
-                            0, pipe, getUnderlyingReceiver());
+                            Validation.DEFAULT, pipe, getUnderlyingReceiver());
                 } catch (ValidationException e) {
                     // report the failure and skip validation of the element's content
                     reportValidationError(e, true, locationId, 2);
@@ -542,7 +543,7 @@ public abstract class AttributeValidator extends ContentValidator {
             if (decl == null) {
                 if (xsiType != null) {
                     childValidator = makeValidator(null, nameCode, locationId, getStartTagBuffer(), xsiType,
-                            0, pipe, getUnderlyingReceiver());
+                            Validation.DEFAULT, pipe, getUnderlyingReceiver());
                     annotation = childValidator.getAnnotation();
                 } else {
                     // Under lax processing with neither a declaration nor xsi:type, the element
@@ -556,7 +557,7 @@ public abstract class AttributeValidator extends ContentValidator {
             } else {
                 try {
                     childValidator = makeValidator(decl, nameCode, locationId, getStartTagBuffer(), xsiType,
-                            0, pipe, getUnderlyingReceiver());
+                            Validation.DEFAULT, pipe, getUnderlyingReceiver());
                 } catch (ValidationException e) {
                     String message = e.getMessage();
                     // The message is prefixed with the containing element's name only when

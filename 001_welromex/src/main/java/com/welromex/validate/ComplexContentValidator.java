@@ -10,6 +10,7 @@ import com.welromex.schema.fsa.State;
 import com.welromex.schema.fsa.SuffixState;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -216,7 +217,7 @@ public class ComplexContentValidator extends AttributeValidator {
                 // is not validly derived; the child is then skipped instead of aborting the
                 // parent.
                 childValidator = makeValidator(decl, nameCode, locationId, getStartTagBuffer(),
-                        xsiType, 0, pipe, getUnderlyingReceiver());
+                        xsiType, Validation.DEFAULT, pipe, getUnderlyingReceiver());
             } catch (ValidationException e) {
 
                 String message = e.getMessage();

@@ -16,6 +16,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
 import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.sort.IntHashMap;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
@@ -88,7 +89,7 @@ public class EntityValidator extends ProxyReceiver {
         currentElementChecker = checkerMap.get(typeCode);
         if (currentElementChecker == null) {
             // The mask keeps the low 20 bits as the type fingerprint passed to allocateChecker.
-            currentElementChecker = allocateChecker(typeCode & 0xfffff);
+            currentElementChecker = allocateChecker(typeCode & NamePool.FP_MASK);
             checkerMap.put(typeCode, currentElementChecker);
         }
         // The non-entity singleton is cached like any other checker, but is turned into null here
@@ -147,7 +148,7 @@ public class EntityValidator extends ProxyReceiver {
     throws XPathException {
         EntityChecker checker = checkerMap.get(typeCode);
         if (checker == null) {
-            checker = allocateChecker(typeCode & 0xfffff);
+            checker = allocateChecker(typeCode & NamePool.FP_MASK);
             checkerMap.put(typeCode, checker);
         }
         // Every attribute is checked; the non-entity checker does nothing with the value.

@@ -426,7 +426,7 @@ public class IdValidator extends ProxyReceiver {
         if (idValues.contains(id)) {
             Set<String> idsForElement = stack[level - 1];
             // XSD 1.0 (version 10) never allows a duplicate
-            if (getConfiguration().getXsdVersion() == 10 ||
+            if (getConfiguration().getXsdVersion() == Configuration.XSD10 ||
                     !idsForElement.contains(id)) {
 
                 ValidationException ve = new ValidationException("ID value '" + id + "' is not unique");

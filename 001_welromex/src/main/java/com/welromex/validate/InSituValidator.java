@@ -7,12 +7,14 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * This class is responsible for doing in-situ validation: that is, validating a (sub)tree
@@ -56,7 +58,7 @@ public class InSituValidator {
             // The document validator is used when the root is a document, and the element
             // validator otherwise.
             validator = config.getDocumentValidator(
-                    endPoint, root.getSystemId(), validationMode, 3, null, -1);
+                    endPoint, root.getSystemId(), validationMode, Whitespace.UNSPECIFIED, null, -1);
         } else {
             validator = config.getElementValidator(
                     endPoint, root.getNameCode(), 0,
@@ -68,7 +70,7 @@ public class InSituValidator {
         // This copies the subtree through the validator; the NodeUpdater then rewrites the
         // annotations on the existing nodes.
         validator.open();
-        root.copy(validator, 2, 0);
+        root.copy(validator, CopyOptions.ALL_NAMESPACES, 0);
         validator.close();
     }
 

@@ -18,6 +18,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
@@ -232,7 +233,7 @@ public class ValidationStack extends ValidatingFilter {
                     // Only the low 20 bits of the two name codes are compared. A mismatch is
                     // reported but not thrown, so processing carries on.
                     if (topLevelElement != -1  &&
-                            ((topLevelElement & 0xfffff) != (nameCode & 0xfffff))) {
+                            ((topLevelElement & NamePool.FP_MASK) != (nameCode & NamePool.FP_MASK))) {
 
                         String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), 1);
                         String actual = Err.wrap(getNamePool().getDisplayName(nameCode), 1);
@@ -283,7 +284,7 @@ public class ValidationStack extends ValidatingFilter {
                             // we have xsi:type on the top-level element. We'll create a new validator to
                             // validate it
                             ElementDecl decl = (ElementDecl)getConfiguration()
-                            .getElementDeclaration(nameCode & 0xfffff);
+                            .getElementDeclaration(nameCode & NamePool.FP_MASK);
                             initial = ContentValidator.makeValidator(
                                     decl, nameCode, locationId, startTagBuffer, xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);
                         }
@@ -293,7 +294,7 @@ public class ValidationStack extends ValidatingFilter {
                         initial = ContentValidator.makeValidatorForType(null, initialType, getPipelineConfiguration(), outputReceiver);
                     } else {
                         ElementDecl decl = (ElementDecl)getConfiguration()
-                        .getElementDeclaration(nameCode & 0xfffff);
+                        .getElementDeclaration(nameCode & NamePool.FP_MASK);
                         initial = ContentValidator.makeValidator(
                                 decl, nameCode, locationId, startTagBuffer, xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);
                     }

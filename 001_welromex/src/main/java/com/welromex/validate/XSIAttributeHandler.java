@@ -15,6 +15,7 @@ import javax.xml.transform.TransformerException;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.functions.ResolveURI;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -180,7 +181,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
                 if (!ignore) {
 
                     // check that the namespace has not already been used in the instance document
-                    if (namespacesEncountered.contains(targetNS) && getConfiguration().getXsdVersion() != 11) {
+                    if (namespacesEncountered.contains(targetNS) && getConfiguration().getXsdVersion() != Configuration.XSD11) {
                         String message = "xsi:schemaLocation namespace " +
                                 Err.wrap(targetNS) +
                                 " has already appeared earlier in the instance document";
@@ -301,7 +302,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
         }
 
         // look up the type name in the schema
-        SchemaType type = config.getSchemaType(fingerprint & 0xfffff);
+        SchemaType type = config.getSchemaType(fingerprint & NamePool.FP_MASK);
         // Unknown or abstract types are recorded as errors. Only an accepted type is passed on.
         if (type==null) {
             String message = "Unknown type " +  Err.wrap(value) +
@@ -338,7 +339,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
         // Change the type annotation according to the type of the attribute.
 
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         // xsi: attributes always get a fixed type annotation, whatever typeCode was supplied.
         if (fp == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
             typeCode = StandardNames.XS_ANY_URI;
