@@ -4,6 +4,7 @@ import java.util.Set;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.MutableNodeInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 
@@ -39,7 +40,7 @@ public class InsertAttributeAction extends PendingUpdateAction {
             throw new XPathException("Attempting to update a non-updateable element");
         }
         // the low 20 bits of the name code are the fingerprint
-        if (element.getAttributeValue(nameCode & 0xfffff) != null) {
+        if (element.getAttributeValue(nameCode & NamePool.FP_MASK) != null) {
             // Actions are applied one after another, so a second insert of the same name in one
             // list also fails here, since the first has already added the attribute.
             throw new XPathException(

@@ -151,11 +151,11 @@ public class PendingUpdateListImpl implements PendingUpdateList
 
             // Check for namespace conflicts of new attributes whose name differs from the old one
 
-            int fp = oldAtt.getNameCode() & 0xfffff;
+            int fp = oldAtt.getNameCode() & NamePool.FP_MASK;
             AttributeCollection newAtts = ((ReplaceAttributeAction)action).getNewAttributes();
             for (int i=0; i<newAtts.getLength(); i++) {
                 int newNameCode = newAtts.getNameCode(i);
-                int newfp = newNameCode & 0xfffff;
+                int newfp = newNameCode & NamePool.FP_MASK;
                 // A new attribute whose fingerprint (name code masked with 0xfffff) equals the old
                 // attribute's is not checked for namespace conflicts.
                 if (newfp != fp) {
@@ -465,7 +465,7 @@ public class PendingUpdateListImpl implements PendingUpdateList
                 }
                 // Renaming an attribute to its own fingerprint subtracts one and adds one, which
                 // leaves the count unchanged.
-                fp = ((RenameAction)action).getNewNameCode() & 0xfffff;
+                fp = ((RenameAction)action).getNewNameCode() & NamePool.FP_MASK;
                 count = names.get(fp);
                 names.put(fp, count+1);
             } else if (action instanceof ReplaceAttributeAction) {
@@ -477,12 +477,12 @@ public class PendingUpdateListImpl implements PendingUpdateList
                 }
                 AttributeCollection newNodes = ((ReplaceAttributeAction)action).getNewAttributes();
                 for (int i=0; i<newNodes.getLength(); i++) {
-                    fp = newNodes.getNameCode(i) & 0xfffff;
+                    fp = newNodes.getNameCode(i) & NamePool.FP_MASK;
                     count = names.get(fp);
                     names.put(fp, count+1);
                 }
             } else if (action instanceof InsertAttributeAction) {
-                int fp = ((InsertAttributeAction)action).getNewNameCode() & 0xfffff;
+                int fp = ((InsertAttributeAction)action).getNewNameCode() & NamePool.FP_MASK;
                 int count = names.get(fp);
                 names.put(fp, count+1);
             }
@@ -550,7 +550,7 @@ public class PendingUpdateListImpl implements PendingUpdateList
                 int nc = ((RenameAction)action).getNewNameCode();
 
                 // The new name is tested by fingerprint, ignoring the rest of the name code.
-                if (element.getAttributeValue(nc & 0xfffff) != null) {
+                if (element.getAttributeValue(nc & NamePool.FP_MASK) != null) {
                     // there's already an attribute with this name: find an unused name
                     int temp = -1;
                     // The temporary name is a bare fingerprint from 1 to 1023 that no attribute of

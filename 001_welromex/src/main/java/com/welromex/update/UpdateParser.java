@@ -15,6 +15,7 @@ import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -45,7 +46,7 @@ public class UpdateParser extends QueryParser {
 
     @Override
     public int getPermittedFunctions() {
-        return 9;
+        return StandardFunction.CORE | StandardFunction.XQUPDATE;
     }
 
     @Override
