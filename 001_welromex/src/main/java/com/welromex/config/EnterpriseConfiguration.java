@@ -62,6 +62,7 @@ import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.ValueRepresentation;
@@ -921,11 +922,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 contentValidator =
                         ContentValidator.makeValidatorForType(null,
                                 schemaType, pipe, destination);
-                contentValidator.setContainingElement(nameCode & 0xfffff, locationId);
+                contentValidator.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
 
             } else if (validation != Validation.PRESERVE) {
                 // locate the declaration of the element to be constructed
-                ElementDecl decl = (ElementDecl)getElementDeclaration(nameCode & 0xfffff);
+                ElementDecl decl = (ElementDecl)getElementDeclaration(nameCode & NamePool.FP_MASK);
                 try {
                     contentValidator = ContentValidator.makeValidator(decl,
                             nameCode, locationId, null, schemaType,
@@ -999,7 +1000,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // schema processing is unlicensed or no declaration applies in a non-strict mode.
             return 631;
         }
-        AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nameCode & 0xfffff);
+        AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         if (decl == null) {
             // Only strict validation fails on a missing global declaration. Every other mode accepts
             // the attribute as untyped.

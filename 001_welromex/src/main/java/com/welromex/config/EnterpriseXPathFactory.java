@@ -8,6 +8,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.xpath.XPathFactoryImpl;
 
 /**
@@ -25,7 +26,7 @@ public class EnterpriseXPathFactory extends XPathFactoryImpl {
         Configuration config = new EnterpriseConfiguration();
         // The schema validation mode is set before the configuration is installed, so every XPath
         // object made from this factory sees it.
-        config.setSchemaValidationMode(2);
+        config.setSchemaValidationMode(Validation.LAX);
         config.setProcessor(this);
         setConfiguration(config);
     }
