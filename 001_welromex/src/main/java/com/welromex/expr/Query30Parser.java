@@ -28,6 +28,7 @@ import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.NamespaceConstructor;
 import net.sf.saxon.expr.sort.IntSet;
 import net.sf.saxon.expr.sort.SortKeyDefinition;
+import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
@@ -89,7 +90,7 @@ public class Query30Parser extends QueryParser {
 
     @Override
     public int getPermittedFunctions() {
-        return 17;
+        return StandardFunction.CORE | StandardFunction.XPATH30;
     }
 
     /**
@@ -547,7 +548,7 @@ public class Query30Parser extends QueryParser {
 
         SortKeyDefinition[] sortKeys = new SortKeyDefinition[0];
         ForEachGroup instruction = new ForEachGroup(select, action,
-                                                    (byte) 4, keyExpression,
+                                                    (byte) ForEachGroup.GROUP_BY_SINGLETON, keyExpression,
                                                     collator, null, env.getBaseURI(), sortKeys);
         setLocation(instruction, forClause.offset);
         return instruction;
