@@ -16,6 +16,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.sort.IntToIntHashMap;
 import net.sf.saxon.expr.sort.IntToIntMap;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
@@ -149,7 +150,7 @@ public class PTreeReader {
                     if (newtc==-1){
                         newtc = StandardNames.XS_UNTYPED;
                     } else {
-                        newtc &= 0xfffff;
+                        newtc &= NamePool.FP_MASK;
                     }
                     if (config.getSchemaType(newtc)==null) {
                         newtc = StandardNames.XS_ANY_TYPE;
@@ -203,7 +204,7 @@ public class PTreeReader {
         int nameCode = readVariableInt(in, nameCodeSize);
         int typeCode = -1;
         if (typeCodeSize > 0) {
-            typeCode = readVariableInt(in, typeCodeSize) & 0xfffff;
+            typeCode = readVariableInt(in, typeCodeSize) & NamePool.FP_MASK;
         }
         boolean valueExists = ((opt>>3)&1) != 0;
         CharSequence value = "";
@@ -347,7 +348,7 @@ public class PTreeReader {
 
         SerializerFactory sf = config.getSerializerFactory();
         Receiver out = sf.getReceiver(new StreamResult(outfile), config.makePipelineConfiguration(), new Properties());
-        doc.copy(out, 6, 0);
+        doc.copy(out, CopyOptions.ALL_NAMESPACES | CopyOptions.TYPE_ANNOTATIONS, 0);
         out.close();
 
         if (timing) {
