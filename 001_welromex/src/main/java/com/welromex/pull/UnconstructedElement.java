@@ -3,6 +3,7 @@ package com.welromex.pull;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ElementCreator;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
@@ -41,7 +42,7 @@ public class UnconstructedElement extends UnconstructedParentNode {
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getLocalPart() {
