@@ -110,8 +110,7 @@ public class Validate  {
         // The configuration's XSD version holds unless -xsdversion is given.
         xsdLanguageVersion = config.getXsdVersion();
         
-        // host language code for XML Schema
-        config.setHostLanguage(52);
+        config.setHostLanguage(Configuration.XML_SCHEMA);
 
         try {
             for (int i=0; i<args.length; i++) {
