@@ -1736,15 +1736,15 @@ public class SchemaModelLoader extends Sink {
             // tokens and tokens outside the allowed mask are both errors. Duplicates are harmless
             // because the flags are OR-ed.
             if (token.equals("union"))
-                v = 4;
+                v = SchemaType.DERIVATION_UNION;
             else if (token.equals("list"))
-                v = 8;
+                v = SchemaType.DERIVATION_LIST;
             else if (token.equals("restriction"))
-                v = 1;
+                v = SchemaType.DERIVATION_RESTRICTION;
             else if (token.equals("extension"))
-                v = 2;
+                v = SchemaType.DERIVATION_EXTENSION;
             else if (token.equals("substitution"))
-                v = 16;
+                v = SchemaType.DERIVE_BY_SUBSTITUTION;
             else {
                 String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) +
                         " value " + Err.wrap(token, Err.VALUE);

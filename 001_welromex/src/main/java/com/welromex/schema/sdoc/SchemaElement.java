@@ -36,6 +36,7 @@ import net.sf.saxon.tree.linked.ElementImpl;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.IntegerValue;
@@ -767,15 +768,15 @@ public abstract class SchemaElement extends ElementImpl {
             // bit values of the derivation methods
             int v;
             if (token.equals("union")) {
-                v = 4;
+                v = SchemaType.DERIVATION_UNION;
             } else if (token.equals("list")) {
-                v = 8;
+                v = SchemaType.DERIVATION_LIST;
             } else if (token.equals("restriction")) {
-                v = 1;
+                v = SchemaType.DERIVATION_RESTRICTION;
             } else if (token.equals("extension")) {
-                v = 2;
+                v = SchemaType.DERIVATION_EXTENSION;
             } else if (token.equals("substitution")) {
-                v = 16;
+                v = SchemaType.DERIVE_BY_SUBSTITUTION;
             } else {
                 String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE);
                 error(err);
