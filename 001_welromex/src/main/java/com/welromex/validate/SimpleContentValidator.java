@@ -183,16 +183,7 @@ public class SimpleContentValidator extends AttributeValidator {
                 characters(fixedValue.getCanonicalLexicalRepresentation(), 0, 0);
             } else {
                 // compare the element content with the fixed value
-                ValidationFailure err = simpleType.validateContent(
-                        buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
-                if (err != null) {
-                    String message = "The content " + Err.wrap(buffer, Err.VALUE) +
-                            " of " + getContainingElementName() +
-                            " does not match the required simple type. " +
-                            err.getMessage();
-                    ValidationException ve = new ValidationException(message);
-                    ve.setConstraintReference(2, "cvc-datatype-valid", "1");
-                    reportValidationError(ve, true, getContainingElementLocationId(), 1);
+                if (!contentMatchesType()) {
                     super.endElement();
                     return;
                 }
@@ -213,22 +204,32 @@ public class SimpleContentValidator extends AttributeValidator {
                     reportValidationError(ve, true, getContainingElementLocationId(), 1);
                 }
             }
-        } else {
-            ValidationFailure err = simpleType.validateContent(
-                                buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
-            if (err != null) {
-                String message = "The content " + Err.wrap(buffer, Err.VALUE) +
-                        " of " + getContainingElementName() +
-                        " does not match the required simple type. " +
-                        err.getMessage();
-                ValidationException ve = new ValidationException(message);
-                ve.setConstraintReference(2, "cvc-datatype-valid", "1");
-                reportValidationError(ve, true, getContainingElementLocationId(), 1);
-                super.endElement();
-                return;
-            }
+        } else if (!contentMatchesType()) {
+            super.endElement();
+            return;
         }
         super.endElement();
+    }
+
+    /**
+     * Checks the buffered content against the simple type, reporting a validation error if it
+     * does not match.
+     * @return true if the content matches the type
+     */
+    private boolean contentMatchesType() throws XPathException {
+        ValidationFailure err = simpleType.validateContent(
+                            buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
+        if (err != null) {
+            String message = "The content " + Err.wrap(buffer, Err.VALUE) +
+                    " of " + getContainingElementName() +
+                    " does not match the required simple type. " +
+                    err.getMessage();
+            ValidationException ve = new ValidationException(message);
+            ve.setConstraintReference(2, "cvc-datatype-valid", "1");
+            reportValidationError(ve, true, getContainingElementLocationId(), 1);
+            return false;
+        }
+        return true;
     }
 
 
