@@ -39,12 +39,18 @@ public class SchemaAwareTransformTest {
         return out.toString();
     }
 
-    @Test
-    public void importedSchemaTypesTheInputAndValidatesTheResult() throws Exception {
+    /** A schema-aware factory on a licensed configuration that validates strictly. */
+    private static TransformerFactory strictSchemaAwareFactory() {
         EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
         config.setSchemaValidationMode(Validation.STRICT);
         TransformerFactory factory = new EnterpriseTransformerFactory(config);
         factory.setAttribute(FeatureKeys.XSLT_SCHEMA_AWARE, Boolean.TRUE);
+        return factory;
+    }
+
+    @Test
+    public void importedSchemaTypesTheInputAndValidatesTheResult() throws Exception {
+        TransformerFactory factory = strictSchemaAwareFactory();
         Templates templates = factory.newTemplates(new StreamSource(new StringReader(STYLESHEET), "file:/t.xsl"));
 
         String out = transform(templates, "<library><book id='a' n='3'/><book id='b' n='9'/></library>");
@@ -74,10 +80,7 @@ public class SchemaAwareTransformTest {
 
     @Test
     public void schemaElementPatternOutranksAPlainNamePattern() throws Exception {
-        EnterpriseConfiguration config = TestLicense.licensed(new EnterpriseConfiguration());
-        config.setSchemaValidationMode(Validation.STRICT);
-        TransformerFactory factory = new EnterpriseTransformerFactory(config);
-        factory.setAttribute(FeatureKeys.XSLT_SCHEMA_AWARE, Boolean.TRUE);
+        TransformerFactory factory = strictSchemaAwareFactory();
         String sheet = STYLESHEET.substring(0, STYLESHEET.indexOf("<xsl:template"))
                 + "<xsl:template match='schema-element(library)'><typed/></xsl:template>"
                 + "<xsl:template match='library'><untyped/></xsl:template></xsl:stylesheet>";
