@@ -250,12 +250,14 @@ public class SchemaCompilerTest {
         String schema = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
                 "<xs:complexType name='B'><xs:sequence><xs:element name='a' minOccurs='%s' maxOccurs='%s'/></xs:sequence></xs:complexType>" +
                 "<xs:complexType name='D'><xs:complexContent><xs:restriction base='B'><xs:sequence>" +
-                "<xs:element name='a' minOccurs='2' maxOccurs='unbounded'/></xs:sequence></xs:restriction></xs:complexContent></xs:complexType>" +
+                "<xs:element name='a' minOccurs='2' maxOccurs='%s'/></xs:sequence></xs:restriction></xs:complexContent></xs:complexType>" +
                 "</xs:schema>";
-        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "2", "5"));
+        List<String> errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "2", "5", "unbounded"));
         assertTrue(errors.toString(), errors.toString().contains("Occurrence limits on restricted type exceed those on base type"));
-        errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "0", "unbounded"));
+        errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "0", "unbounded", "unbounded"));
         assertTrue(errors.toString(), errors.isEmpty());
+        errors = compile(TestLicense.licensed(new EnterpriseConfiguration()), String.format(schema, "2", "900", "1200"));
+        assertTrue(errors.toString(), errors.toString().contains("Occurrence limits on restricted type exceed those on base type"));
     }
 
     @Test

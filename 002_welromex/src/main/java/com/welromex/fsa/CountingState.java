@@ -146,9 +146,9 @@ public class CountingState implements State {
             Edge baseEdge = baseEdges.next();
             if (baseEdge.getTargetState() == automatonState) {
                 // this is a counting edge; include it only if maxOccurs is unbounded, or bounded
-                // (and below 1000) and the counter has not yet reached it
+                // and the counter has not yet reached it, nor 1000
                 if (automatonState.getMaxOccurs() == -1 ||
-                        (automatonState.getMaxOccurs() < 1000 && counter < automatonState.getMaxOccurs())) {
+                        (counter < 1000 && counter < automatonState.getMaxOccurs())) {
                     newEdges.add(baseEdge);
                 }
             } else {

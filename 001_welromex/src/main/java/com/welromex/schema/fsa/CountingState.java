@@ -187,12 +187,11 @@ public class CountingState implements State {
         while (baseEdges.hasNext()) {
             Edge baseEdge = baseEdges.next();
             // The self-transition survives with an unbounded max (-1), or while the counter is
-            // below a finite maxOccurs under 1000.
+            // below a finite maxOccurs and below 1000.
             if (baseEdge.getTargetState() == automatonState) {
-                // only keep the self-transition if unbounded or the counter is below a finite maxOccurs under 1000
+                // only keep the self-transition if unbounded or the counter is below both a finite maxOccurs and 1000
                 if (automatonState.getMaxOccurs() == -1 ||
-                        (automatonState.getMaxOccurs() < 1000 &&
-                        counter < automatonState.getMaxOccurs())) {
+                        (counter < 1000 && counter < automatonState.getMaxOccurs())) {
                     newEdges.add(baseEdge);
                 }
 
