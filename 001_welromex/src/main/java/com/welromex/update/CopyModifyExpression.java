@@ -199,17 +199,16 @@ public class CopyModifyExpression extends Expression {
     }
 
     /**
-     * A fresh pending update list is built on every evaluation. The updates are applied before the
-     * XUDY0014 check, so if the check fails the changes have already been made.
+     * A fresh pending update list is built on every evaluation. The updates are applied after the
+     * XUDY0014 check, so if the check fails no change has been made.
      */
     private void doUpdates(XPathContext c) throws XPathException {
         PendingUpdateList pul = c.getConfiguration().newPendingUpdateList();
         updateExp.evaluatePendingUpdates(c, pul);
-        pul.apply(c, validationMode);
-        // check that only copied nodes have been modified
+        // check that only copied nodes are to be modified
         Set copiedNodes = new HashSet();
-        // The copy clause is evaluated again here, after the updates, so it must yield the same
-        // nodes that the modify clause changed.
+        // The copy clause is evaluated again here, so it must yield the same nodes that the modify
+        // clause targets.
         SequenceIterator copyIter = copyBindings.iterate(c);
         while (true) {
             // A copy clause that yields a non-node item fails here with a ClassCastException.
@@ -219,8 +218,8 @@ public class CopyModifyExpression extends Expression {
             }
             copiedNodes.add(node);
         }
-        // Each action shown records the root of the tree it changes, so the copy clause must yield
-        // those roots. An empty list of affected trees always passes, e.g. a modify clause of ().
+        // Each pending action records the root of the tree it changes, so the copy clause must
+        // yield those roots. An empty list of affected trees always passes, e.g. a modify clause of ().
         if (!copiedNodes.containsAll(pul.getAffectedTrees())) {
             XPathException err = new XPathException("A node that was not created during the copy phase has been updated during the modify phase");
             err.setErrorCode("XUDY0014");
@@ -228,6 +227,7 @@ public class CopyModifyExpression extends Expression {
             err.setXPathContext(c);
             throw err;
         }
+        pul.apply(c, validationMode);
 
     }
 

@@ -44,7 +44,7 @@ public class PendingUpdateListImpl implements PendingUpdateList
     // the pending update actions. Note we use a sort of bucket sort based on the phases in which the action will be
     // applied; this is used to ensure that the actions are applied in the correct order.
     private List[] lists = new List[7];
-    // The set of trees that have been affected by update actions
+    // The set of trees that update actions target or have affected
     private Set affectedTrees = new HashSet();
     // The set of nodes that have been explicitly renamed
     private Set renamedNodes = new HashSet();
@@ -84,6 +84,11 @@ public class PendingUpdateListImpl implements PendingUpdateList
 		if (lists[phase] == null) {
 			lists[phase] = new ArrayList(4);
 		}
+        // The target's tree is recorded now, before anything is applied, so that a copy-modify
+        // expression can check it first. A PUT changes no tree.
+        if (phase != PutAction.PHASE) {
+            affectedTrees.add(action.getTargetNode().getRoot());
+        }
 
         if (action instanceof RenameAction) {
             // Set.add returns false if this node was already renamed in this list, which is the

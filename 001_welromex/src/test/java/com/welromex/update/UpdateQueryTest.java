@@ -95,6 +95,7 @@ public class UpdateQueryTest {
                 assertEquals(c[0], c[1], err.getErrorCodeLocalPart());
             }
         }
+        assertEquals("<a x=\"1\"><b/><old/><r/><k><j/></k></a>", serialize(doc));
     }
 
     @Test
