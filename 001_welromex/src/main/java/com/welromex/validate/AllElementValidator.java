@@ -241,9 +241,8 @@ public class AllElementValidator extends AttributeValidator {
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         if (mixed) {
             nextReceiver.characters(chars, locationId, properties);
-            // In mixed content, any text, including whitespace, makes the element non-empty, so an
-            // emptiable group no longer escapes the minOccurs checks.
-            empty = false;
+            // Text in mixed content is not part of the xs:all group, so it does not make the
+            // group's content non-empty.
         } else {
             if (Whitespace.isWhite(chars)) {
                 if (!ignoreIgnorable) {

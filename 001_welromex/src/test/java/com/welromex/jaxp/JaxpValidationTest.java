@@ -169,4 +169,13 @@ public class JaxpValidationTest {
                 "<xs:element name='e' nillable='true' default='d'/></xs:schema>"))).newValidator()
                 .validate(doc("<e xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>"));
     }
+
+    @Test
+    public void mixedTextAloneSatisfiesAnOptionalAllGroup() throws Exception {
+        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
+        factory.newSchema(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='p'><xs:complexType mixed='true'>" +
+                "<xs:all minOccurs='0'><xs:element name='b'/></xs:all></xs:complexType></xs:element></xs:schema>"))).newValidator()
+                .validate(doc("<p>text</p>"));
+    }
 }

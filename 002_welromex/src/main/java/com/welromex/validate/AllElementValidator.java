@@ -265,8 +265,8 @@ public class AllElementValidator extends AttributeValidator {
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         if (mixed) {
             nextReceiver.characters(chars, locationId, properties);
-            // Text in mixed content counts as content, so the element is no longer empty.
-            empty = false;
+            // Text in mixed content is not part of the xs:all group, so it does not make the
+            // group's content non-empty.
         } else {
             // Whitespace in element-only content is allowed, but it does not make the element
             // non-empty.
