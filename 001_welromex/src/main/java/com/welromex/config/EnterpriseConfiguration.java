@@ -445,11 +445,13 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             setNamespaceStatus(targetNamespace, 3);
         } else {
             // A schema covering several namespaces is merged without the already-present check,
-            // and every one of its namespaces is marked imported.
+            // and every one of its namespaces that is not sealed is marked imported.
             Iterator nsi = pschema.getTargetNamespaces().iterator();
             while (nsi.hasNext()) {
                 String ns = (String)nsi.next();
-                setNamespaceStatus(ns, 3);
+                if (!isSealedNamespace(ns)) {
+                    setNamespaceStatus(ns, 3);
+                }
             }
         }
         pschema.copyTo(superSchema, newSchemaCompiler());
@@ -623,7 +625,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             Iterator iter = schema.getTargetNamespaces().iterator();
             while (iter.hasNext()) {
                 String ns = (String)iter.next();
-                setNamespaceStatus(ns, 3);
+                if (!isSealedNamespace(ns)) {
+                    setNamespaceStatus(ns, 3);
+                }
             }
         } catch (SchemaException e) {
             throw new XPathException(e);

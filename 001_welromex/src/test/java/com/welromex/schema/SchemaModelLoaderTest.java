@@ -11,6 +11,9 @@ import javax.xml.transform.stream.StreamSource;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.TestLicense;
 
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaException;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
@@ -87,5 +90,28 @@ public class SchemaModelLoaderTest {
         EnterpriseConfiguration reloaded = reload(export(config), true);
         assertRejected(reloaded, "<range><lo>3</lo><hi>2</hi></range>", "lo must not exceed hi");
         assertRejected(reloaded, "<v>0</v>", "v must be positive");
+    }
+
+    @Test
+    public void refusedImportLeavesAUsedNamespaceSealed() throws Exception {
+        EnterpriseConfiguration config = newConfig(false);
+        config.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:h'>" +
+                "<xs:element name='h'/></xs:schema>"), "file:/h.xsd"), null);
+        String model = export(config);
+        SchemaCompilerTest.validate(config, "<h:h xmlns:h='urn:h'/>");
+        try {
+            config.importComponents(new StreamSource(new StringReader(model)));
+            fail("components imported twice");
+        } catch (XPathException expected) {
+        }
+        try {
+            config.addSchemaSource(new StreamSource(new StringReader(
+                    "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:h='urn:h' targetNamespace='urn:m'>" +
+                    "<xs:import namespace='urn:h'/><xs:element name='m' substitutionGroup='h:h'/></xs:schema>"), "file:/m.xsd"), null);
+            fail("member added to the substitution group of a used element");
+        } catch (SchemaException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("already been used"));
+        }
     }
 }

@@ -402,11 +402,13 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 return;
             }
         } else {
-            // For multi-namespace schemas, every target namespace is marked as declared
+            // For multi-namespace schemas, every target namespace that is not sealed is marked as declared
             Iterator nsi = pschema.getTargetNamespaces().iterator();
             while (nsi.hasNext()) {
                 String ns = (String)nsi.next();
-                this.setNamespaceStatus(ns, 3);
+                if (!isSealedNamespace(ns)) {
+                    this.setNamespaceStatus(ns, 3);
+                }
             }
         }
         
@@ -552,12 +554,15 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             PreparedSchema schema = loader.load(source);
             addSchema(schema);
             // addSchema has already merged this schema unless it was refused as a duplicate; this
-            // call merges it again either way, and then every namespace is marked declared.
+            // call merges it again either way, and then every namespace that is not sealed is
+            // marked declared.
             schema.copyTo(superSchema, newSchemaCompiler());
             Iterator iter = schema.getTargetNamespaces().iterator();
             while (iter.hasNext()) {
                 String ns = (String)iter.next();
-                setNamespaceStatus(ns, 3);
+                if (!isSealedNamespace(ns)) {
+                    setNamespaceStatus(ns, 3);
+                }
 
             }
         } catch (SchemaException e) {
