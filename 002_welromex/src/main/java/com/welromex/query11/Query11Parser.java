@@ -523,10 +523,10 @@ public class Query11Parser extends QueryParser {
 
         boolean foundOneCatch = false;
 
-        List<QNameTest> tests = new ArrayList<QNameTest>();
         // Each catch clause consumes its closing brace and the token after it, so this test sees
         // whatever follows.
         while (isKeyword("catch")) {
+            List<QNameTest> tests = new ArrayList<QNameTest>();
             foundOneCatch = true;
             boolean seenCurly = false;
             do {
