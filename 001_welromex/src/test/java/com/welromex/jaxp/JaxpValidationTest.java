@@ -47,8 +47,12 @@ public class JaxpValidationTest {
             "</xs:schema>";
 
     private static Schema schema() throws SAXException {
+        return schema(XSD);
+    }
+
+    private static Schema schema(String xsd) throws SAXException {
         SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
-        return factory.newSchema(new StreamSource(new StringReader(XSD)));
+        return factory.newSchema(new StreamSource(new StringReader(xsd)));
     }
 
     private static StreamSource doc(String xml) {
@@ -141,10 +145,8 @@ public class JaxpValidationTest {
 
     @Test
     public void contentNotOfTheTypeOfAFixedValueIsAReportedError() throws Exception {
-        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
-        Validator validator = factory.newSchema(new StreamSource(new StringReader(
-                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
-                "<xs:element name='n' type='xs:integer' fixed='1'/></xs:schema>"))).newValidator();
+        Validator validator = schema("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='n' type='xs:integer' fixed='1'/></xs:schema>").newValidator();
         final List<SAXParseException> errors = new ArrayList<SAXParseException>();
         validator.setErrorHandler(new DefaultHandler() {
             public void error(SAXParseException e) {
@@ -163,19 +165,15 @@ public class JaxpValidationTest {
 
     @Test
     public void nilledElementWithADefaultIsValid() throws Exception {
-        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
-        factory.newSchema(new StreamSource(new StringReader(
-                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
-                "<xs:element name='e' nillable='true' default='d'/></xs:schema>"))).newValidator()
+        schema("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:element name='e' nillable='true' default='d'/></xs:schema>").newValidator()
                 .validate(doc("<e xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>"));
     }
 
     @Test
     public void mixedTextAloneSatisfiesAnOptionalAllGroup() throws Exception {
-        SchemaFactoryImpl factory = new SchemaFactoryImpl(TestLicense.licensed(new EnterpriseConfiguration()));
-        factory.newSchema(new StreamSource(new StringReader(
-                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='p'><xs:complexType mixed='true'>" +
-                "<xs:all minOccurs='0'><xs:element name='b'/></xs:all></xs:complexType></xs:element></xs:schema>"))).newValidator()
+        schema("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='p'><xs:complexType mixed='true'>" +
+                "<xs:all minOccurs='0'><xs:element name='b'/></xs:all></xs:complexType></xs:element></xs:schema>").newValidator()
                 .validate(doc("<p>text</p>"));
     }
 }
